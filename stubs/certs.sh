@@ -1,0 +1,17 @@
+#!/usr/bin/env bash
+# Build step (called by the pom): the back-end stand-in's own certificate, with the host names the
+# app's URLs use as subject alternative names, a trust store holding it, and a hosts file that
+# maps those names to this machine. Arg: <output dir>
+set -euo pipefail
+out=$1
+names=$(cat stubs/hostnames)
+[ -f "$out/server.p12" ] || {
+  san=$(for n in $names; do printf 'dns:%s,' "$n"; done)
+  keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stub \
+    -ext "san=${san}ip:127.0.0.1" -storetype PKCS12 -keystore "$out/server.p12" \
+    -storepass changeit -keypass changeit -noprompt
+  keytool -exportcert -alias stub -keystore "$out/server.p12" -storepass changeit -file "$out/server.cer"
+  keytool -importcert -alias stub -file "$out/server.cer" -keystore "$out/truststore.jks" \
+    -storetype JKS -storepass changeit -noprompt
+}
+for n in $names; do echo "127.0.0.1 $n"; done > "$out/hosts"
