@@ -1,0 +1,219 @@
+package com.obvoto.magicporting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.obvoto.magicporting.activity.LoginActivity;
+import com.obvoto.magicporting.activity.MenuActivity;
+import com.obvoto.magicporting.activity.UsbPlugActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import stub.server.Backend;
+import stub.usb.Reader;
+
+/** Drives the app's screens as a shop employee does, against the stand-ins. */
+public final class Flow {
+    public static final String USER = "shop01";
+    public static final String PASSWORD = "Shop01pass";
+
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+    private static final Map<Activity, Activity> parents = new HashMap<>();
+    private static final Map<Activity, Integer> requestCodes = new HashMap<>();
+
+    private Flow() {
+    }
+
+    /** Runs the main looper (and its delayed tasks) until cond holds; background threads run meanwhile. */
+    public static void await(String what, BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The launcher's start of the app, with the back-end's data fresh. */
+    public static LoginActivity launch() {
+        Backend.start();
+        Backend.reset();
+        controllers.clear();
+        parents.clear();
+        requestCodes.clear();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        return start(null, LoginActivity.class, launcher, -1);
+    }
+
+    /** Signs in on the shown sign-in box. */
+    public static void signIn(LoginActivity login, String user, String password) {
+        await("sign-in box", () -> login.findViewById(R.id.llSignInFade).getVisibility() == View.VISIBLE);
+        type(login, R.id.etUsername, user);
+        type(login, R.id.etPassword, password);
+        click(login, R.id.bLogin);
+    }
+
+    /** From the launcher: sign in as the standard user with the reader plugged in, to the menu. */
+    public static MenuActivity toMenu() {
+        Reader.plugIn();
+        LoginActivity login = launch();
+        signIn(login, USER, PASSWORD);
+        UsbPlugActivity usb = next(login, UsbPlugActivity.class);
+        await("reader ready", usb::isFinishing);
+        finishTo(usb);
+        return next(login, MenuActivity.class);
+    }
+
+    /** Waits for `from` to start an activity, checks its class, and brings it up as Android would. */
+    public static <T extends Activity> T next(Activity from, Class<T> cls) {
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        await(cls.getSimpleName() + " started", () -> (started[0] = shadowOf(from).getNextStartedActivityForResult()) != null);
+        Intent intent = started[0].intent;
+        assertNotNull(intent.getComponent());
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        ActivityController<? extends Activity> parent = controllers.get(from);
+        if (parent != null && !from.isFinishing()) {
+            parent.pause();
+        }
+        T child = start(from, cls, intent, started[0].requestCode);
+        if (parent != null && !from.isFinishing()) {
+            parent.stop();
+        }
+        return child;
+    }
+
+    /** Delivers the finished child's result to the activity that started it, which comes back to the front. */
+    @SuppressWarnings("unchecked")
+    public static void finishTo(Activity child) {
+        await(child.getClass().getSimpleName() + " finished", child::isFinishing);
+        ActivityController<? extends Activity> controller = controllers.remove(child);
+        controller.pause();
+        Activity parent = parents.remove(child);
+        Integer requestCode = requestCodes.remove(child);
+        if (parent != null && !parent.isFinishing()) {
+            if (requestCode != null && requestCode >= 0) {
+                shadowOf(parent).callOnActivityResult(requestCode, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+            }
+            ActivityController<? extends Activity> back = controllers.get(parent);
+            back.restart().resume();
+        }
+        controller.stop().destroy();
+    }
+
+    private static <T extends Activity> T start(Activity from, Class<T> cls, Intent intent, int requestCode) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        T activity = controller.get();
+        controllers.put(activity, controller);
+        if (from != null) {
+            parents.put(activity, from);
+            requestCodes.put(activity, requestCode);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    public static void click(Activity a, int id) {
+        View v = a.findViewById(id);
+        assertNotNull("no view " + a.getResources().getResourceEntryName(id), v);
+        await(a.getResources().getResourceEntryName(id) + " enabled", v::isEnabled);
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** All text of the latest dialog still shown, or null. */
+    public static String dialogText() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? null : text(d.getWindow().getDecorView());
+    }
+
+    public static void clickDialog(int which) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        Button b = d instanceof android.support.v7.app.AlertDialog ? ((android.support.v7.app.AlertDialog) d).getButton(which)
+                : ((android.app.AlertDialog) d).getButton(which);
+        b.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks a dialog's button by its text. */
+    public static void clickDialog(String label) {
+        View b = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
+        assertNotNull("no button " + label, b);
+        b.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of the Snackbar shown on the activity, or null. */
+    public static String snackbar(Activity a) {
+        View bar = a.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
+        return bar == null ? null : ((TextView) bar).getText().toString();
+    }
+
+    /** The text of every visible view under v. */
+    public static String text(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (v instanceof TextView) {
+            sb.append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                sb.append(text(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+
+    private static View find(View v, String label) {
+        if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), label);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Answers a dialog's positive button once it shows. */
+    public static void whenDialog(String what, int which) {
+        await(what, () -> dialogText() != null);
+        clickDialog(which);
+    }
+}
