@@ -4,6 +4,7 @@
 // the first two bytes) at 377.
 package stub.usb;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.awt.Color;
@@ -24,7 +25,7 @@ public class IdCard extends Card {
     private boolean selected;
     private byte[] pending;
 
-    IdCard(JSONObject c) {
+    IdCard(JSONObject c) throws JSONException {
         Arrays.fill(file, (byte) ' ');
         int at = 0;
         String[] fields = {"version", "idnumber", "name_th", "name_en", "birthday", "sex",

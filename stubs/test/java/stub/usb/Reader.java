@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 public final class Reader {
@@ -73,7 +74,7 @@ public final class Reader {
 
     /** Puts the named card in the slot (taking out any other); the reader reports it. */
     public static synchronized void insert(String cardName) {
-        Card card = card(cardName);
+        Card card = Reader.<Card>card(cardName);
         if (inserted != null) {
             remove();
         }
@@ -92,7 +93,8 @@ public final class Reader {
     }
 
     /** The named card with what the app wrote to it so far in this run. */
-    public static synchronized Card card(String cardName) {
+    @SuppressWarnings("unchecked")
+    public static synchronized <T extends Card> T card(String cardName) {
         if (cards.isEmpty()) {
             load();
         }
@@ -100,7 +102,7 @@ public final class Reader {
         if (card == null) {
             throw new IllegalArgumentException("no card named " + cardName + " in cards.json");
         }
-        return card;
+        return (T) card;
     }
 
     static synchronized void reset() {
@@ -116,7 +118,8 @@ public final class Reader {
         try {
             File file = new File(System.getProperty("stub.cards", "stubs/data/cards.json"));
             JSONObject all = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-            for (String name : JSONObject.getNames(all)) {
+            for (Iterator<String> names = all.keys(); names.hasNext(); ) {
+                String name = names.next();
                 JSONObject c = all.getJSONObject(name);
                 cards.put(name, "id".equals(c.getString("type")) ? new IdCard(c) : new SimCard(c));
             }

@@ -28,7 +28,7 @@ public class ShadowUsbReaderConnection extends ShadowUsbDeviceConnection {
             return false;
         }
         Reader.claimed();
-        return true;
+        return super.claimInterface(intf, force);
     }
 
     @Implementation

@@ -4,6 +4,7 @@
 package stub.usb;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -49,7 +50,7 @@ public class SimCard extends Card {
     private Node curDf, curEf, selected;
     private boolean pinOk, admOk;
 
-    SimCard(JSONObject c) {
+    SimCard(JSONObject c) throws JSONException {
         pin = c.optString("pin", "");
         adm = c.optString("adm", "");
         usim = c.optBoolean("usim", false);
@@ -231,7 +232,7 @@ public class SimCard extends Card {
         return h.toByteArray();
     }
 
-    private static byte[] phonebook(JSONObject pb) {
+    private static byte[] phonebook(JSONObject pb) throws JSONException {
         int recLen = pb.getInt("recordSize");
         byte[] data = filled(pb.getInt("records") * recLen);
         JSONArray list = pb.optJSONArray("contacts");
