@@ -622,7 +622,7 @@ public class SIMReader {
     }
 
     public static byte SwapBit(byte in) {
-        return (byte) ((in << 4) | (in >> 4));
+        return (byte) ((in << 4) | (in >> 4 & 15));
     }
 
     /**
