@@ -5,7 +5,8 @@
 set -euo pipefail
 out=$1
 names=$(cat stubs/hostnames)
-[ -f "$out/server.p12" ] || {
+[ "$out/server.p12" -nt stubs/hostnames ] || {
+  rm -f "$out/server.p12" "$out/truststore.jks" "$out/server.cer"
   san=$(for n in $names; do printf 'dns:%s,' "$n"; done)
   keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stub \
     -ext "san=${san}ip:127.0.0.1" -storetype PKCS12 -keystore "$out/server.p12" \

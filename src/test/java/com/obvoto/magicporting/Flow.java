@@ -64,6 +64,11 @@ public final class Flow {
     public static LoginActivity launch() {
         Backend.start();
         Backend.reset();
+        return launcher();
+    }
+
+    /** The launcher's start of the app. */
+    public static LoginActivity launcher() {
         controllers.clear();
         parents.clear();
         requestCodes.clear();
