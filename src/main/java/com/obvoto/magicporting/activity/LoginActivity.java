@@ -625,6 +625,7 @@ public class LoginActivity extends Activities implements View.OnClickListener {
             ProfileUser.canMnpDevice = canMnpDevice.contentEquals("1");
             ProfileUser.canSwap2GDiscount = canSwap2GDiscount.contentEquals("1");
             ProfileUser.canSwap2GNewSim = canSwap2GNewSim.contentEquals("1");
+            ProfileUser.canPre2Post = canPre2Post.contentEquals("1");
 
             readCCBUser();
 

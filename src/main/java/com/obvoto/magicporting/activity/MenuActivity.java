@@ -36,6 +36,7 @@ import com.obvoto.magicporting.activity.maps.SearchDtacActivity;
 import com.obvoto.magicporting.activity.mnp.MNPInputActivity;
 import com.obvoto.magicporting.activity.phonebook.PhonebookActivity1;
 import com.obvoto.magicporting.activity.portdtn.PortingBarcodeActivity;
+import com.obvoto.magicporting.activity.pre2post.Pre2postInputActivity;
 import com.obvoto.magicporting.activity.shared.CameraData;
 import com.obvoto.magicporting.activity.swap.SwapSummaryActivity;
 import com.obvoto.magicporting.activity.swap.discount.DiscountInputActivity;
@@ -137,6 +138,12 @@ public class MenuActivity extends Activities implements OnClickListener,
 		
 		TextView tvLb6 = (TextView) findViewById(R.id.tvMenuLabel6);
 		tvLb6.setTypeface(fontdtac);
+		tvLb6.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (ProfileUser.canPre2Post) startActivity(new Intent(MenuActivity.this, Pre2postInputActivity.class));
+			}
+		});
 		
 		squareMenu[0] = (LinearLayout) findViewById(R.id.relativeMenu0);		
 		squareMenu[1] = (LinearLayout) findViewById(R.id.relativeMenu1);		
@@ -520,6 +527,7 @@ public class MenuActivity extends Activities implements OnClickListener,
 	    	ProfileUser.canMnpDevice = canMnpDevice.contentEquals("1");
 	    	ProfileUser.canSwap2GDiscount = canSwap2GDiscount.contentEquals("1");
 	    	ProfileUser.canSwap2GNewSim = canSwap2GNewSim.contentEquals("1");
+	    	ProfileUser.canPre2Post = canPre2Post.contentEquals("1");
 	    	
             // Each flag is written back only when it differs, and the menu is re-animated only if
             // at least one changed, so an unchanged reply leaves the tiles alone.

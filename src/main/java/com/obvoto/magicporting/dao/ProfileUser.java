@@ -35,6 +35,7 @@ public class ProfileUser {
 	public static boolean canMnpDevice = false;
 	public static boolean canSwap2GDiscount = false;
 	public static boolean canSwap2GNewSim = false;
+	public static boolean canPre2Post = false;
 	public static boolean canPorted = true;
 	public static String userLocation = "";
 	public static boolean usb_support = true;
