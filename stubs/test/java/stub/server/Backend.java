@@ -90,7 +90,7 @@ public final class Backend {
         started = true;
     }
 
-    /** Reloads the data file and forgets tokens, codes sent and everything recorded. */
+    /** Reloads the data file and forgets the codes sent and everything recorded (sign-in tokens stay valid). */
     public static synchronized void reset() {
         store = new Store(load());
     }

@@ -11,13 +11,22 @@ import static stub.server.Backend.find;
 import static stub.server.Backend.obj;
 import static stub.server.Backend.put;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class Omr {
     static final String PATH = "/api/api/external/";
+    private static final byte[] KEY = new byte[32];
+
+    static {
+        new java.security.SecureRandom().nextBytes(KEY);
+    }
 
     private Omr() {
     }
@@ -71,18 +80,38 @@ final class Omr {
             String m = "The user name or password is incorrect";
             throw new Backend.Fail(400, obj("en", m, "th", m).toString());
         }
-        String token = Long.toHexString(s.random.nextLong()) + Long.toHexString(s.random.nextLong());
-        s.tokens.put(token, u.optString("username"));
+        String body = u.optString("username") + "." + System.currentTimeMillis();
+        String token = body + "." + sign(body);
         s.record("login", obj("user", u.optString("username")));
         JSONObject first = array(u, "ccbUsers").optJSONObject(0);
         String userCode = first == null ? u.optString("username").toUpperCase() : first.optString("userCode");
         return obj("ccbToken", token, "ccbUserProfile", obj("userCode", userCode, "userName", u.optString("username")));
     }
 
+    /** A token is "user.issued.signature"; it holds for 12 hours while the user may sign in. */
     private static JSONObject valid(Store s, String authorization) {
         String token = authorization != null && authorization.startsWith("Bearer ") ? authorization.substring(7) : "";
-        if (!s.tokens.containsKey(token)) throw new Backend.Fail(401, "{}");
-        return obj("userName", s.tokens.get(token));
+        int sig = token.lastIndexOf('.'), at = sig < 0 ? -1 : token.lastIndexOf('.', sig - 1);
+        JSONObject u = at < 0 ? null : s.user(token.substring(0, at));
+        long issued = 0;
+        try {
+            issued = at < 0 ? 0 : Long.parseLong(token.substring(at + 1, sig));
+        } catch (NumberFormatException ignored) {
+        }
+        if (u == null || u.optBoolean("disabled") || !token.substring(sig + 1).equals(sign(token.substring(0, sig)))
+                || System.currentTimeMillis() - issued > 12 * 3600 * 1000L) throw new Backend.Fail(401, "{}");
+        return obj("userName", u.optString("username"));
+    }
+
+    /** The token signature: HMAC-SHA256 with a key made once per run of the JVM. */
+    private static String sign(String body) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(KEY, "HmacSHA256"));
+            return new java.math.BigInteger(1, mac.doFinal(body.getBytes(StandardCharsets.UTF_8))).toString(16);
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static JSONArray readUser(Store s, JSONObject in) {

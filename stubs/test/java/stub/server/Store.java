@@ -28,8 +28,6 @@ final class Store {
     final Map<String, List<JSONObject>> recorded = new LinkedHashMap<>();
     /** number in 66 form -> the last one-time code sent to it */
     final Map<String, String> otps = new HashMap<>();
-    /** sign-in token -> user name */
-    final Map<String, String> tokens = new HashMap<>();
     final Random random = new SecureRandom();
     private int seq = 100000;
 
