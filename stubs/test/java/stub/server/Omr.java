@@ -1,8 +1,8 @@
 /*
  * Part of the back-end stand-in (see Backend): the operator's customer-records API "OMR",
  * https://portal.example/api/api/external/<command>, JSON in (POST body or GET query) and JSON out.
- * A refusal is status 520 with {"code":n,"error":{"en":..,"th":..}}, a bad sign-in 400 with the
- * message under the language keys, an unknown session token 401.
+ * A refusal is status 520 with {"code":n,"error":{<language>:message}}, a bad sign-in 400 with the
+ * message under the language keys, an unknown or stale session token 401.
  */
 package stub.server;
 
@@ -65,7 +65,12 @@ final class Omr {
     }
 
     private static Backend.Fail fail(int code, String message) {
-        return new Backend.Fail(520, obj("code", code, "error", obj("en", message, "th", message)).toString());
+        return new Backend.Fail(520, obj("code", code, "error", text(message)).toString());
+    }
+
+    /** A message under each language key the app may read (its language resource, either case). */
+    private static JSONObject text(String message) {
+        return obj("EN", message, "TH", message, "en", message, "th", message);
     }
 
     private static JSONObject sub(Store s, String msisdn) {
@@ -78,7 +83,7 @@ final class Omr {
         JSONObject u = s.user(in.optString("username"));
         if (u == null || !u.optString("password").equals(in.optString("password"))) {
             String m = "The user name or password is incorrect";
-            throw new Backend.Fail(400, obj("en", m, "th", m).toString());
+            throw new Backend.Fail(400, text(m).toString());
         }
         String body = u.optString("username") + "." + System.currentTimeMillis();
         String token = body + "." + sign(body);
