@@ -6,10 +6,12 @@
  * api/<cmd>) and the SharePoint Copy.asmx consent upload (https://ecm.example/sites/.../_vti_bin/
  * Copy.asmx, NTLM). One HTTPS server on 127.0.0.1, ports 443 and 12001, answers every command from
  * the data file stubs/data/backend.json and keeps what the save commands change until reset().
+ * Requests are routed by port, path and "cmd", whatever the host name (the app also writes
+ * service.example and mnp.example).
  *
  * For tests: start() (once per JVM, idempotent), reset() (reload the data, forget what was
  * recorded), lastOtp(msisdn) (the last one-time code sent to a number by SMS), recorded(what) (what
- * the commands recorded, oldest first; see Store.record callers: "login", "sms", "log", "consentDTN",
+ * the commands recorded, oldest first: "login", "sms", "log", "consentDTN",
  * "migrateToDTN", "saveChngCardP", "package/save/additional", "upload", "savePortIn", "getIdCard",
  * "checkPre2Post", "swapTopUp", "swapRedeem", "swap", "applyOfferPackage", "discountRedeemConsent",
  * "applyDiscountOfferPackage", "newDeviceRedeemConsent", "booking") and data() (the live data; a
@@ -24,6 +26,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -38,6 +41,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -48,16 +52,40 @@ import org.json.JSONObject;
 
 public final class Backend {
     static final String JSON = "application/json; charset=utf-8";
+    private static final String HUB = "stub.server.handler";
     static Store store;
     private static boolean started;
 
     private Backend() {
     }
 
-    /** Binds 127.0.0.1:443 and 127.0.0.1:12001; later calls do nothing. */
+    /**
+     * Binds 127.0.0.1:443 and 127.0.0.1:12001 once per JVM. A Robolectric sandbox (class loader) that
+     * calls start() or reset() later takes the requests over, with its own data and records.
+     */
     public static synchronized void start() {
-        if (started) return;
+        if (!started) {
+            store = new Store(load());
+            if (!(System.getProperties().get(HUB) instanceof Consumer)) bind();
+            started = true;
+        }
+        serveHere();
+    }
+
+    /** Reloads the data file and forgets the codes sent and everything recorded (sign-in tokens stay valid). */
+    public static synchronized void reset() {
         store = new Store(load());
+        serveHere();
+    }
+
+    /** Requests go to the class loader that last started or reset the stand-in. */
+    private static void serveHere() {
+        Consumer<HttpExchange> serve = Backend::serve;
+        System.getProperties().put(HUB, serve);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void bind() {
         try {
             char[] pw = "changeit".toCharArray();
             KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -74,9 +102,19 @@ public final class Backend {
                 return t;
             });
             for (int port : new int[]{443, 12001}) {
-                HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
+                HttpsServer server = null;
+                // Another process holding the port (a second test run on this machine) gets 3 minutes.
+                for (int wait = 0; server == null; wait++) {
+                    try {
+                        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
+                    } catch (BindException e) {
+                        if (wait == 180) throw e;
+                        if (wait == 0) System.err.println("back-end stand-in: waiting for port " + port);
+                        Thread.sleep(1000);
+                    }
+                }
                 server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-                server.createContext("/", Backend::serve);
+                server.createContext("/", ex -> ((Consumer<HttpExchange>) System.getProperties().get(HUB)).accept(ex));
                 server.setExecutor(pool);
                 // The dispatcher thread takes the daemon flag of the thread that starts it.
                 Thread starter = new Thread(server::start);
@@ -87,12 +125,6 @@ public final class Backend {
         } catch (Exception e) {
             throw new IllegalStateException("back-end stand-in cannot start", e);
         }
-        started = true;
-    }
-
-    /** Reloads the data file and forgets the codes sent and everything recorded (sign-in tokens stay valid). */
-    public static synchronized void reset() {
-        store = new Store(load());
     }
 
     /** The last one-time code sent to this number (either number form), or null. */
