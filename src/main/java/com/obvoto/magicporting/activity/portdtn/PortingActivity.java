@@ -357,7 +357,7 @@ public class PortingActivity extends Activities implements View.OnClickListener{
 	
 	public void readSIMFailed(int msg){
 		AnimateUI.setText(this, tvUsbPlusStatus, Jug.getString(msg));
-		AnimateUI.setText(this, tvUsbPlusStatus, Jug.getString(msg));
+		AnimateUI.setText(this, tvStatusValue, Jug.getString(msg));
 	}
 	
 	private void setICCID(String name){
