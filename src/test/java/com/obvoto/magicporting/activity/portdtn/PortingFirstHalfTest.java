@@ -1,0 +1,124 @@
+package com.obvoto.magicporting.activity.portdtn;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.obvoto.magicporting.Flow;
+import com.obvoto.magicporting.R;
+import com.obvoto.magicporting.activity.MenuActivity;
+import com.obvoto.magicporting.activity.shared.BarcodeActivity;
+import com.obvoto.magicporting.activity.shared.CameraLoadingActivity;
+import com.obvoto.magicporting.activity.shared.CustomerInfoActivity;
+import com.obvoto.magicporting.activity.shared.JunctionActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import me.dm7.barcodescanner.zbar.BarcodeFormat;
+import me.dm7.barcodescanner.zbar.ZBarScannerView;
+import stub.server.Backend;
+import stub.usb.Reader;
+
+/** J4, first half: from menu tile 0, the number is checked three ways, then the customer's ID. */
+@RunWith(RobolectricTestRunner.class)
+public class PortingFirstHalfTest {
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Scans text with the scanner that `caller` opens through the loading screen. */
+    private static void scan(Activity caller, String text) {
+        CameraLoadingActivity loading = Flow.next(caller, CameraLoadingActivity.class);
+        BarcodeActivity barcode = Flow.next(loading, BarcodeActivity.class);
+        ((ZBarScannerView) ((ViewGroup) barcode.findViewById(android.R.id.content)).getChildAt(0))
+                .deliver(text, BarcodeFormat.CODE128);
+        Flow.finishTo(barcode);
+        Flow.finishTo(loading);
+    }
+
+    private static void awaitStatus(Activity a, int text) {
+        Flow.await(a.getString(text), () -> text(a, R.id.tvStatusValue).equals(a.getString(text)));
+    }
+
+    /** Backs out of the customer ID screen to the menu. */
+    private static void backToMenu(CustomerInfoActivity info, Activity... finished) {
+        info.onBackPressed();
+        Flow.whenDialog("exit alert", DialogInterface.BUTTON_NEGATIVE);
+        Flow.finishTo(info);
+        for (Activity a : finished) {
+            Flow.finishTo(a);
+        }
+    }
+
+    @Test
+    public void checksTheNumberThreeWaysThenTheCustomerId() {
+        MenuActivity menu = Flow.toMenu();
+
+        // old SIM's barcode: a corporate number is refused, a consumer's passes
+        Flow.click(menu, R.id.relativeMenu0);
+        PortingBarcodeActivity first = Flow.next(menu, PortingBarcodeActivity.class);
+        InputActivity input = Flow.next(first, InputActivity.class);
+        Flow.click(input, R.id.bReRead);
+        Flow.finishTo(input);
+        scan(first, "6618000000000004");
+        awaitStatus(first, R.string.porting_data_error_corporate_status);
+        Flow.click(first, R.id.bReRead);
+        scan(first, "6618000000000001");
+        awaitStatus(first, R.string.porting_data_continue_status_no_doc);
+        Flow.click(first, R.id.bPortingContinue);
+        backToMenu(Flow.next(first, CustomerInfoActivity.class), first);
+        assertEquals("66811110001", Backend.lastOtp("66811110001") == null ? "" : "66811110001");
+
+        // old SIM in the reader
+        Reader.insert("sim-old");
+        Flow.click(menu, R.id.relativeMenu0);
+        first = Flow.next(menu, PortingBarcodeActivity.class);
+        input = Flow.next(first, InputActivity.class);
+        Flow.click(input, R.id.bPortingContinue);
+        Flow.finishTo(input);
+        PortingActivity reader = Flow.next(first, PortingActivity.class);
+        awaitStatus(reader, R.string.porting_data_continue_status_no_doc);
+        assertEquals("8966180000000000014", text(reader, R.id.tvICCIDValue));
+        Flow.click(reader, R.id.bPortingContinue);
+        backToMenu(Flow.next(reader, CustomerInfoActivity.class), reader, first);
+        Reader.remove();
+
+        // typed number with its one-time code: a number already on the network and a wrong code are refused
+        Flow.click(menu, R.id.relativeMenu0);
+        first = Flow.next(menu, PortingBarcodeActivity.class);
+        input = Flow.next(first, InputActivity.class);
+        Flow.type(input, R.id.etMsisdn, "0811110003");
+        Flow.click(input, R.id.bSendOtp);
+        Flow.await("refusal", () -> Flow.dialogText() != null);
+        assertEquals(true, Flow.dialogText().contains(input.getString(R.string.alert_input_error_dtn)));
+        Flow.clickDialog(DialogInterface.BUTTON_POSITIVE);
+        Flow.type(input, R.id.etMsisdn, "0811110001");
+        Flow.click(input, R.id.bSendOtp);
+        InputActivity in = input;
+        Flow.await("code sent", () -> in.findViewById(R.id.trOtp).getVisibility() == View.VISIBLE);
+        String otp = Backend.lastOtp("66811110001");
+        Flow.type(input, R.id.etOtp, otp.equals("0000") ? "1111" : "0000");
+        Flow.click(input, R.id.bCheckOtp);
+        assertEquals(input.getString(R.string.layout_activity_porting_input_verify_failed), ShadowToast.getTextOfLatestToast());
+        Flow.type(input, R.id.etOtp, otp);
+        Flow.click(input, R.id.bCheckOtp);
+        Flow.finishTo(input);
+        awaitStatus(first, R.string.porting_data_continue_status_no_doc);
+        Flow.click(first, R.id.bPortingContinue);
+        CustomerInfoActivity info = Flow.next(first, CustomerInfoActivity.class);
+
+        // the customer's ID card in the reader
+        Reader.insert("id-card");
+        Flow.click(info, R.id.bPortingContinue);
+        JunctionActivity junction = Flow.next(info, JunctionActivity.class);
+        Flow.next(junction, PortingStartBarcodeActivity.class);
+    }
+}
