@@ -87,8 +87,9 @@ public final class Flow {
 
     /** From the launcher: sign in as the standard user with the reader plugged in, to the menu. */
     public static MenuActivity toMenu() {
-        Reader.plugIn();
+        // plugged after the start, as the start ends the USB polling thread an earlier run left behind
         LoginActivity login = launch();
+        Reader.plugIn();
         signIn(login, USER, PASSWORD);
         UsbPlugActivity usb = next(login, UsbPlugActivity.class);
         await("reader ready", usb::isFinishing);
