@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Build step (called by the pom): the back-end stand-in's own certificate, with the host names the
 # app's URLs use as subject alternative names, a trust store holding it, and a hosts file that
-# maps those names to this machine. Arg: <output dir>
+# maps those names to this machine: to a loopback address of this checkout's own (STUB_ADDR, or one
+# taken from its path), so that test runs of two checkouts do not meet. Arg: <output dir>
 set -euo pipefail
 out=$1
 names=$(cat stubs/hostnames)
@@ -15,4 +16,5 @@ names=$(cat stubs/hostnames)
   keytool -importcert -alias stub -file "$out/server.cer" -keystore "$out/truststore.jks" \
     -storetype JKS -storepass changeit -noprompt
 }
-for n in $names; do echo "127.0.0.1 $n"; done > "$out/hosts"
+addr=${STUB_ADDR:-127.0.0.$(( $(printf %s "$PWD" | cksum | cut -d' ' -f1) % 250 + 2 ))}
+for n in $names; do echo "$addr $n"; done > "$out/hosts"

@@ -4,7 +4,7 @@
  * version check (https://vas.example:12001/android_45.php), the maps API (same path on
  * maps-api.example and api.example), the MNP porting portal (https://mnp-api.example/MNPWebPortal/
  * api/<cmd>) and the SharePoint Copy.asmx consent upload (https://ecm.example/sites/.../_vti_bin/
- * Copy.asmx, NTLM). One HTTPS server on 127.0.0.1, ports 443 and 12001, answers every command from
+ * Copy.asmx, NTLM). One HTTPS server on a loopback address (the one the build's hosts file names), ports 443 and 12001, answers every command from
  * the data file stubs/data/backend.json and keeps what the save commands change until reset().
  * Requests are routed by port, path and "cmd", whatever the host name (the app also writes
  * service.example and mnp.example).
@@ -72,6 +72,12 @@ public final class Backend {
         serveHere();
     }
 
+    /** The loopback address that the build's hosts file gives the app's host names. */
+    private static InetAddress address() throws IOException {
+        String hosts = System.getProperty("stub.dir") + "/hosts";
+        return InetAddress.getByName(Files.readAllLines(Paths.get(hosts)).get(0).split(" ")[0]);
+    }
+
     /** Reloads the data file and forgets the codes sent and everything recorded (sign-in tokens stay valid). */
     public static synchronized void reset() {
         store = new Store(load());
@@ -106,7 +112,7 @@ public final class Backend {
                 // Another process holding the port (a second test run on this machine) gets 3 minutes.
                 for (int wait = 0; server == null; wait++) {
                     try {
-                        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
+                        server = HttpsServer.create(new InetSocketAddress(address(), port), 50);
                     } catch (BindException e) {
                         if (wait == 180) throw e;
                         if (wait == 0) System.err.println("back-end stand-in: waiting for port " + port);
