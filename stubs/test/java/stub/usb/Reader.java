@@ -120,6 +120,9 @@ public final class Reader {
             JSONObject all = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
             for (Iterator<String> names = all.keys(); names.hasNext(); ) {
                 String name = names.next();
+                if (name.startsWith("_")) {
+                    continue;
+                }
                 JSONObject c = all.getJSONObject(name);
                 cards.put(name, "id".equals(c.getString("type")) ? new IdCard(c) : new SimCard(c));
             }
