@@ -18,6 +18,10 @@ import android.widget.TextView;
 import com.obvoto.magicporting.activity.LoginActivity;
 import com.obvoto.magicporting.activity.MenuActivity;
 import com.obvoto.magicporting.activity.UsbPlugActivity;
+import com.obvoto.magicporting.activity.shared.BarcodeActivity;
+import com.obvoto.magicporting.activity.shared.CameraActivity;
+import com.obvoto.magicporting.activity.shared.CameraLoadingActivity;
+import com.obvoto.magicporting.activity.shared.CameraReviewActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -29,6 +33,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import me.dm7.barcodescanner.zbar.BarcodeFormat;
+import me.dm7.barcodescanner.zbar.ZBarScannerView;
 import stub.server.Backend;
 import stub.usb.Reader;
 
@@ -221,5 +227,22 @@ public final class Flow {
     public static void whenDialog(String what, int which) {
         await(what, () -> dialogText() != null);
         clickDialog(which);
+    }
+
+    /** Scans text on the barcode screen that caller opens through the camera loading screen; the result goes back to caller. */
+    public static void scan(Activity caller, String text) {
+        CameraLoadingActivity loading = next(caller, CameraLoadingActivity.class);
+        BarcodeActivity barcode = next(loading, BarcodeActivity.class);
+        ((ZBarScannerView) ((ViewGroup) barcode.findViewById(android.R.id.content)).getChildAt(0))
+                .deliver(text, BarcodeFormat.CODE128);
+        finishTo(barcode);
+        finishTo(loading);
+    }
+
+    /** Takes a photo on the camera screen that caller opens through the loading screen; returns the review screen. */
+    public static CameraReviewActivity photo(Activity caller) {
+        CameraActivity camera = next(next(caller, CameraLoadingActivity.class), CameraActivity.class);
+        click(camera, R.id.bCameraCapture);
+        return next(camera, CameraReviewActivity.class);
     }
 }

@@ -1,18 +1,17 @@
 package com.obvoto.magicporting.activity.portdtn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obvoto.magicporting.Flow;
 import com.obvoto.magicporting.R;
 import com.obvoto.magicporting.activity.MenuActivity;
-import com.obvoto.magicporting.activity.shared.BarcodeActivity;
-import com.obvoto.magicporting.activity.shared.CameraLoadingActivity;
 import com.obvoto.magicporting.activity.shared.CustomerInfoActivity;
 import com.obvoto.magicporting.activity.shared.JunctionActivity;
 
@@ -21,8 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import me.dm7.barcodescanner.zbar.BarcodeFormat;
-import me.dm7.barcodescanner.zbar.ZBarScannerView;
 import stub.server.Backend;
 import stub.usb.Reader;
 
@@ -32,16 +29,6 @@ public class PortingFirstHalfTest {
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** Scans text with the scanner that `caller` opens through the loading screen. */
-    private static void scan(Activity caller, String text) {
-        CameraLoadingActivity loading = Flow.next(caller, CameraLoadingActivity.class);
-        BarcodeActivity barcode = Flow.next(loading, BarcodeActivity.class);
-        ((ZBarScannerView) ((ViewGroup) barcode.findViewById(android.R.id.content)).getChildAt(0))
-                .deliver(text, BarcodeFormat.CODE128);
-        Flow.finishTo(barcode);
-        Flow.finishTo(loading);
     }
 
     private static void awaitStatus(Activity a, int text) {
@@ -59,7 +46,7 @@ public class PortingFirstHalfTest {
     }
 
     @Test
-    public void checksTheNumberThreeWaysThenTheCustomerId() {
+    public void checksTheNumberThreeWaysThenTheCustomerId() throws Exception {
         MenuActivity menu = Flow.toMenu();
 
         // old SIM's barcode: a corporate number is refused, a consumer's passes
@@ -68,14 +55,14 @@ public class PortingFirstHalfTest {
         InputActivity input = Flow.next(first, InputActivity.class);
         Flow.click(input, R.id.bReRead);
         Flow.finishTo(input);
-        scan(first, "6618000000000004");
+        Flow.scan(first, "6618000000000004");
         awaitStatus(first, R.string.porting_data_error_corporate_status);
         Flow.click(first, R.id.bReRead);
-        scan(first, "6618000000000001");
+        Flow.scan(first, "6618000000000001");
         awaitStatus(first, R.string.porting_data_continue_status_no_doc);
         Flow.click(first, R.id.bPortingContinue);
         backToMenu(Flow.next(first, CustomerInfoActivity.class), first);
-        assertEquals("66811110001", Backend.lastOtp("66811110001") == null ? "" : "66811110001");
+        assertNotNull(Backend.lastOtp("66811110001"));
 
         // old SIM in the reader
         Reader.insert("sim-old");
@@ -98,7 +85,7 @@ public class PortingFirstHalfTest {
         Flow.type(input, R.id.etMsisdn, "0811110003");
         Flow.click(input, R.id.bSendOtp);
         Flow.await("refusal", () -> Flow.dialogText() != null);
-        assertEquals(true, Flow.dialogText().contains(input.getString(R.string.alert_input_error_dtn)));
+        assertTrue(Flow.dialogText().contains(input.getString(R.string.alert_input_error_dtn)));
         Flow.clickDialog(DialogInterface.BUTTON_POSITIVE);
         Flow.type(input, R.id.etMsisdn, "0811110001");
         Flow.click(input, R.id.bSendOtp);
@@ -115,10 +102,12 @@ public class PortingFirstHalfTest {
         Flow.click(first, R.id.bPortingContinue);
         CustomerInfoActivity info = Flow.next(first, CustomerInfoActivity.class);
 
-        // the customer's ID card in the reader
+        // the customer's ID card in the reader: its picture from getIdCard is the consent photo, so no camera
         Reader.insert("id-card");
         Flow.click(info, R.id.bPortingContinue);
         JunctionActivity junction = Flow.next(info, JunctionActivity.class);
+        assertEquals("1101700203450", Backend.recorded("getIdCard").get(0).getString("idcard"));
+        assertEquals(1, Backend.recorded("consentDTN").size());
         Flow.next(junction, PortingStartBarcodeActivity.class);
     }
 }
