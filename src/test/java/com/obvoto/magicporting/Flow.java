@@ -122,9 +122,16 @@ public final class Flow {
         controller.pause();
         Activity parent = parents.remove(child);
         Integer requestCode = requestCodes.remove(child);
+        Activity from = child;
+        // a parent that finished too hands the turn to its own parent, as Android's back stack does
+        while (parent != null && parent.isFinishing() && parents.containsKey(parent)) {
+            from = parent;
+            parent = parents.remove(from);
+            requestCode = requestCodes.remove(from);
+        }
         if (parent != null && !parent.isFinishing()) {
             if (requestCode != null && requestCode >= 0) {
-                shadowOf(parent).callOnActivityResult(requestCode, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+                shadowOf(parent).callOnActivityResult(requestCode, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
             }
             ActivityController<? extends Activity> back = controllers.get(parent);
             back.restart().resume();
