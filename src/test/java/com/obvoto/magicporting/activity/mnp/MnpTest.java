@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -106,6 +108,10 @@ public class MnpTest {
         Flow.type(typed, R.id.etIdCard, "1101700203450");
         Flow.type(typed, R.id.etFirstName, "Somchai");
         Flow.type(typed, R.id.etLastName, "Jaidee");
+        Flow.click(typed, R.id.ivAddress);
+        Flow.await("address box", () -> Flow.dialogText() != null && Flow.dialogText().contains("Customer address"));
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etAddress1)).setText("1 Silom Road, Bang Rak, Bangkok 10500");
+        Flow.clickDialog(DialogInterface.BUTTON_POSITIVE);
         pin = otpAndPin(typed);
         CameraLoadingActivity loading = Flow.next(pin, CameraLoadingActivity.class);
         CameraActivity camera = Flow.next(loading, CameraActivity.class);
