@@ -592,6 +592,7 @@ public class DiscountInputActivity extends Activities implements View.OnClickLis
 				ProfileCustomer.gender = data.get("sex");
 				ProfileCustomer.card_issue = data.get("issue_date");
 				ProfileCustomer.card_expire = data.get("expired_date");
+				ProfileCustomer.photo = SIMReader.hexStringToByteArray(data.get("photo"));
 
 				return true;
 			}
