@@ -1,0 +1,129 @@
+package com.obvoto.magicporting.activity.swap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.obvoto.magicporting.Flow;
+import com.obvoto.magicporting.R;
+import com.obvoto.magicporting.activity.LoginActivity;
+import com.obvoto.magicporting.activity.MenuActivity;
+import com.obvoto.magicporting.activity.UsbPlugActivity;
+import com.obvoto.magicporting.activity.shared.BarcodeActivity;
+import com.obvoto.magicporting.activity.shared.CameraLoadingActivity;
+import com.obvoto.magicporting.activity.shared.CustomerInfoActivity;
+import com.obvoto.magicporting.activity.shared.JunctionActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import me.dm7.barcodescanner.zbar.BarcodeFormat;
+import me.dm7.barcodescanner.zbar.ZBarScannerView;
+import stub.server.Backend;
+import stub.usb.Reader;
+
+/** J8: the device swap from menu tile 4, for a seller without the discount right. */
+@RunWith(RobolectricTestRunner.class)
+public class SwapTest {
+
+    /** Signs in as a user with the swap right only, types the seller ID, and opens the swap screen. */
+    static SwapSummaryActivity swapScreen() {
+        LoginActivity login = Flow.launch();
+        Reader.plugIn();
+        Flow.signIn(login, "shop03", "Shop03pass");
+        UsbPlugActivity usb = Flow.next(login, UsbPlugActivity.class);
+        Flow.finishTo(usb);
+        MenuActivity menu = Flow.next(login, MenuActivity.class);
+        Flow.click(menu, R.id.relativeMenu4);
+        answerDialog("1003");
+        return Flow.next(menu, SwapSummaryActivity.class);
+    }
+
+    /** Types text into the shown dialog's field and confirms it. */
+    static void answerDialog(String text) {
+        Flow.await("dialog with a field", () -> Flow.dialogText() != null
+                && editText(ShadowDialog.getLatestDialog().getWindow().getDecorView()) != null);
+        editText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText(text);
+        Flow.clickDialog(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private static EditText editText(View v) {
+        if (v instanceof EditText) {
+            return (EditText) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText e = editText(((ViewGroup) v).getChildAt(i));
+            if (e != null) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    static void awaitDialog(String containing) {
+        Flow.await("dialog: " + containing, () -> Flow.dialogText() != null && Flow.dialogText().contains(containing));
+    }
+
+    /** Scans text with the scanner that `caller` opens through the loading screen. */
+    static void scan(Activity caller, String text) {
+        CameraLoadingActivity loading = Flow.next(caller, CameraLoadingActivity.class);
+        BarcodeActivity barcode = Flow.next(loading, BarcodeActivity.class);
+        ((ZBarScannerView) ((ViewGroup) barcode.findViewById(android.R.id.content)).getChildAt(0))
+                .deliver(text, BarcodeFormat.CODE128);
+        Flow.finishTo(barcode);
+        Flow.finishTo(loading);
+    }
+
+    @Test
+    public void eligibleNumberSwapsItsPhone() {
+        SwapSummaryActivity summary = swapScreen();
+        Flow.type(summary, R.id.etMsisdn, "0811110003");
+        Flow.click(summary, R.id.btnCheck);
+        Flow.click(summary, R.id.bContinue);
+        awaitDialog(summary.getString(R.string.alert_swap_summary_otp_title));
+        answerDialog(Backend.lastOtp("0811110003"));
+        SwapSelectPhoneActivity select = Flow.next(summary, SwapSelectPhoneActivity.class);
+
+        CustomerInfoActivity info = Flow.next(select, CustomerInfoActivity.class);
+        Reader.insert("id-card");
+        Flow.click(info, R.id.bPortingContinue);
+        JunctionActivity junction = Flow.next(info, JunctionActivity.class);
+        select = Flow.next(junction, SwapSelectPhoneActivity.class);
+        assertEquals("110170020XXXX", ((TextView) select.findViewById(R.id.tvFullnameValue)).getText().toString());
+        Flow.click(select, R.id.ll400);
+        Flow.click(select, R.id.bContinue);
+
+        SwapTopupActivity topup = Flow.next(select, SwapTopupActivity.class);
+        Flow.type(topup, R.id.etTopupPin, "4321");
+        Flow.click(topup, R.id.bContinue);
+
+        SwapChangePhoneActivity change = Flow.next(topup, SwapChangePhoneActivity.class);
+        scan(change, "490154203237519");
+        assertEquals(change.getString(R.string.barcode_activity_invalid_toast), ShadowToast.getTextOfLatestToast());
+        BarcodeActivity again = Flow.next(change, BarcodeActivity.class);
+        ((ZBarScannerView) ((ViewGroup) again.findViewById(android.R.id.content)).getChildAt(0))
+                .deliver("490154203237518", BarcodeFormat.CODE128);
+        Flow.finishTo(again);
+        assertEquals("IMIE 490154203237518", ((TextView) change.findViewById(R.id.tvIMIE)).getText().toString());
+        Flow.click(change, R.id.bContinue);
+        awaitDialog(change.getString(R.string.alert_swap_success_title));
+
+        JSONObject swap = Backend.recorded("swap").get(0);
+        assertEquals("66811110003", swap.optString("msisdn"));
+        assertEquals("Smartphone 4G", swap.optString("phone"));
+        assertEquals("490154203237518", swap.optString("imei"));
+        assertEquals("1101700203450", swap.optString("id_card"));
+        assertTrue(swap.optInt("photoChars") > 0);
+        assertEquals(400, Backend.recorded("swapTopUp").get(0).optInt("amount"));
+    }
+}
