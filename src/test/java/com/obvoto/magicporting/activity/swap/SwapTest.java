@@ -104,6 +104,7 @@ public class SwapTest {
         Flow.click(select, R.id.bContinue);
 
         SwapTopupActivity topup = Flow.next(select, SwapTopupActivity.class);
+        assertTrue(((TextView) topup.findViewById(R.id.tvUsbPlusStatus)).getText().toString().contains("66811110003\nAmount 600 baht"));
         Flow.type(topup, R.id.etTopupPin, "4321");
         Flow.click(topup, R.id.bContinue);
 
@@ -124,6 +125,36 @@ public class SwapTest {
         assertEquals("490154203237518", swap.optString("imei"));
         assertEquals("1101700203450", swap.optString("id_card"));
         assertTrue(swap.optInt("photoChars") > 0);
-        assertEquals(400, Backend.recorded("swapTopUp").get(0).optInt("amount"));
+        assertEquals(600, Backend.recorded("swapTopUp").get(0).optInt("amount"));
+    }
+
+    @Test
+    public void refusalsThenThePackageOffer() {
+        SwapSummaryActivity summary = swapScreen();
+        Flow.type(summary, R.id.etMsisdn, "0811110007");
+        Flow.click(summary, R.id.btnCheck);
+        awaitDialog("Number 0811110007 is not on the 2G swap target list");
+        Flow.clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(!summary.findViewById(R.id.bContinue).isEnabled() && !summary.findViewById(R.id.bOffer).isEnabled());
+
+        Flow.type(summary, R.id.etMsisdn, "0811110005");
+        Flow.click(summary, R.id.btnCheck);
+        awaitDialog("This number gets a package offer instead of a phone");
+        Flow.clickDialog(DialogInterface.BUTTON_POSITIVE);
+        Flow.click(summary, R.id.bOffer);
+        awaitDialog(summary.getString(R.string.alert_swap_summary_otp_title));
+        String otp = Backend.lastOtp("0811110005");
+        answerDialog(otp.equals("0000") ? "1111" : "0000");
+        awaitDialog(summary.getString(R.string.layout_activity_porting_input_verify_failed));
+        answerDialog(otp);
+
+        SwapOfferPackage offer = Flow.next(summary, SwapOfferPackage.class);
+        Flow.await("offer checked", () -> offer.findViewById(R.id.llSelectPackage).getVisibility() == View.VISIBLE);
+        assertEquals("2", ((TextView) offer.findViewById(R.id.tvRemainPackageValue)).getText().toString());
+        Flow.click(offer, R.id.llVoice);
+        Flow.click(offer, R.id.bContinue);
+        awaitDialog(offer.getString(R.string.alert_swap_offer_pack_success_title));
+        assertEquals("21200200", Backend.recorded("package/save/additional").get(0).optString("packageCode"));
+        assertEquals("1", Backend.recorded("applyOfferPackage").get(0).optString("package"));
     }
 }
