@@ -46,7 +46,6 @@ public class SearchDtacCallActivity extends Activities {
 		// "081234XXXX". The "msisdn" extra must be present and at least 7 characters long.
 		String phoneNo = "0" + msisdn.substring(2, 7) + "XXXX";
 		Jug.Log(TAG, "getIntent msisdn:" + msisdn);
-		msisdn = "66800000001";
 		fontDtacTogether = Typeface.createFromAsset(getAssets(),
 				"fonts/dtacTogether.ttf");
 		TextView tvDisplayMSISDN = (TextView) findViewById(R.id.tvDisplayMSISDN);
@@ -60,9 +59,11 @@ public class SearchDtacCallActivity extends Activities {
 
 			@Override
 			public void onClick(View v) {
+				endCall();
 				SearchDtacCallActivity.this.finish();
 			}
 		});
+		initializeManager();
 	}
 
 	public void initializeManager() {
