@@ -56,21 +56,16 @@ public class SearchDtacBookingActivity extends Activities {
 		params.put("login_name", ProfileUser.username);
 		params.put("user_imsi", ProfileUser.Device.IMSI);
 		params.put("user_imie", ProfileUser.Device.IMIE);
-		params.put("getbooking", 1);
+		params.put("booking_list", 1);
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setBasicAuth("magicport", SmartVASApi.getPA());
 		client.setMaxRetriesAndTimeout(2, 600);
 		client.post("https://api.example:12001/android_45.php", params, new JsonHttpResponseHandler() {
 
 			@Override
-			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+			public void onSuccess(int statusCode, Header[] headers, JSONArray list) {
 				progressDialog.dismiss();
-				Jug.Log(TAG, "onSuccess response:" + response.toString());
-				JSONArray list = response.optJSONArray("user");
-				if (list == null) {
-					errorDialog();
-					return;
-				}
+				Jug.Log(TAG, "onSuccess response:" + list.toString());
 				for (int i = 0; i < list.length(); i++) {
 					String msisdn = list.optJSONObject(i) == null ? "" : list.optJSONObject(i).optString("msisdn");
 					if (msisdn.length() >= 7) {
