@@ -23,6 +23,7 @@ import com.obvoto.magicporting.activity.maps.SearchDtacDetailActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** J11: area search, cell detail, booking, my bookings and the call, from the menu's top-left icon. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +49,7 @@ public class MapsTest {
         ((ViewGroup) list.getChildAt(0)).getChildAt(0).performClick();
         ((ViewGroup) list.getChildAt(1)).getChildAt(0).performClick();
         Flow.click(detail, R.id.bBookNumber);
-        Flow.await("booked numbers gone", () -> list.getChildCount() == 0 && detail.findViewById(R.id.bGetDirection).isEnabled());
+        Flow.await("reloaded without the booked numbers", () -> Flow.dialogText() == null && list.getChildCount() == 0);
 
         detail.onBackPressed();
         Flow.finishTo(detail);
@@ -63,6 +64,7 @@ public class MapsTest {
         assertEquals("66812200002", call.getIntent().getStringExtra("msisdn"));
         TextView status = call.findViewById(R.id.tvStatus);
         Flow.await("call connected", () -> "Call Connected".contentEquals(status.getText()));
+        assertEquals("calling 66812200002", ShadowLog.getLogsForTag("SipManager").get(0).msg);
         Flow.click(call, R.id.btnEndCall);
         assertEquals("Call Ended", status.getText().toString());
         assertTrue(call.isFinishing());

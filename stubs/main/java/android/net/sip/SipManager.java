@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -55,6 +56,7 @@ public class SipManager {
     public SipAudioCall makeAudioCall(String localProfileUri, String peerProfileUri,
                                       SipAudioCall.Listener listener, int timeout) throws SipException {
         checkOpen(localProfileUri);
+        Log.i("SipManager", "calling " + peerProfileUri);
         SipAudioCall call = new SipAudioCall(listener);
         call.dial(mainHandler);
         return call;
