@@ -33,7 +33,8 @@ public class JCIFSEngine implements NTLMEngine {
 		}
 		// The answer keeps the server's flags except the target type ones.
 		int type3Flags = type2Message.getFlags() & ~(NtlmFlags.NTLMSSP_TARGET_TYPE_DOMAIN | NtlmFlags.NTLMSSP_TARGET_TYPE_SERVER);
-		Type3Message type3Message = new Type3Message(type2Message, password, domain, username, workstation, type3Flags);
+		// A password that could not be decrypted arrives as null; jcifs needs a string.
+		Type3Message type3Message = new Type3Message(type2Message, password == null ? "" : password, domain, username, workstation, type3Flags);
 		return Base64.encode(type3Message.toByteArray());
 	}
 }

@@ -1,0 +1,137 @@
+package com.obvoto.magicporting.activity.portdtn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.obvoto.magicporting.Flow;
+import com.obvoto.magicporting.R;
+import com.obvoto.magicporting.activity.MenuActivity;
+import com.obvoto.magicporting.activity.shared.BarcodeActivity;
+import com.obvoto.magicporting.activity.shared.CameraLoadingActivity;
+import com.obvoto.magicporting.activity.shared.CustomerInfoActivity;
+import com.obvoto.magicporting.activity.shared.JunctionActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import me.dm7.barcodescanner.zbar.BarcodeFormat;
+import me.dm7.barcodescanner.zbar.ZBarScannerView;
+import stub.server.Backend;
+import stub.usb.Reader;
+import stub.usb.SimCard;
+
+/** J4, second half: from the junction, a new SIM (reader or barcode) or over the air, consent upload, move. */
+@RunWith(RobolectricTestRunner.class)
+public class PortingSecondHalfTest {
+
+    private static String status(Activity a) {
+        return ((TextView) a.findViewById(R.id.tvStatusValue)).getText().toString();
+    }
+
+    private static void awaitStatus(Activity a, String text) {
+        Flow.await(text, () -> status(a).startsWith(text));
+    }
+
+    /** The first half for a typed number (null: the old SIM in the reader), with the customer's ID card in the reader. */
+    private static JunctionActivity toJunction(String msisdn, String idCard) {
+        MenuActivity menu = Flow.toMenu();
+        if (msisdn == null) {
+            Reader.insert("sim-old");
+        }
+        Flow.click(menu, R.id.relativeMenu0);
+        PortingBarcodeActivity first = Flow.next(menu, PortingBarcodeActivity.class);
+        InputActivity input = Flow.next(first, InputActivity.class);
+        Activity checked = first;
+        if (msisdn == null) {
+            Flow.click(input, R.id.bPortingContinue);
+            Flow.finishTo(input);
+            checked = Flow.next(first, PortingActivity.class);
+        } else {
+            Flow.type(input, R.id.etMsisdn, msisdn);
+            Flow.click(input, R.id.bSendOtp);
+            Flow.await("code sent", () -> input.findViewById(R.id.trOtp).getVisibility() == View.VISIBLE);
+            Flow.type(input, R.id.etOtp, Backend.lastOtp(msisdn));
+            Flow.click(input, R.id.bCheckOtp);
+            Flow.finishTo(input);
+        }
+        Flow.click(checked, R.id.bPortingContinue);
+        CustomerInfoActivity info = Flow.next(checked, CustomerInfoActivity.class);
+        Reader.insert(idCard);
+        Flow.click(info, R.id.bPortingContinue);
+        return Flow.next(info, JunctionActivity.class);
+    }
+
+    private static JSONObject last(String what) {
+        List<JSONObject> all = Backend.recorded(what);
+        return all.isEmpty() ? new JSONObject() : all.get(all.size() - 1);
+    }
+
+    private static void awaitSuccess(String message) {
+        Flow.await("success dialog", () -> Flow.dialogText() != null && Flow.dialogText().contains(message));
+    }
+
+    @Test
+    public void dummySimInTheReaderIsWrittenAndTheNumberMoves() throws Exception {
+        PortingStartActivity start = Flow.next(toJunction(null, "id-card"), PortingStartActivity.class);
+        Reader.insert("sim-new");
+        awaitStatus(start, start.getString(R.string.porting_start_activity_sim_ready));
+        Flow.click(start, R.id.bPortingContinue);
+        awaitSuccess(start.getString(R.string.alert_porting_success_message));
+
+        assertEquals("520050000001001", Reader.<SimCard>card("sim-new").imsi());
+        JSONObject move = last("migrateToDTN");
+        assertEquals("66811110001 2 8966050000000001019", move.getString("msisdn") + " " + move.getString("actionType") + " " + move.getString("newIccid"));
+        // the upload passed the NTLM handshake (Type 1, 2, 3 through JCIFSEngine) as the consent user
+        assertEquals("EXAMPLE_DOMAIN\\consent_user", last("upload").getString("user"));
+        Flow.clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("PortingSuccess", shadowOf(start).getResultIntent().getStringExtra("result"));
+    }
+
+    @Test
+    public void newSimByBarcodeAfterARefusedCardAndAFailedUpload() throws Exception {
+        PortingStartBarcodeActivity start = Flow.next(toJunction("0811110001", "id-card"), PortingStartBarcodeActivity.class);
+        scan(start, "6618000000000001"); // the old SIM: in use
+        awaitStatus(start, "SIM card 8966180000000000014 is already in use");
+        Flow.click(start, R.id.bReRead);
+        scan(start, "6605100000001002");
+        awaitStatus(start, start.getString(R.string.porting_start_activity_sim_ready));
+        Backend.data().getJSONObject("ecm").put("maxBytes", 10);
+        Flow.click(start, R.id.bPortingContinue);
+        awaitStatus(start, start.getString(R.string.sharepoint_api_error) + " (Unknown)");
+        Backend.data().getJSONObject("ecm").put("maxBytes", 5000000);
+        Flow.click(start, R.id.bPortingContinue);
+        awaitSuccess(start.getString(R.string.alert_porting_barcode_success_message));
+        assertEquals("8966051000000010027", last("migrateToDTN").getString("newIccid"));
+    }
+
+    @Test
+    public void overTheAirMovesTheNumberOnItsOwnUsim() throws Exception {
+        OTAActivity ota = Flow.next(toJunction("0811110002", "id-card-malee"), OTAActivity.class);
+        Flow.click(ota, R.id.bPortingContinue);
+        awaitSuccess(ota.getString(R.string.alert_porting_ota_success_message));
+        JSONObject move = last("migrateToDTN");
+        assertEquals("66811110002 1", move.getString("msisdn") + " " + move.getString("actionType"));
+        assertTrue(last("upload").getString("name").endsWith(".jpg"));
+    }
+
+    /** Scans text with the scanner that `caller` opens through the loading screen. */
+    private static void scan(Activity caller, String text) {
+        Activity scanner = Flow.next(caller, CameraLoadingActivity.class);
+        BarcodeActivity barcode = Flow.next(scanner, BarcodeActivity.class);
+        ((ZBarScannerView) ((ViewGroup) barcode.findViewById(android.R.id.content)).getChildAt(0))
+                .deliver(text, BarcodeFormat.CODE128);
+        Flow.finishTo(barcode);
+        Flow.finishTo(scanner);
+    }
+}
