@@ -7,14 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obvoto.magicporting.Flow;
 import com.obvoto.magicporting.R;
 import com.obvoto.magicporting.activity.MenuActivity;
-import com.obvoto.magicporting.activity.shared.BarcodeActivity;
-import com.obvoto.magicporting.activity.shared.CameraLoadingActivity;
 import com.obvoto.magicporting.activity.shared.CustomerInfoActivity;
 import com.obvoto.magicporting.activity.shared.JunctionActivity;
 
@@ -25,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-import me.dm7.barcodescanner.zbar.BarcodeFormat;
-import me.dm7.barcodescanner.zbar.ZBarScannerView;
 import stub.server.Backend;
 import stub.usb.Reader;
 import stub.usb.SimCard;
@@ -101,10 +96,10 @@ public class PortingSecondHalfTest {
     @Test
     public void newSimByBarcodeAfterARefusedCardAndAFailedUpload() throws Exception {
         PortingStartBarcodeActivity start = Flow.next(toJunction("0811110001", "id-card"), PortingStartBarcodeActivity.class);
-        scan(start, "6618000000000001"); // the old SIM: in use
+        Flow.scan(start, "6618000000000001"); // the old SIM: in use
         awaitStatus(start, "SIM card 8966180000000000014 is already in use");
         Flow.click(start, R.id.bReRead);
-        scan(start, "6605100000001002");
+        Flow.scan(start, "6605100000001002");
         awaitStatus(start, start.getString(R.string.porting_start_activity_sim_ready));
         Backend.data().getJSONObject("ecm").put("maxBytes", 10);
         Flow.click(start, R.id.bPortingContinue);
@@ -123,15 +118,5 @@ public class PortingSecondHalfTest {
         JSONObject move = last("migrateToDTN");
         assertEquals("66811110002 1", move.getString("msisdn") + " " + move.getString("actionType"));
         assertTrue(last("upload").getString("name").endsWith(".jpg"));
-    }
-
-    /** Scans text with the scanner that `caller` opens through the loading screen. */
-    private static void scan(Activity caller, String text) {
-        Activity scanner = Flow.next(caller, CameraLoadingActivity.class);
-        BarcodeActivity barcode = Flow.next(scanner, BarcodeActivity.class);
-        ((ZBarScannerView) ((ViewGroup) barcode.findViewById(android.R.id.content)).getChildAt(0))
-                .deliver(text, BarcodeFormat.CODE128);
-        Flow.finishTo(barcode);
-        Flow.finishTo(scanner);
     }
 }
