@@ -105,7 +105,8 @@ public final class Reader {
         return (T) card;
     }
 
-    static synchronized void reset() {
+    /** Unplugged, the slot empty, the cards as cards.json has them (a run's start: tests share one JVM). */
+    public static synchronized void reset() {
         device = null;
         inserted = null;
         powered = false;

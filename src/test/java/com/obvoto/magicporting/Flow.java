@@ -66,10 +66,11 @@ public final class Flow {
         }
     }
 
-    /** The launcher's start of the app, with the back-end's data fresh. */
+    /** The launcher's start of the app, with the back-end's data and the reader's cards fresh. */
     public static LoginActivity launch() {
         Backend.start();
         Backend.reset();
+        Reader.reset();
         return launcher();
     }
 

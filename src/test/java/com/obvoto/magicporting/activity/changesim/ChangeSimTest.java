@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,15 +16,11 @@ import com.obvoto.magicporting.activity.MenuActivity;
 import com.obvoto.magicporting.activity.shared.BarcodeActivity;
 import com.obvoto.magicporting.activity.shared.CameraLoadingActivity;
 
-import java.util.function.Consumer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import me.dm7.barcodescanner.zbar.BarcodeFormat;
-import me.dm7.barcodescanner.zbar.ZBarScannerView;
 import stub.server.Backend;
 import stub.usb.Reader;
 import stub.usb.SimCard;
@@ -44,24 +39,26 @@ public class ChangeSimTest {
         ChangeSIMSaveUSBActivity usb = Flow.next(input, ChangeSIMSaveUSBActivity.class);
         Flow.click(usb, R.id.bPortingContinue); // no SIM in the reader: read its barcode
         ChangeSIMSaveBarcodeActivity save = Flow.next(usb, ChangeSIMSaveBarcodeActivity.class);
-        scan(save, barcode("6605100000001003"));
+        Flow.scan(save, "6605100000001003");
         awaitStatus(save, save.getString(R.string.changesim_save_no_dummy_imsi));
         Flow.click(save, R.id.bReRead);
-        scan(save, scanner -> Flow.click(scanner, R.id.bManualInput));
+        CameraLoadingActivity loading = Flow.next(save, CameraLoadingActivity.class);
+        BarcodeActivity scanner = Flow.next(loading, BarcodeActivity.class);
+        Flow.click(scanner, R.id.bManualInput);
+        Flow.finishTo(scanner);
+        Flow.finishTo(loading);
         EditText serial = ShadowDialog.getLatestDialog().findViewById(R.id.etNewIccid);
         serial.setText("8966051000000010028");
         Flow.clickDialog(DialogInterface.BUTTON_POSITIVE);
         TextInputLayout field = ShadowDialog.getLatestDialog().findViewById(R.id.tilNewIccid);
         assertEquals(save.getString(R.string.layout_alert_manual_input_iccid_failed), field.getError().toString());
         Flow.clickDialog(DialogInterface.BUTTON_NEGATIVE); // back to the scanner
-        scan(save, barcode("6605100000001002"));
+        Flow.scan(save, "6605100000001002");
         awaitStatus(save, save.getString(R.string.changesim_save_sim_ready));
         Flow.click(save, R.id.bPortingContinue);
         Flow.await("success", () -> Flow.dialogText() != null && Flow.dialogText().contains("SIM changed"));
         Flow.clickDialog(DialogInterface.BUTTON_POSITIVE);
         Flow.finishTo(save);
-        Flow.finishTo(usb);
-        Flow.finishTo(input);
 
         // reader path, after a wrong code: the number's SIM is now the one scanned; a dummy card
         // gets the number's IMSI written
@@ -94,21 +91,6 @@ public class ChangeSimTest {
         Flow.type(input, R.id.etVerifyValue, code);
         Flow.click(input, R.id.bContinue);
         return input;
-    }
-
-    /** The scanner the save screen opens, and what is done there. */
-    private static void scan(Activity save, Consumer<BarcodeActivity> action) {
-        CameraLoadingActivity loading = Flow.next(save, CameraLoadingActivity.class);
-        BarcodeActivity scanner = Flow.next(loading, BarcodeActivity.class);
-        action.accept(scanner);
-        Flow.finishTo(scanner);
-        Flow.finishTo(loading);
-    }
-
-    /** The new SIM's barcode held in front of the camera. */
-    private static Consumer<BarcodeActivity> barcode(String text) {
-        return scanner -> ((ZBarScannerView) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0))
-                .deliver(text, BarcodeFormat.CODE128);
     }
 
     private static void awaitStatus(Activity save, String status) {
