@@ -60,6 +60,7 @@ public class PortingSecondHalfTest {
             Flow.click(input, R.id.bCheckOtp);
             Flow.finishTo(input);
         }
+        awaitStatus(checked, checked.getString(R.string.porting_data_continue_status_no_doc));
         Flow.click(checked, R.id.bPortingContinue);
         CustomerInfoActivity info = Flow.next(checked, CustomerInfoActivity.class);
         Reader.insert(idCard);
