@@ -94,10 +94,15 @@ public final class Flow {
 
     /** From the launcher: sign in as the standard user with the reader plugged in, to the menu. */
     public static MenuActivity toMenu() {
+        return toMenu(USER, PASSWORD);
+    }
+
+    /** From the launcher: sign in with the reader plugged in, to the menu. */
+    public static MenuActivity toMenu(String user, String password) {
         // plugged after the start, as the start ends the USB polling thread an earlier run left behind
         LoginActivity login = launch();
         Reader.plugIn();
-        signIn(login, USER, PASSWORD);
+        signIn(login, user, password);
         UsbPlugActivity usb = next(login, UsbPlugActivity.class);
         await("reader ready", usb::isFinishing);
         finishTo(usb);
@@ -191,6 +196,27 @@ public final class Flow {
         assertNotNull("no button " + label, b);
         b.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types text into the field of the dialog once it shows, and confirms it. */
+    public static void answerDialog(String text) {
+        await("dialog with a field", () -> dialogText() != null
+                && editText(ShadowDialog.getLatestDialog().getWindow().getDecorView()) != null);
+        editText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText(text);
+        clickDialog(android.content.DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private static EditText editText(View v) {
+        if (v instanceof EditText) {
+            return (EditText) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText e = editText(((ViewGroup) v).getChildAt(i));
+            if (e != null) {
+                return e;
+            }
+        }
+        return null;
     }
 
     /** The text of the Snackbar shown on the activity, or null. */

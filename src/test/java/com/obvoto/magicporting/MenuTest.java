@@ -6,22 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.obvoto.magicporting.activity.LoginActivity;
 import com.obvoto.magicporting.activity.MenuActivity;
-import com.obvoto.magicporting.activity.UsbPlugActivity;
 import com.obvoto.magicporting.activity.pre2post.Pre2postInputActivity;
 import com.obvoto.magicporting.activity.swap.SwapSummaryActivity;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import stub.server.Backend;
 import stub.usb.Reader;
@@ -54,17 +48,12 @@ public class MenuTest {
 
     @Test
     public void swapTileAsksForTheSellerIdAndShowsTheServersRefusal() {
-        LoginActivity login = Flow.launch();
-        Reader.plugIn();
-        Flow.signIn(login, "shop03", "Shop03pass");
-        UsbPlugActivity usb = Flow.next(login, UsbPlugActivity.class);
-        Flow.finishTo(usb);
-        MenuActivity menu = Flow.next(login, MenuActivity.class);
+        MenuActivity menu = Flow.toMenu("shop03", "Shop03pass");
         assertEquals("100010", enabled(menu));
         Flow.click(menu, R.id.relativeMenu4);
-        sellerId("9999");
+        Flow.answerDialog("9999");
         Flow.await("seller refused", () -> Flow.dialogText() != null && Flow.dialogText().contains("Seller ID 9999 is not registered"));
-        sellerId("1003");
+        Flow.answerDialog("1003");
         Flow.await("swap screen", () -> SwapSummaryActivity.class.getName().equals(
                 shadowOf(menu).peekNextStartedActivity().getComponent().getClassName()));
     }
@@ -84,26 +73,5 @@ public class MenuTest {
         Flow.finishTo(pre);
         Flow.await("MNP tile disabled", () -> !menu.findViewById(R.id.relativeMenu3).isEnabled());
         assertTrue(menu.findViewById(R.id.relativeMenu0).isEnabled());
-    }
-
-    /** Types the seller ID into the prompt once it shows, and confirms it. */
-    private static void sellerId(String id) {
-        Flow.await("seller prompt", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && editText(ShadowDialog.getLatestDialog().getWindow().getDecorView()) != null);
-        editText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText(id);
-        Flow.clickDialog(DialogInterface.BUTTON_POSITIVE);
-    }
-
-    private static EditText editText(View v) {
-        if (v instanceof EditText) {
-            return (EditText) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = editText(((ViewGroup) v).getChildAt(i));
-            if (e != null) {
-                return e;
-            }
-        }
-        return null;
     }
 }

@@ -46,7 +46,7 @@ public class DiscountTest {
         assertFalse(save.findViewById(R.id.bContinue).isEnabled());
         Flow.type(save, R.id.etPhoneImie, "490154203237518");
         Flow.click(save, R.id.bContinue);
-        SwapTest.answerDialog("1003");
+        Flow.answerDialog("1003");
         SwapTest.awaitDialog(save.getString(R.string.alert_swap_discount_success_title));
 
         assertTrue(Backend.recorded("getIdCard").get(0).optInt("photoBytes") > 0);

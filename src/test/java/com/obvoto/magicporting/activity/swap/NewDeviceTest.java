@@ -29,7 +29,7 @@ public class NewDeviceTest {
     public void existingNumberGetsANewDevice() {
         MenuActivity menu = Flow.toMenu();
         Flow.click(menu, R.id.relativeMenu5);
-        SwapTest.answerDialog("1003");
+        Flow.answerDialog("1003");
         NewDeviceInputActivity input = Flow.next(menu, NewDeviceInputActivity.class);
         Flow.type(input, R.id.etMsisdn, "0811110007");
         Flow.click(input, R.id.bOtp);

@@ -7,14 +7,11 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obvoto.magicporting.Flow;
 import com.obvoto.magicporting.R;
-import com.obvoto.magicporting.activity.LoginActivity;
 import com.obvoto.magicporting.activity.MenuActivity;
-import com.obvoto.magicporting.activity.UsbPlugActivity;
 import com.obvoto.magicporting.activity.shared.BarcodeActivity;
 import com.obvoto.magicporting.activity.shared.CameraLoadingActivity;
 import com.obvoto.magicporting.activity.shared.CustomerInfoActivity;
@@ -24,7 +21,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import me.dm7.barcodescanner.zbar.BarcodeFormat;
@@ -38,36 +34,10 @@ public class SwapTest {
 
     /** Signs in as a user with the swap right only, types the seller ID, and opens the swap screen. */
     static SwapSummaryActivity swapScreen() {
-        LoginActivity login = Flow.launch();
-        Reader.plugIn();
-        Flow.signIn(login, "shop03", "Shop03pass");
-        UsbPlugActivity usb = Flow.next(login, UsbPlugActivity.class);
-        Flow.finishTo(usb);
-        MenuActivity menu = Flow.next(login, MenuActivity.class);
+        MenuActivity menu = Flow.toMenu("shop03", "Shop03pass");
         Flow.click(menu, R.id.relativeMenu4);
-        answerDialog("1003");
+        Flow.answerDialog("1003");
         return Flow.next(menu, SwapSummaryActivity.class);
-    }
-
-    /** Types text into the shown dialog's field and confirms it. */
-    static void answerDialog(String text) {
-        Flow.await("dialog with a field", () -> Flow.dialogText() != null
-                && editText(ShadowDialog.getLatestDialog().getWindow().getDecorView()) != null);
-        editText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText(text);
-        Flow.clickDialog(DialogInterface.BUTTON_POSITIVE);
-    }
-
-    private static EditText editText(View v) {
-        if (v instanceof EditText) {
-            return (EditText) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = editText(((ViewGroup) v).getChildAt(i));
-            if (e != null) {
-                return e;
-            }
-        }
-        return null;
     }
 
     static void awaitDialog(String containing) {
@@ -91,7 +61,7 @@ public class SwapTest {
         Flow.click(summary, R.id.btnCheck);
         Flow.click(summary, R.id.bContinue);
         awaitDialog(summary.getString(R.string.alert_swap_summary_otp_title));
-        answerDialog(Backend.lastOtp("0811110003"));
+        Flow.answerDialog(Backend.lastOtp("0811110003"));
         SwapSelectPhoneActivity select = Flow.next(summary, SwapSelectPhoneActivity.class);
 
         CustomerInfoActivity info = Flow.next(select, CustomerInfoActivity.class);
@@ -144,9 +114,9 @@ public class SwapTest {
         Flow.click(summary, R.id.bOffer);
         awaitDialog(summary.getString(R.string.alert_swap_summary_otp_title));
         String otp = Backend.lastOtp("0811110005");
-        answerDialog(otp.equals("0000") ? "1111" : "0000");
+        Flow.answerDialog(otp.equals("0000") ? "1111" : "0000");
         awaitDialog(summary.getString(R.string.layout_activity_porting_input_verify_failed));
-        answerDialog(otp);
+        Flow.answerDialog(otp);
 
         SwapOfferPackage offer = Flow.next(summary, SwapOfferPackage.class);
         Flow.await("offer checked", () -> offer.findViewById(R.id.llSelectPackage).getVisibility() == View.VISIBLE);
