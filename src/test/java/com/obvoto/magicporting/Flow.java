@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.obvoto.magicporting.activity.LoginActivity;
 import com.obvoto.magicporting.activity.MenuActivity;
 import com.obvoto.magicporting.activity.UsbPlugActivity;
+import com.obvoto.magicporting.manager.Jug;
 import com.obvoto.magicporting.activity.shared.BarcodeActivity;
 import com.obvoto.magicporting.activity.shared.CameraActivity;
 import com.obvoto.magicporting.activity.shared.CameraLoadingActivity;
@@ -70,12 +71,25 @@ public final class Flow {
     public static LoginActivity launch() {
         Backend.start();
         Backend.reset();
-        Reader.reset();
         return launcher();
     }
 
     /** The launcher's start of the app. */
     public static LoginActivity launcher() {
+        // the threads an earlier run's screens left talking to the reader end first, as with a new process
+        Jug.stopUsbThread();
+        Jug.killInteruptThread();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().startsWith("com.obvoto.magicporting.")) {
+                t.interrupt();
+                try {
+                    t.join(5000);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        Reader.reset();
         controllers.clear();
         parents.clear();
         requestCodes.clear();
