@@ -50,8 +50,6 @@ public class SimWritePhonebookThread extends Thread {
 		output.put("result", "1");
 		output.put("error", "0");
 
-		byte[] gsmdata;
-		int contact_index = 1;
 		contactWrited = 0;
 
 		int recordSize = ProfileSIM.get2GRecordSize();
@@ -65,127 +63,48 @@ public class SimWritePhonebookThread extends Thread {
 			return;
 		}
 
-		// 1. Select 3F00 -> 0xA0 0xA4 0x00 0x00 0x02 0x3F 0x00
-		gsmdata = SIMReader.APDU_Select((byte) 0x3F, (byte) 0x00);
-		SmartCardInterface.sendData(SIMReader.Out_PC_to_RDR_XferBlock((byte) 0,
-				gsmdata));
-		output = SmartCardInterface.readResponse(output);
-
-		if (!SIMReader.verifySelect(output.get("data"))) {
-			Jug.Log(TAG, "Error select 3f 00");
-			output.put("error", "2");
-			returnOutput(requestID, output);
+		// the 2G phonebook 3F00/7F10/6F3A, then on a USIM the one under 3F00/7F10/5F3A/4F3B
+		if (!selectPath(2, 0x3F00, 0x7F10, 0x6F3A) || !writeRecords(numberContact, recordSize)) {
 			return;
 		}
-
-		// 2. Select 7F10 -> 0xA0 0xA4 0x00 0x00 0x02 0x7F 0x10
-		gsmdata = SIMReader.APDU_Select((byte) 0x7F, (byte) 0x10);
-		SmartCardInterface.sendData(SIMReader.Out_PC_to_RDR_XferBlock((byte) 0,
-				gsmdata));
-		output = SmartCardInterface.readResponse(output);
-
-		if (!SIMReader.verifySelect(output.get("data"))) {
-			Jug.Log(TAG, "Error select 7F 10");
-			output.put("error", "3");
-			returnOutput(requestID, output);
-			return;
-		}
-
-		// 3. Select 6F3A -> 0xA0 0xA4 0x00 0x00 0x02 0x6F 0x3A
-		gsmdata = SIMReader.APDU_Select((byte) 0x6F, (byte) 0x3A);
-		SmartCardInterface.sendData(SIMReader.Out_PC_to_RDR_XferBlock((byte) 0,
-				gsmdata));
-		output = SmartCardInterface.readResponse(output);
-
-		if (!SIMReader.verifySelect(output.get("data"))) {
-			Jug.Log(TAG, "Error select 6F 3A");
-			output.put("error", "4");
-			returnOutput(requestID, output);
-			return;
-		}
-
-		// 4. write the contacts record by record
-		for (int i = 1; i <= numberContact && contact_index <= TotalnumberContact; i++) {
-			if (!writeRecord(i, recordSize, Jug.SimContact.get("" + contact_index))) {
-				Jug.Log(TAG, "Cannot update record." + i);
-				output.put("error", "5");
-				returnOutput(requestID, output);
+		if (ProfileSIM.isUSIM() && contactWrited < TotalnumberContact) {
+			if (!selectPath(7, 0x3F00, 0x7F10, 0x5F3A, 0x4F3B)
+					|| !writeRecords(ProfileSIM.getUSIMSlot(), ProfileSIM.getUSIMRecordSize())) {
 				return;
-			}
-			contactWrited = contact_index++;
-			updateCounter(contactWrited);
-		}
-
-		if (ProfileSIM.isUSIM() && contact_index <= TotalnumberContact) {
-
-			int uRecordSize = ProfileSIM.getUSIMRecordSize();
-			int uNumberContact = ProfileSIM.getUSIMSlot();
-
-			// 1. Select 3F00 -> 0xA0 0xA4 0x00 0x00 0x02 0x3F 0x00
-			gsmdata = SIMReader.APDU_Select((byte) 0x3F, (byte) 0x00);
-			SmartCardInterface.sendData(SIMReader.Out_PC_to_RDR_XferBlock(
-					(byte) 0, gsmdata));
-			output = SmartCardInterface.readResponse(output);
-
-			if (!SIMReader.verifySelect(output.get("data"))) {
-				Jug.Log(TAG, "Error usim select 3f 00");
-				output.put("error", "7");
-				returnOutput(requestID, output);
-				return;
-			}
-
-			// 2. Select 7F10 -> 0xA0 0xA4 0x00 0x00 0x02 0x7F 0x10
-			gsmdata = SIMReader.APDU_Select((byte) 0x7F, (byte) 0x10);
-			SmartCardInterface.sendData(SIMReader.Out_PC_to_RDR_XferBlock(
-					(byte) 0, gsmdata));
-			output = SmartCardInterface.readResponse(output);
-
-			if (!SIMReader.verifySelect(output.get("data"))) {
-				Jug.Log(TAG, "Error usim select 7F 10");
-				output.put("error", "8");
-				returnOutput(requestID, output);
-				return;
-			}
-
-			// 3. Select 5F3A -> 0xA0 0xA4 0x00 0x00 0x02 0x5F 0x3A
-			gsmdata = SIMReader.APDU_Select((byte) 0x5F, (byte) 0x3A);
-			SmartCardInterface.sendData(SIMReader.Out_PC_to_RDR_XferBlock(
-					(byte) 0, gsmdata));
-			output = SmartCardInterface.readResponse(output);
-
-			if (!SIMReader.verifySelect(output.get("data"))) {
-				Jug.Log(TAG, "Error usim select 5F 3A");
-				output.put("error", "9");
-				returnOutput(requestID, output);
-				return;
-			}
-
-			// 4. Select 4F3B -> 0xA0 0xA4 0x00 0x00 0x02 0x4F 0x3B
-			gsmdata = SIMReader.APDU_Select((byte) 0x4F, (byte) 0x3B);
-			SmartCardInterface.sendData(SIMReader.Out_PC_to_RDR_XferBlock(
-					(byte) 0, gsmdata));
-			output = SmartCardInterface.readResponse(output);
-
-			if (!SIMReader.verifySelect(output.get("data"))) {
-				Jug.Log(TAG, "Error usim select 4F 3B");
-				output.put("error", "10");
-				returnOutput(requestID, output);
-				return;
-			}
-
-			for (int i = 1; i <= uNumberContact && contact_index <= TotalnumberContact; i++) {
-				if (!writeRecord(i, uRecordSize, Jug.SimContact.get("" + contact_index))) {
-					Jug.Log(TAG, "Cannot update usim record." + i);
-					output.put("error", "5");
-					returnOutput(requestID, output);
-					return;
-				}
-				contactWrited = contact_index++;
-				updateCounter(contactWrited);
 			}
 		}
 		output.put("error", "0");
 		returnOutput(requestID, output);
+	}
+
+	/** Selects each file in turn; a refused select reports error firstError plus its place in the path. */
+	private boolean selectPath(int firstError, int... files) {
+		for (int i = 0; i < files.length; i++) {
+			byte[] gsmdata = SIMReader.APDU_Select((byte) (files[i] >> 8), (byte) files[i]);
+			SmartCardInterface.sendData(SIMReader.Out_PC_to_RDR_XferBlock((byte) 0, gsmdata));
+			output = SmartCardInterface.readResponse(output);
+			if (!SIMReader.verifySelect(output.get("data"))) {
+				Jug.Log(TAG, "Error select " + Integer.toHexString(files[i]));
+				output.put("error", "" + (firstError + i));
+				returnOutput(requestID, output);
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** Writes the next contacts into the selected file's slots; a refused update reports error 5. */
+	private boolean writeRecords(int slots, int recordSize) {
+		for (int i = 1; i <= slots && contactWrited < TotalnumberContact; i++) {
+			if (!writeRecord(i, recordSize, Jug.SimContact.get("" + (contactWrited + 1)))) {
+				Jug.Log(TAG, "Cannot update record." + i);
+				output.put("error", "5");
+				returnOutput(requestID, output);
+				return false;
+			}
+			updateCounter(++contactWrited);
+		}
+		return true;
 	}
 
 	/**
