@@ -2,7 +2,9 @@ package com.obvoto.magicporting;
 
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
 import android.view.View;
+import android.widget.ScrollView;
 
 import com.obvoto.magicporting.activity.MenuActivity;
 import com.obvoto.magicporting.activity.pre2post.Pre2postInputActivity;
@@ -19,6 +21,10 @@ public class Pre2postTest {
 
     private static Pre2postInputActivity check(String idCard, String msisdn) {
         MenuActivity menu = Flow.toMenu();
+        View label = menu.findViewById(R.id.tvMenuLabel6);
+        ((ScrollView) label.getParent().getParent()).scrollTo(0, label.getBottom());
+        Rect seen = new Rect();
+        assertTrue("label 6 scrolled into view", label.getGlobalVisibleRect(seen) && seen.height() == label.getHeight());
         Flow.click(menu, R.id.tvMenuLabel6);
         Pre2postInputActivity pre = Flow.next(menu, Pre2postInputActivity.class);
         Flow.type(pre, R.id.etIdCard, idCard);

@@ -85,6 +85,7 @@ public class MnpTest {
         Reader.insert("sim-mnp");
         Flow.await("SIM ready", () -> text(usb, R.id.tvStatusValue).equals("The SIM is ready"));
         assertEquals("8966051000000010027", text(usb, R.id.tvICCIDValue));
+        assertEquals(usb.getString(R.string.menu_label_3), text(usb, R.id.tvAppName));
         Flow.click(usb, R.id.bPortingContinue);
         MNPPackageActivity pkg = Flow.next(usb, MNPPackageActivity.class);
         choosePackageAndSave(pkg);

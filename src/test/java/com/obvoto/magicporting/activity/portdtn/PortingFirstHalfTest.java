@@ -74,6 +74,7 @@ public class PortingFirstHalfTest {
         PortingActivity reader = Flow.next(first, PortingActivity.class);
         awaitStatus(reader, R.string.porting_data_continue_status_no_doc);
         assertEquals("8966180000000000014", text(reader, R.id.tvICCIDValue));
+        assertEquals(reader.getString(R.string.menu_label_0) + " (1/4)", text(reader, R.id.tvAppName));
         Flow.click(reader, R.id.bPortingContinue);
         backToMenu(Flow.next(reader, CustomerInfoActivity.class), reader, first);
         Reader.remove();

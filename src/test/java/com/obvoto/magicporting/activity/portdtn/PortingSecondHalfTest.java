@@ -97,6 +97,7 @@ public class PortingSecondHalfTest {
     @Test
     public void newSimByBarcodeAfterARefusedCardAndAFailedUpload() throws Exception {
         PortingStartBarcodeActivity start = Flow.next(toJunction("0811110001", "id-card"), PortingStartBarcodeActivity.class);
+        assertEquals(start.getString(R.string.menu_label_0) + " (4/4)", ((TextView) start.findViewById(R.id.tvAppName)).getText().toString());
         Flow.scan(start, "6618000000000001"); // the old SIM: in use
         awaitStatus(start, "SIM card 8966180000000000014 is already in use");
         Flow.click(start, R.id.bReRead);

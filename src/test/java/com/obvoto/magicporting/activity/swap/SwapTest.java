@@ -74,6 +74,7 @@ public class SwapTest {
         Flow.click(select, R.id.bContinue);
 
         SwapTopupActivity topup = Flow.next(select, SwapTopupActivity.class);
+        assertEquals(topup.getString(R.string.menu_label_4), ((TextView) topup.findViewById(R.id.tvAppName)).getText().toString());
         assertTrue(((TextView) topup.findViewById(R.id.tvUsbPlusStatus)).getText().toString().contains("66811110003\nAmount 600 baht"));
         Flow.type(topup, R.id.etTopupPin, "4321");
         Flow.click(topup, R.id.bContinue);
