@@ -51,35 +51,10 @@ public class SimWriteImsiThread extends Thread {
                 return;
             }
 
-            SmartCardInterface.sendData(SIMReader.Out_PC_to_RDR_XferBlock(0,
-                    SIMReader.APDU_Select((byte) 0x3F, (byte) 0x00))); // Select 3F00
-            output = SmartCardInterface.readResponse(output);
-
-            if (SIMReader.verifySelect(output.get("data")) == false) {
-                Jug.Log("WriteImsiThread", "Error select 3f 00");
-                output.put("error", "2");
-                returnOutput(requestID, output);
-                return;
-            }
-
-            SmartCardInterface.sendData(SIMReader.Out_PC_to_RDR_XferBlock(0,
-                    SIMReader.APDU_Select((byte) 0x7F, (byte) 0x20))); // Select 7F20
-            output = SmartCardInterface.readResponse(output);
-
-            if (SIMReader.verifySelect(output.get("data")) == false) {
-                Jug.Log("WriteImsiThread", "Error select 7f 20");
-                output.put("error", "5");
-                returnOutput(requestID, output);
-                return;
-            }
-
-            SmartCardInterface.sendData(SIMReader.Out_PC_to_RDR_XferBlock(0,
-                    SIMReader.APDU_Select((byte) 0x6F, (byte) 0x07))); // Select 6F07, EF-IMSI
-            output = SmartCardInterface.readResponse(output);
-
-            if (SIMReader.verifySelect(output.get("data")) == false) {
-                Jug.Log("WriteImsiThread", "Error select 6f 07");
-                output.put("error", "6");
+            // 3F00, 7F20, then EF-IMSI 6F07; a refused select reports error 2, 5 or 6
+            int refused = SmartCardInterface.selectPath(output, 0x3F00, 0x7F20, 0x6F07);
+            if (refused >= 0) {
+                output.put("error", "" + new int[] {2, 5, 6}[refused]);
                 returnOutput(requestID, output);
                 return;
             }

@@ -79,18 +79,12 @@ public class SimWritePhonebookThread extends Thread {
 
 	/** Selects each file in turn; a refused select reports error firstError plus its place in the path. */
 	private boolean selectPath(int firstError, int... files) {
-		for (int i = 0; i < files.length; i++) {
-			byte[] gsmdata = SIMReader.APDU_Select((byte) (files[i] >> 8), (byte) files[i]);
-			SmartCardInterface.sendData(SIMReader.Out_PC_to_RDR_XferBlock((byte) 0, gsmdata));
-			output = SmartCardInterface.readResponse(output);
-			if (!SIMReader.verifySelect(output.get("data"))) {
-				Jug.Log(TAG, "Error select " + Integer.toHexString(files[i]));
-				output.put("error", "" + (firstError + i));
-				returnOutput(requestID, output);
-				return false;
-			}
+		int refused = SmartCardInterface.selectPath(output, files);
+		if (refused >= 0) {
+			output.put("error", "" + (firstError + refused));
+			returnOutput(requestID, output);
 		}
-		return true;
+		return refused < 0;
 	}
 
 	/** Writes the next contacts into the selected file's slots; a refused update reports error 5. */

@@ -267,6 +267,21 @@ public class SmartCardInterface
         return Response;
     }
 
+    /** Selects each file of the path in turn; gives the index of the file the card refused, or -1. */
+    public static int selectPath(HashMap<String, String> Response, int... files)
+    {
+        for (int i = 0; i < files.length; i++)
+        {
+            sendData(SIMReader.Out_PC_to_RDR_XferBlock(0, SIMReader.APDU_Select((byte) (files[i] >> 8), (byte) files[i])));
+            if (!SIMReader.verifySelect(readResponse(Response).get("data")))
+            {
+                Jug.Log(TAG, "Error select " + Integer.toHexString(files[i]));
+                return i;
+            }
+        }
+        return -1;
+    }
+
     private static int read(byte[] ApduRes, int size)
     {
 
