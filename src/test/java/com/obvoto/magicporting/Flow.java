@@ -239,6 +239,11 @@ public final class Flow {
         return bar == null ? null : ((TextView) bar).getText().toString();
     }
 
+    /** The text of the TextView id on a. */
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
     /** The text of every visible view under v. */
     public static String text(View v) {
         StringBuilder sb = new StringBuilder();

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.obvoto.magicporting.Flow;
 import com.obvoto.magicporting.R;
@@ -64,7 +63,7 @@ public class ChangeSimTest {
         // gets the number's IMSI written
         input = verifyNumber(menu, true);
         usb = Flow.next(input, ChangeSIMSaveUSBActivity.class);
-        assertEquals("8966051000000010027", ((TextView) usb.findViewById(R.id.tvOldICCIDValue)).getText().toString());
+        assertEquals("8966051000000010027", Flow.text(usb, R.id.tvOldICCIDValue));
         Reader.insert("sim-new");
         awaitStatus(usb, usb.getString(R.string.changesim_save_sim_ready));
         Flow.click(usb, R.id.bPortingContinue);
@@ -94,6 +93,6 @@ public class ChangeSimTest {
     }
 
     private static void awaitStatus(Activity save, String status) {
-        Flow.await(status, () -> status.equals(((TextView) save.findViewById(R.id.tvStatusValue)).getText().toString()));
+        Flow.await(status, () -> status.equals(Flow.text(save, R.id.tvStatusValue)));
     }
 }

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.obvoto.magicporting.Flow;
 import com.obvoto.magicporting.R;
@@ -35,16 +34,12 @@ import stub.usb.Reader;
 @RunWith(RobolectricTestRunner.class)
 public class MnpTest {
 
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** From the number's OTP to the PIN screen, the ID and names already on the input screen. */
     private static MNPPinActivity otpAndPin(MNPInputActivity input) {
         Flow.type(input, R.id.etMsisdn, "0891230001");
         Flow.click(input, R.id.bSendOtp);
         Flow.await("OTP row", () -> input.findViewById(R.id.trOtp).getVisibility() == View.VISIBLE);
-        assertEquals("AIS", text(input, R.id.tvUsbPlusStatus));
+        assertEquals("AIS", Flow.text(input, R.id.tvUsbPlusStatus));
         Flow.type(input, R.id.etOtp, Backend.lastOtp("66891230001"));
         Flow.click(input, R.id.bCheckOtp);
         Flow.await("port-to choice", () -> input.findViewById(R.id.trPrePost).getVisibility() == View.VISIBLE);
@@ -54,6 +49,18 @@ public class MnpTest {
         Flow.type(pin, R.id.etMNPPinCode, "12345678");
         Flow.click(pin, R.id.bContinue);
         return pin;
+    }
+
+    /** Opens port-in from the menu with the reader unplugged and types the customer's ID and names. */
+    private static MNPInputActivity typedInput(MenuActivity menu, String idNumber, String firstName, String lastName) {
+        Flow.click(menu, R.id.relativeMenu3);
+        MNPInputActivity input = Flow.next(menu, MNPInputActivity.class);
+        Reader.unplug();
+        Flow.await("manual entry", () -> input.findViewById(R.id.etIdCard).isEnabled());
+        Flow.type(input, R.id.etIdCard, idNumber);
+        Flow.type(input, R.id.etFirstName, firstName);
+        Flow.type(input, R.id.etLastName, lastName);
+        return input;
     }
 
     /** Picks the prepaid package 102 from its detail dialog and saves the port-in. */
@@ -74,18 +81,18 @@ public class MnpTest {
         Flow.click(menu, R.id.relativeMenu3);
         MNPInputActivity input = Flow.next(menu, MNPInputActivity.class);
         Reader.insert("id-card");
-        Flow.await("card read", () -> text(input, R.id.tvIdCardImageStatus).contains("สมชาย ใจดี"));
-        assertEquals("1101700203450", text(input, R.id.etIdCard));
+        Flow.await("card read", () -> Flow.text(input, R.id.tvIdCardImageStatus).contains("สมชาย ใจดี"));
+        assertEquals("1101700203450", Flow.text(input, R.id.etIdCard));
         MNPPinActivity pin = otpAndPin(input);
 
         // the card was read, so no photo is taken: the new SIM goes into the reader
         MNPSaveUSBActivity usb = Flow.next(pin, MNPSaveUSBActivity.class);
         Reader.insert("sim-new");
-        Flow.await("dummy SIM refused", () -> text(usb, R.id.tvStatusValue).equals(usb.getString(R.string.alert_porting_mnp_dummy_not_allow)));
+        Flow.await("dummy SIM refused", () -> Flow.text(usb, R.id.tvStatusValue).equals(usb.getString(R.string.alert_porting_mnp_dummy_not_allow)));
         Reader.insert("sim-mnp");
-        Flow.await("SIM ready", () -> text(usb, R.id.tvStatusValue).equals("The SIM is ready"));
-        assertEquals("8966051000000010027", text(usb, R.id.tvICCIDValue));
-        assertEquals(usb.getString(R.string.menu_label_3), text(usb, R.id.tvAppName));
+        Flow.await("SIM ready", () -> Flow.text(usb, R.id.tvStatusValue).equals("The SIM is ready"));
+        assertEquals("8966051000000010027", Flow.text(usb, R.id.tvICCIDValue));
+        assertEquals(usb.getString(R.string.menu_label_3), Flow.text(usb, R.id.tvAppName));
         Flow.click(usb, R.id.bPortingContinue);
         MNPPackageActivity pkg = Flow.next(usb, MNPPackageActivity.class);
         choosePackageAndSave(pkg);
@@ -102,13 +109,7 @@ public class MnpTest {
 
         // again with the ID typed (reader unplugged), a consent photo and the new SIM's barcode
         Backend.reset();
-        Flow.click(menu, R.id.relativeMenu3);
-        MNPInputActivity typed = Flow.next(menu, MNPInputActivity.class);
-        Reader.unplug();
-        Flow.await("manual entry", () -> typed.findViewById(R.id.etIdCard).isEnabled());
-        Flow.type(typed, R.id.etIdCard, "1101700203450");
-        Flow.type(typed, R.id.etFirstName, "Somchai");
-        Flow.type(typed, R.id.etLastName, "Jaidee");
+        MNPInputActivity typed = typedInput(menu, "1101700203450", "Somchai", "Jaidee");
         Flow.click(typed, R.id.ivAddress);
         Flow.await("address box", () -> Flow.dialogText() != null && Flow.dialogText().contains("Customer address"));
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etAddress1)).setText("1 Silom Road, Bang Rak, Bangkok 10500");
@@ -126,7 +127,7 @@ public class MnpTest {
         assertTrue(((ZBarScannerView) content.getChildAt(0)).deliver("6605100000001002", BarcodeFormat.CODE128));
         Flow.finishTo(scan);
         Flow.finishTo(loading);
-        Flow.await("SIM ready", () -> text(save, R.id.tvStatusValue).equals("The SIM is ready"));
+        Flow.await("SIM ready", () -> Flow.text(save, R.id.tvStatusValue).equals("The SIM is ready"));
         Flow.click(save, R.id.bPortingContinue);
         choosePackageAndSave(Flow.next(save, MNPPackageActivity.class));
         o = Backend.recorded("savePortIn").get(0);
@@ -136,14 +137,7 @@ public class MnpTest {
 
     @Test
     public void refusesABlocklistedIdAndAWrongOtp() {
-        MenuActivity menu = Flow.toMenu();
-        Flow.click(menu, R.id.relativeMenu3);
-        MNPInputActivity input = Flow.next(menu, MNPInputActivity.class);
-        Reader.unplug();
-        Flow.await("manual entry", () -> input.findViewById(R.id.etIdCard).isEnabled());
-        Flow.type(input, R.id.etIdCard, "4100800777770");
-        Flow.type(input, R.id.etFirstName, "Boonmee");
-        Flow.type(input, R.id.etLastName, "Blocked");
+        MNPInputActivity input = typedInput(Flow.toMenu(), "4100800777770", "Boonmee", "Blocked");
         Flow.type(input, R.id.etMsisdn, "0891230002");
         Flow.click(input, R.id.bSendOtp);
         String blocked = input.getString(R.string.alert_porting_mnp_blocklist);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.TextView;
 
 import com.obvoto.magicporting.Flow;
 import com.obvoto.magicporting.R;
@@ -27,12 +26,8 @@ import stub.usb.Reader;
 @RunWith(RobolectricTestRunner.class)
 public class PortingFirstHalfTest {
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static void awaitStatus(Activity a, int text) {
-        Flow.await(a.getString(text), () -> text(a, R.id.tvStatusValue).equals(a.getString(text)));
+        Flow.await(a.getString(text), () -> Flow.text(a, R.id.tvStatusValue).equals(a.getString(text)));
     }
 
     /** Backs out of the customer ID screen to the menu. */
@@ -73,8 +68,8 @@ public class PortingFirstHalfTest {
         Flow.finishTo(input);
         PortingActivity reader = Flow.next(first, PortingActivity.class);
         awaitStatus(reader, R.string.porting_data_continue_status_no_doc);
-        assertEquals("8966180000000000014", text(reader, R.id.tvICCIDValue));
-        assertEquals(reader.getString(R.string.menu_label_0) + " (1/4)", text(reader, R.id.tvAppName));
+        assertEquals("8966180000000000014", Flow.text(reader, R.id.tvICCIDValue));
+        assertEquals(reader.getString(R.string.menu_label_0) + " (1/4)", Flow.text(reader, R.id.tvAppName));
         Flow.click(reader, R.id.bPortingContinue);
         backToMenu(Flow.next(reader, CustomerInfoActivity.class), reader, first);
         Reader.remove();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.TextView;
 
 import com.obvoto.magicporting.Flow;
 import com.obvoto.magicporting.R;
@@ -30,12 +29,8 @@ import stub.usb.SimCard;
 @RunWith(RobolectricTestRunner.class)
 public class PortingSecondHalfTest {
 
-    private static String status(Activity a) {
-        return ((TextView) a.findViewById(R.id.tvStatusValue)).getText().toString();
-    }
-
     private static void awaitStatus(Activity a, String text) {
-        Flow.await(text, () -> status(a).startsWith(text));
+        Flow.await(text, () -> Flow.text(a, R.id.tvStatusValue).startsWith(text));
     }
 
     /** The first half for a typed number (null: the old SIM in the reader), with the customer's ID card in the reader. */
@@ -97,7 +92,7 @@ public class PortingSecondHalfTest {
     @Test
     public void newSimByBarcodeAfterARefusedCardAndAFailedUpload() throws Exception {
         PortingStartBarcodeActivity start = Flow.next(toJunction("0811110001", "id-card"), PortingStartBarcodeActivity.class);
-        assertEquals(start.getString(R.string.menu_label_0) + " (4/4)", ((TextView) start.findViewById(R.id.tvAppName)).getText().toString());
+        assertEquals(start.getString(R.string.menu_label_0) + " (4/4)", Flow.text(start, R.id.tvAppName));
         Flow.scan(start, "6618000000000001"); // the old SIM: in use
         awaitStatus(start, "SIM card 8966180000000000014 is already in use");
         Flow.click(start, R.id.bReRead);

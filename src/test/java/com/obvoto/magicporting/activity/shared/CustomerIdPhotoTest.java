@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.obvoto.magicporting.Flow;
 import com.obvoto.magicporting.R;
@@ -61,7 +60,7 @@ public class CustomerIdPhotoTest {
         Flow.clickDialog(DialogInterface.BUTTON_POSITIVE);
         CameraReviewActivity review = Flow.photo(info);
         assertEquals(1, Backend.recorded("consentDTN").size());
-        assertEquals("3100600123450", ((TextView) review.findViewById(R.id.tvIdCardNo)).getText().toString());
+        assertEquals("3100600123450", Flow.text(review, R.id.tvIdCardNo));
         BitmapDrawable photo = (BitmapDrawable) ((ImageView) review.findViewById(R.id.ivCapturePhoto)).getDrawable();
         assertEquals(912, photo.getBitmap().getWidth());  // 1280x960 picture, cropped and turned upright
         assertEquals(640, photo.getBitmap().getHeight());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.TextView;
 
 import com.obvoto.magicporting.Flow;
 import com.obvoto.magicporting.R;
@@ -33,7 +32,7 @@ public class DiscountTest {
         DiscountInputActivity input = Flow.next(menu, DiscountInputActivity.class);
         Flow.type(input, R.id.etMsisdn, "0811110006");
         Reader.insert("id-card");
-        Flow.await("card read", () -> "1101700203450".equals(((TextView) input.findViewById(R.id.etIdCard)).getText().toString()));
+        Flow.await("card read", () -> "1101700203450".equals(Flow.text(input, R.id.etIdCard)));
         Flow.click(input, R.id.bSendOtp);
         Flow.await("code sent", () -> input.findViewById(R.id.trOtp).getVisibility() == View.VISIBLE);
         Flow.type(input, R.id.etOtp, Backend.lastOtp("0811110006"));

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.obvoto.magicporting.Flow;
 import com.obvoto.magicporting.R;
@@ -69,13 +68,13 @@ public class SwapTest {
         Flow.click(info, R.id.bPortingContinue);
         JunctionActivity junction = Flow.next(info, JunctionActivity.class);
         select = Flow.next(junction, SwapSelectPhoneActivity.class);
-        assertEquals("110170020XXXX", ((TextView) select.findViewById(R.id.tvFullnameValue)).getText().toString());
+        assertEquals("110170020XXXX", Flow.text(select, R.id.tvFullnameValue));
         Flow.click(select, R.id.ll400);
         Flow.click(select, R.id.bContinue);
 
         SwapTopupActivity topup = Flow.next(select, SwapTopupActivity.class);
-        assertEquals(topup.getString(R.string.menu_label_4), ((TextView) topup.findViewById(R.id.tvAppName)).getText().toString());
-        assertTrue(((TextView) topup.findViewById(R.id.tvUsbPlusStatus)).getText().toString().contains("66811110003\nAmount 600 baht"));
+        assertEquals(topup.getString(R.string.menu_label_4), Flow.text(topup, R.id.tvAppName));
+        assertTrue(Flow.text(topup, R.id.tvUsbPlusStatus).contains("66811110003\nAmount 600 baht"));
         Flow.type(topup, R.id.etTopupPin, "4321");
         Flow.click(topup, R.id.bContinue);
 
@@ -86,7 +85,7 @@ public class SwapTest {
         ((ZBarScannerView) ((ViewGroup) again.findViewById(android.R.id.content)).getChildAt(0))
                 .deliver("490154203237518", BarcodeFormat.CODE128);
         Flow.finishTo(again);
-        assertEquals("IMIE 490154203237518", ((TextView) change.findViewById(R.id.tvIMIE)).getText().toString());
+        assertEquals("IMIE 490154203237518", Flow.text(change, R.id.tvIMIE));
         Flow.click(change, R.id.bContinue);
         awaitDialog(change.getString(R.string.alert_swap_success_title));
 
@@ -121,7 +120,7 @@ public class SwapTest {
 
         SwapOfferPackage offer = Flow.next(summary, SwapOfferPackage.class);
         Flow.await("offer checked", () -> offer.findViewById(R.id.llSelectPackage).getVisibility() == View.VISIBLE);
-        assertEquals("2", ((TextView) offer.findViewById(R.id.tvRemainPackageValue)).getText().toString());
+        assertEquals("2", Flow.text(offer, R.id.tvRemainPackageValue));
         Flow.click(offer, R.id.llVoice);
         Flow.click(offer, R.id.bContinue);
         awaitDialog(offer.getString(R.string.alert_swap_offer_pack_success_title));
