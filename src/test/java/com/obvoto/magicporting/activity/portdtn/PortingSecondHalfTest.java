@@ -33,9 +33,8 @@ public class PortingSecondHalfTest {
         Flow.await(text, () -> Flow.text(a, R.id.tvStatusValue).startsWith(text));
     }
 
-    /** The first half for a typed number (null: the old SIM in the reader), with the customer's ID card in the reader. */
-    private static JunctionActivity toJunction(String msisdn, String idCard) {
-        MenuActivity menu = Flow.toMenu();
+    /** From menu tile 0 to the customer ID screen for a typed number (null: the old SIM in the reader). */
+    public static CustomerInfoActivity toCustomerInfo(MenuActivity menu, String msisdn) {
         if (msisdn == null) {
             Reader.insert("sim-old");
         }
@@ -57,7 +56,12 @@ public class PortingSecondHalfTest {
         }
         awaitStatus(checked, checked.getString(R.string.porting_data_continue_status_no_doc));
         Flow.click(checked, R.id.bPortingContinue);
-        CustomerInfoActivity info = Flow.next(checked, CustomerInfoActivity.class);
+        return Flow.next(checked, CustomerInfoActivity.class);
+    }
+
+    /** The first half for a typed number (null: the old SIM in the reader), with the customer's ID card in the reader. */
+    private static JunctionActivity toJunction(String msisdn, String idCard) {
+        CustomerInfoActivity info = toCustomerInfo(Flow.toMenu(), msisdn);
         Reader.insert(idCard);
         Flow.click(info, R.id.bPortingContinue);
         return Flow.next(info, JunctionActivity.class);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.View;
 import android.widget.ImageView;
 
 import com.obvoto.magicporting.Flow;
@@ -13,8 +12,7 @@ import com.obvoto.magicporting.R;
 import com.obvoto.magicporting.activity.LoginActivity;
 import com.obvoto.magicporting.activity.MenuActivity;
 import com.obvoto.magicporting.activity.UsbPlugActivity;
-import com.obvoto.magicporting.activity.portdtn.InputActivity;
-import com.obvoto.magicporting.activity.portdtn.PortingBarcodeActivity;
+import com.obvoto.magicporting.activity.portdtn.PortingSecondHalfTest;
 import com.obvoto.magicporting.activity.portdtn.PortingStartBarcodeActivity;
 import com.obvoto.magicporting.dao.ProfileCustomer;
 
@@ -37,18 +35,7 @@ public class CustomerIdPhotoTest {
         UsbPlugActivity usb = Flow.next(login, UsbPlugActivity.class);
         Flow.click(usb, R.id.bNoSupport);
         Flow.finishTo(usb);
-        MenuActivity menu = Flow.next(login, MenuActivity.class);
-        Flow.click(menu, R.id.relativeMenu0);
-        PortingBarcodeActivity first = Flow.next(menu, PortingBarcodeActivity.class);
-        InputActivity input = Flow.next(first, InputActivity.class);
-        Flow.type(input, R.id.etMsisdn, "0811110001");
-        Flow.click(input, R.id.bSendOtp);
-        Flow.await("code sent", () -> input.findViewById(R.id.trOtp).getVisibility() == View.VISIBLE);
-        Flow.type(input, R.id.etOtp, Backend.lastOtp("66811110001"));
-        Flow.click(input, R.id.bCheckOtp);
-        Flow.finishTo(input);
-        Flow.click(first, R.id.bPortingContinue);
-        CustomerInfoActivity info = Flow.next(first, CustomerInfoActivity.class);
+        CustomerInfoActivity info = PortingSecondHalfTest.toCustomerInfo(Flow.next(login, MenuActivity.class), "0811110001");
 
         // another person's ID than the one registered: confirmed, then the consent is saved
         Flow.type(info, R.id.etIdNumber, "3100600123450");
