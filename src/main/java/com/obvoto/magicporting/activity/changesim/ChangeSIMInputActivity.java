@@ -76,6 +76,7 @@ public class ChangeSIMInputActivity extends Activities implements View.OnClickLi
     private boolean alertBack = false;
     private boolean bypassOTP = false;
     int idCardFailCount = 0;
+    int otpFailCount = 0;
 
     private int restoreState = 0;
     private int clickTag = 0;
@@ -338,7 +339,14 @@ public class ChangeSIMInputActivity extends Activities implements View.OnClickLi
                         resetMSISDN();
                     }
                 } else {
-                    omrFailed(Jug.getString(R.string.layout_activity_changesim_input_verify_failed));
+                    if (otpFailCount < 3) {
+                        otpFailCount++;
+                        omrFailed(Jug.getString(R.string.layout_activity_changesim_input_verify_failed));
+                    } else {
+                        OTPKey = "";
+                        omrFailed(Jug.getString(R.string.layout_activity_changesim_input_verify_failed));
+                        resetMSISDN();
+                    }
                 }
                 break;
             case 2:
@@ -549,6 +557,7 @@ public class ChangeSIMInputActivity extends Activities implements View.OnClickLi
                         idCardSent();
                     }
                 } else {
+                    progressBar.setVisibility(View.INVISIBLE);
                     if (result.containsKey("Error") && result.get("Error").isEmpty()) {
                         omrFailed(Jug.getString(R.string.smartvas_api_otp_failed));
                     } else {
@@ -576,6 +585,7 @@ public class ChangeSIMInputActivity extends Activities implements View.OnClickLi
                 if (result.get("Error").isEmpty()) {
                     getReadCard(ProfileSIM.ChangeSIM.old.simcardNumber);
                 } else {
+                    Jug.dialogDismiss(this, dialog);
                     progressBar.setVisibility(View.INVISIBLE);
                     omrFailed(result.get("Error"));
                 }
@@ -757,6 +767,7 @@ public class ChangeSIMInputActivity extends Activities implements View.OnClickLi
         String msisdn = SIMReader.formatMSISDN(etMsisdn.getText().toString().trim());
         OTPKey = Jug.generateOTPkey(msisdn);
         OTPTime = System.currentTimeMillis();
+        otpFailCount = 0;
 
         List<NameValuePair> logInfo = new ArrayList<>();
         logInfo.add(0, new BasicNameValuePair("id", "3"));

@@ -1,6 +1,7 @@
 package com.obvoto.magicporting.activity.changesim;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -34,7 +35,7 @@ public class ChangeSimTest {
         MenuActivity menu = Flow.toMenu();
 
         // barcode path: a dummy card is refused, a typed serial failing its check digit too
-        ChangeSIMInputActivity input = verifyNumber(menu, false);
+        ChangeSIMInputActivity input = verifyNumber(menu, 0);
         ChangeSIMSaveUSBActivity usb = Flow.next(input, ChangeSIMSaveUSBActivity.class);
         Flow.click(usb, R.id.bPortingContinue); // no SIM in the reader: read its barcode
         ChangeSIMSaveBarcodeActivity save = Flow.next(usb, ChangeSIMSaveBarcodeActivity.class);
@@ -61,7 +62,7 @@ public class ChangeSimTest {
 
         // reader path, after a wrong code: the number's SIM is now the one scanned; a dummy card
         // gets the number's IMSI written
-        input = verifyNumber(menu, true);
+        input = verifyNumber(menu, 1);
         usb = Flow.next(input, ChangeSIMSaveUSBActivity.class);
         assertEquals("8966051000000010027", Flow.text(usb, R.id.tvOldICCIDValue));
         Reader.insert("sim-new");
@@ -72,8 +73,15 @@ public class ChangeSimTest {
         assertEquals("8966050000000001019", Backend.recorded("saveChngCardP").get(1).getString("newIccid"));
     }
 
-    /** Menu tile 2 with the CCB user picked; the number's code typed back (after a wrong one). */
-    private static ChangeSIMInputActivity verifyNumber(MenuActivity menu, boolean wrongCodeFirst) {
+    @Test
+    public void theFourthWrongCodeUsesUpTheCode() {
+        ChangeSIMInputActivity input = verifyNumber(Flow.toMenu(), 4);
+        assertEquals(View.INVISIBLE, input.findViewById(R.id.llVerify).getVisibility());
+        assertFalse(input.isFinishing());
+    }
+
+    /** Menu tile 2 with the CCB user picked; the number's code typed back after wrong ones. */
+    private static ChangeSIMInputActivity verifyNumber(MenuActivity menu, int wrongCodes) {
         Flow.click(menu, R.id.relativeMenu2);
         Flow.whenDialog("CCB user", DialogInterface.BUTTON_NEGATIVE);
         ChangeSIMInputActivity input = Flow.next(menu, ChangeSIMInputActivity.class);
@@ -81,7 +89,7 @@ public class ChangeSimTest {
         Flow.click(input, R.id.bOtp);
         Flow.await("code sent", () -> input.findViewById(R.id.llVerify).getVisibility() == View.VISIBLE);
         String code = Backend.lastOtp(MSISDN);
-        if (wrongCodeFirst) {
+        for (int i = 0; i < wrongCodes; i++) {
             Flow.type(input, R.id.etVerifyValue, String.format("%04d", (Integer.parseInt(code) + 1) % 10000));
             Flow.click(input, R.id.bContinue);
             assertTrue(Flow.dialogText().contains(input.getString(R.string.layout_activity_changesim_input_verify_failed)));
