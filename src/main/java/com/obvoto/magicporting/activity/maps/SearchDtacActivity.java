@@ -150,6 +150,7 @@ public class SearchDtacActivity extends Activities implements View.OnClickListen
 				// position 0 is the prompt item
 				if (position == 0) {
 					hideFrame(false, true, true, true);
+					currentProvince = "";
 				} else {
 					// Spinner also fires this callback when an adapter is set, so the item is
 					// compared with the last choice to avoid repeating the request for the same
@@ -178,6 +179,7 @@ public class SearchDtacActivity extends Activities implements View.OnClickListen
 				// Continue.
 				if (position == 0) {
 					hideFrame(false, false, true, true);
+					currentAmphur = "";
 				} else {
 					String temp = parent.getItemAtPosition(position).toString();
 					if (!temp.contentEquals(currentAmphur)) {
@@ -198,6 +200,7 @@ public class SearchDtacActivity extends Activities implements View.OnClickListen
 				
 				if (position == 0) {
 					hideFrame(false, false, false, true);
+					currentTumbon = "";
 				} else {
 					String temp = parent.getItemAtPosition(position).toString();
 					if (!temp.contentEquals(currentTumbon)) {
@@ -218,6 +221,7 @@ public class SearchDtacActivity extends Activities implements View.OnClickListen
 				
 				if (position == 0) {
 					hideFrame(false, false, false, false);
+					currentSite = "";
 				} else {
 					String temp = parent.getItemAtPosition(position).toString();
 					if (!temp.contentEquals(currentSite)) {
