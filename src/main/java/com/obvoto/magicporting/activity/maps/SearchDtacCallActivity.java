@@ -238,6 +238,13 @@ public class SearchDtacCallActivity extends Activities {
 			call.close();
 		}
 	}
+	@Override
+	protected void onDestroy() {
+		endCall();
+		closeLocalProfile();
+		super.onDestroy();
+	}
+
 	public void updateStatus(final String status){
 		// Listener callbacks may arrive off the UI thread, so the text is set via runOnUiThread.
 		runOnUiThread(new Runnable() {
