@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -39,6 +40,8 @@ public class MapsTest {
         Flow.await("customers", () -> list.getChildCount() > 0);
         // prepaid, no air card, not already called
         assertEquals("0812200001\n0812200002\n", numbers(list));
+        ImageView icon = (ImageView) ((ViewGroup) list.getChildAt(0)).getChildAt(0);
+        assertEquals(R.drawable.icon_prepaid, shadowOf(icon.getDrawable()).getCreatedFromResId());
         ((ViewGroup) list.getChildAt(0)).getChildAt(1).performClick();
         Flow.await("device dialog", () -> Flow.dialogText() != null && Flow.dialogText().contains("Samsung Galaxy J2"));
         shadowOf(Looper.getMainLooper()).idle(); // the dialog's show listener sets up its Copy button

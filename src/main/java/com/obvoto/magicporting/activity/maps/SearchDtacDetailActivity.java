@@ -485,6 +485,7 @@ public class SearchDtacDetailActivity extends Activity implements View.OnClickLi
                 // mBook is rebuilt on every load, so any selection made before a reload is dropped
                 // and the booking list never refers to an older response.
                 mBook = new ArrayList<>();
+                updateBookingCount();
                 // Only rows whose call_status is "0" are shown. Any parse failure inside the loop,
                 // including a non-numeric relative_min or an msisdn shorter than two characters,
                 // lands in the catch below and closes the screen with the customer-not-found
@@ -517,9 +518,6 @@ public class SearchDtacDetailActivity extends Activity implements View.OnClickLi
                         container.setLayoutParams(containerParam);
 
                         final ImageView icon = createIcon(telp_type, status);
-                        // From here on the icon tag holds only the selection state, "0" not
-                        // selected and "1" selected. The click listener below reads and flips it.
-                        icon.setTag("0"); // 0 = Not select, 1 = Select
                         container.addView(icon);
 
                         final TextView text = createText(container, icon, msisdn, status, comp_code);
@@ -588,6 +586,9 @@ public class SearchDtacDetailActivity extends Activity implements View.OnClickLi
                         });
                         //Set Status Alpha
                         updateStatus(container, icon, text, status);
+                        // From here on the icon tag holds only the selection state, "0" not
+                        // selected and "1" selected. The click listener reads and flips it.
+                        icon.setTag("0"); // 0 = Not select, 1 = Select
                         //Add new layout to main linear layout
                         llList.addView(container);
                     }
