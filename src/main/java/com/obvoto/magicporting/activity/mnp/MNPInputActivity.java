@@ -184,8 +184,10 @@ public class MNPInputActivity extends Activities implements View.OnClickListener
         rgPortTo.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                bPortingContinue.setBackgroundResource(R.drawable.button_pink);
-                bPortingContinue.setEnabled(true);
+                if (rbPrepaid.isChecked() || rbPostpaid.isChecked()) {
+                    bPortingContinue.setBackgroundResource(R.drawable.button_pink);
+                    bPortingContinue.setEnabled(true);
+                }
             }
         });
         rbPrepaid = (RadioButton) findViewById(R.id.rbPrepaid);

@@ -1,6 +1,7 @@
 package com.obvoto.magicporting.activity.mnp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -152,5 +153,14 @@ public class MnpTest {
         Flow.click(input, R.id.bCheckOtp);
         Flow.await("wrong OTP", () -> Flow.dialogText() != null && Flow.dialogText().contains("The OTP is not valid (1301)"));
         assertEquals(View.INVISIBLE, input.findViewById(R.id.trPrePost).getVisibility());
+
+        // the right code and a plan, then the ID edited: continue waits for a new code
+        Flow.clickDialog(DialogInterface.BUTTON_POSITIVE);
+        Flow.type(input, R.id.etOtp, Backend.lastOtp("66891230001"));
+        Flow.click(input, R.id.bCheckOtp);
+        Flow.await("port-to choice", () -> input.findViewById(R.id.trPrePost).getVisibility() == View.VISIBLE);
+        Flow.click(input, R.id.rbPrepaid);
+        Flow.type(input, R.id.etIdCard, "1101700203450");
+        assertFalse(input.findViewById(R.id.bPortingContinue).isEnabled());
     }
 }
