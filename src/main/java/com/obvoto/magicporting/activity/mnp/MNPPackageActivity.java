@@ -317,7 +317,7 @@ public class MNPPackageActivity extends Activities implements View.OnClickListen
                 if(!SubPackage.isEmpty())
                     full_desc += "<br><br>" + SubPackage;
 
-                if(!mnpPackage.getMarketPrice(i).isEmpty() && mnpPackage.getMarketPrice(i).contentEquals("0"))
+                if(mnpPackage.getMarketPrice(i).isEmpty() || mnpPackage.getMarketPrice(i).contentEquals("0"))
                     price = "";
                 else
                     price = mnpPackage.getMarketPrice(i) + ".-";
