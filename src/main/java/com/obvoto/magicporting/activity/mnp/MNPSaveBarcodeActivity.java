@@ -283,7 +283,7 @@ public class MNPSaveBarcodeActivity extends Activities implements View.OnClickLi
         jug.Log(TAG, "onActivityResult 0 requestCode:"+requestCode);
         switch (requestCode) {
             case 1:
-                String result=data.getStringExtra("result");
+                String result=(data == null) ? null : data.getStringExtra("result");
                 Jug.Log(TAG, "onActivityResult 1 requestCode:"+requestCode+" result:"+result);
                 if(resultCode == RESULT_OK){
                     // Each check compares a different constant, so at most one branch runs even
