@@ -51,6 +51,9 @@ public class MNPSaveUSBActivity extends Activities implements View.OnClickListen
     private boolean disableBack = false;
 
     private SimGetICCIDThread iccidTh = null;
+    // Validation replies still awaited, and how many of them belong to a card since removed.
+    private int pendingValidations = 0;
+    private int staleValidations = 0;
     private SimWriteImsiThread writeImsith = null;
 
     @Override
@@ -195,6 +198,9 @@ public class MNPSaveUSBActivity extends Activities implements View.OnClickListen
 
     private void removeSIMCard() {
         final Context activity = this;
+        synchronized (this) {
+            staleValidations = pendingValidations;
+        }
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -240,6 +246,10 @@ public class MNPSaveUSBActivity extends Activities implements View.OnClickListen
     public void postExecHttp(int returnID, Map<String, String> result) {
         switch (returnID) {
             case 1:
+                // Replies for a card that has since been removed are ignored.
+                if (takeStaleValidationReply()) {
+                    break;
+                }
                 // An empty Error string means the request succeeded. Both branches call get on
                 // this key, so every reply must carry it.
                 if (result.get("Error").isEmpty()) {
@@ -283,6 +293,17 @@ public class MNPSaveUSBActivity extends Activities implements View.OnClickListen
                 }
                 break;
         }
+    }
+
+    private synchronized boolean takeStaleValidationReply() {
+        if (pendingValidations > 0) {
+            pendingValidations--;
+        }
+        if (staleValidations > 0) {
+            staleValidations--;
+            return true;
+        }
+        return false;
     }
 
     private void portingSuccess() {
@@ -360,6 +381,9 @@ public class MNPSaveUSBActivity extends Activities implements View.OnClickListen
                         // Both timeouts are passed as strings inside the request map.
                         params.put("ConnectionTimeOut", "20000");
                         params.put("SocketTimeOut", "20000");
+                        synchronized (this) {
+                            pendingValidations++;
+                        }
                         MNPHttps.requestPost(this, params);
                         break;
 
