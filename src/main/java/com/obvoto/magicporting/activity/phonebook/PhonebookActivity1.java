@@ -279,6 +279,8 @@ public class PhonebookActivity1
                 pbPhoneBook.setIndeterminate(true);
                 tvReadingStatus.setText(getResources().getString(R.string.phonebook_activity_1_reading_sim_card_progress));
                 cv.RemoveSimStatusView(0);
+                bReadPhonebook.setBackgroundResource(R.drawable.button_disabled);
+                bReadPhonebook.setEnabled(false);
                 ivReadPhonebookLogo.setVisibility(View.VISIBLE);
                 if (startOffset != -1) {
                     ivReadPhonebookLogo.startAnimation(CustomView.createFadeInAnim(200, startOffset));
