@@ -315,7 +315,7 @@ public class InputActivity extends Activities implements View.OnClickListener {
     @Override
     public void onResume() {
         Jug.onResume(this, TAG);
-        if(!SmartCardInterface.mSmartCardReady){
+        if(!SmartCardInterface.mSmartCardReady || !ProfileUser.usb_support || !getIntent().getBooleanExtra("en_smartcard", false)){
             onUsbChange(3);
         } else {
             onUsbChange(0);
