@@ -147,8 +147,8 @@ public class OTAActivity extends Activities implements View.OnClickListener{
                     if(result.containsKey("subscriberNumber"))     {subscriberNumber     = result.get("subscriberNumber");}
                     if(result.containsKey("billingProductIndicator")){billingProductIndicator= result.get("billingProductIndicator");}
                     // Only the first character of telephoneType is sent on. If the key is present
-                    // with an empty value, substring throws here.
-                    if(result.containsKey("telephoneType"))        {telephoneType        = result.get("telephoneType").substring(0,1);}
+                    // with an empty value, it is sent on as an empty string.
+                    if(result.containsKey("telephoneType") && !result.get("telephoneType").isEmpty()) {telephoneType = result.get("telephoneType").substring(0,1);}
                     if(result.containsKey("lastChangeDatetime"))   {lastChangeDatetime   = result.get("lastChangeDatetime");}
 
                     Map<String,String> params = new HashMap<>();
