@@ -246,6 +246,7 @@ public class PortingActivity extends Activities implements View.OnClickListener{
 				// success.
 				if(resultIn.get("Error").isEmpty()){
 					PortingCheckData.setCustomerProfile(resultIn);
+					disableBack = true;
 					AnimateUI.setText(this, tvMSISDNValue,ProfileSIM.CCB.getMSISDN());
 					// Prepaid numbers get a nationwide lookup (id 2) first. Postpaid goes straight
 					// to consent. Both paths end in case 4.
@@ -315,6 +316,7 @@ public class PortingActivity extends Activities implements View.OnClickListener{
 		requestIn = new HashMap<String,String>();
 		requestIn.put("id", "4");
 		requestIn.put("cmd","consentDTN");
+		disableBack = true;
 		requestIn.put("request", "subscriberNumber=" + ProfileSIM.CCB.getMSISDN()+"&userCode="  + OMRApi.getUserCode());	
 		requestIn.put("ConnectionTimeOut","20000");
 		requestIn.put("SocketTimeOut","20000");
