@@ -466,7 +466,7 @@ public class PortingBarcodeActivity extends Activities implements View.OnClickLi
 	                    params.put("SocketTimeOut", "20000");
 	                    OMRHttps.requestPost(this, params);	
 	                }else{
-	               	barcodeReadFailed();
+	               	startInputActivity();
 	               }
 	        	}
 	        	if(result.contentEquals("BackPress")){
