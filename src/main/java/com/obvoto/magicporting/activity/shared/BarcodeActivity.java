@@ -76,8 +76,8 @@ public class BarcodeActivity extends Activities implements ZBarScannerView.Resul
         bSmartCard = (Button)findViewById(R.id.bSmartCard);
         bSmartCard.setTypeface(fontDtacTogether);
 
-        // onResume re-derives the enabled state from the reader through onUsbChange, so this state
-        // holds only until then.
+        // onResume re-derives the enabled state from the reader through onUsbChange, and keeps this
+        // disabled state when it applies.
         if((!(ProfileUser.usb_support)) || (!intent.getBooleanExtra("en_smartcard", true))) {
             bSmartCard.setBackgroundResource(R.drawable.button_disabled);
             bSmartCard.setEnabled(false);
@@ -141,9 +141,10 @@ public class BarcodeActivity extends Activities implements ZBarScannerView.Resul
         // The handler is registered on every resume before the camera starts.
         mScannerView.setResultHandler(this); // Register ourselves as a handler for scan results.
         mScannerView.startCamera();
-        // Syncs the button with the reader on each resume: ready gives status 0, otherwise status
-        // 3.
-        if(!SmartCardInterface.mSmartCardReady){
+        // Syncs the button with the reader on each resume: ready gives status 0, otherwise (or when
+        // the caller or USB support disables the button) status 3.
+        if(!SmartCardInterface.mSmartCardReady || (!(ProfileUser.usb_support))
+                || (!intent.getBooleanExtra("en_smartcard", true))){
             onUsbChange(3);
         }else{
             onUsbChange(0);
