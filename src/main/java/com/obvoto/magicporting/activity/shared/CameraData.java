@@ -71,13 +71,16 @@ public class CameraData {
         Jug.httpLogging(43, "Camera info", "1 capturePhoto.getHeight:" + capturePhoto.getHeight() + " capturePhoto.getWidth:" + capturePhoto.getWidth() + " previewRatio:" + previewRatio);
         Jug.Log(TAG, "capturePhoto.getHeight:" + capturePhoto.getHeight() + "capturePhoto.getWidth:" + capturePhoto.getWidth() + " previewRatio:" + previewRatio);
         // Narrower captures such as 4:3 get a smaller crop and a top margin equal to the bottom
-        // one. These static values are not reset, so later calls in the same process keep 50 and
-        // 5.
+        // one. Wider captures get the default crop and no top margin.
         if (previewRatio < 160.0f) {
             Jug.Log(TAG, " < 160 :" + previewRatio);
             cropMarginTop = cropMarginBottom;
             CROP_WIDTH = 50;
             CROP_HEIGHT = 5;
+        } else {
+            cropMarginTop = 0;
+            CROP_WIDTH = 60;
+            CROP_HEIGHT = 8;
         }
 
         Bitmap cropPhoto;
@@ -295,10 +298,13 @@ public class CameraData {
                 f.createNewFile();
 
                 FileOutputStream fos = new FileOutputStream(f);
-                Jug.Log(TAG, "FileOutputStream");
-                fos.write(bitmapdata);
-                fos.flush();
-                fos.close();
+                try {
+                    Jug.Log(TAG, "FileOutputStream");
+                    fos.write(bitmapdata);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
                 Jug.Log(TAG, "write");
             } catch (IOException e) {
                 e.printStackTrace();
