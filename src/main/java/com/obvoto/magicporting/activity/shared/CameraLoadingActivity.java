@@ -76,7 +76,7 @@ public class CameraLoadingActivity extends Activities  {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Jug.Log(TAG,"onActivityResult:" + requestCode);
         Jug.getExtraRestult(requestCode, resultCode, data, "result");
-        setResult(Activity.RESULT_OK, data);
+        setResult(resultCode, data);
         finish();
         overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right);
     }
