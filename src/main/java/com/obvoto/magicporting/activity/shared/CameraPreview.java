@@ -31,8 +31,8 @@ public class CameraPreview extends SurfaceView implements
 
     private SurfaceHolder mHolder;
     private Camera mCamera;
-    public boolean manualFocus = false;
-    public boolean stopCamera = false;
+    public volatile boolean manualFocus = false;
+    public volatile boolean stopCamera = false;
     private Context mContext;
     private boolean isPreviewRunning = false;
     private autoFocusThread focusThread = null;
@@ -265,10 +265,10 @@ public class CameraPreview extends SurfaceView implements
                 Jug.Log(TAG, "previewLayout.width:" + width + " previewLayout.height:" + previewHeight + " previewRatio:" + previewRatio + " margin:" + margin);
 
                 if(margin != 0){
-                    // Scales the preview margin to picture pixels for cropping, using integer
-                    // division of the heights, e.g. 2160 / 1080 = 2, so a margin of 80 becomes
+                    // Scales the preview margin to picture pixels for cropping, using the ratio
+                    // of the heights, e.g. 2160 / 1080 = 2, so a margin of 80 becomes
                     // 160.
-                    int outMargin = (int)Math.round((photoSize.height/previewSize.height) * margin * 1.0);
+                    int outMargin = (int)Math.round((photoSize.height * 1.0 / previewSize.height) * margin);
 
                     CameraData.setCropMargin(outMargin);
                     final int finalMargin = margin;
