@@ -145,6 +145,7 @@ public class CameraReviewActivity extends Activities implements View.OnClickList
             face = faces.size();
 
         }
+        detector.release();
         // These buckets are read before onCreate increments faceRetry. "0" is one face on the
         // first try, "1" is one face after a warning, and "2" is still not one face after a
         // warning. With faceRetry at 2 or more, no bucket matches and only the face count is sent.
@@ -286,6 +287,7 @@ public class CameraReviewActivity extends Activities implements View.OnClickList
                 });
                 break;
             case R.id.bContinue:
+                bContinue.setEnabled(false);
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 // The photo is stored as JPEG at quality 70. It has to be compressed before
                 // recycle() below, because a recycled Bitmap cannot be compressed.
