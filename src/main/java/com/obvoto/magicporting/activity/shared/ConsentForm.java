@@ -54,6 +54,7 @@ public class ConsentForm {
         try {
             istr = assetManager.open(filePath);
             mBitmapForm = BitmapFactory.decodeStream(istr);
+            istr.close();
             Jug.Log(TAG, "mBitmapForm: loaded");
         } catch (IOException e) {
             mBitmapForm = null;
@@ -62,6 +63,7 @@ public class ConsentForm {
         try {
             istr = assetManager.open(checkPath);
             mBitMapCheck = BitmapFactory.decodeStream(istr);
+            istr.close();
             Jug.Log(TAG, "mBitMapCheck: loaded");
         } catch (IOException e) {
             mBitMapCheck = null;
