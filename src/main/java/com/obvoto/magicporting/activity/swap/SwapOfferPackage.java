@@ -139,6 +139,7 @@ public class SwapOfferPackage extends Activities implements View.OnClickListener
         Jug.Log(TAG, "WScheckOfferPackage");
 
         // Stays up until the reply with returnID 100 arrives.
+        if (dialog != null) dialog.dismiss();
         dialog = ProgressDialog.show(SwapOfferPackage.this, "", Jug.getString(R.string.alert_swap_offer_pack_checking), true);
 
         List<NameValuePair> logInfo = new ArrayList<NameValuePair>();
@@ -223,6 +224,9 @@ public class SwapOfferPackage extends Activities implements View.OnClickListener
                     // selected until one is tapped.
                     llUnSelectAnim(llVoice, 0);
                     llUnSelectAnim(llData, 0);
+                    currentPackage = -1;
+                    bContinue.setBackgroundResource(R.drawable.button_disabled);
+                    bContinue.setEnabled(false);
                 } else {
                     tvStatusValue.setText(response.get("Error"));
                     tvStatusValue.setLines(3);
