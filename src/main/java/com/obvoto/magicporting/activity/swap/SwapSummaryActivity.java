@@ -861,6 +861,7 @@ public class SwapSummaryActivity extends Activities implements View.OnClickListe
             params.put("SocketTimeOut", "20000");
             OMRHttps.requestGet(this, params);
         } else {
+            idCardNumber = "";
             AlertIdCard("");
         }
     }
@@ -956,6 +957,8 @@ public class SwapSummaryActivity extends Activities implements View.OnClickListe
                     mnpPorting = result.get("result");
                     AlertIdCard("");
                 } else {
+                    btnCheck.setBackgroundResource(R.drawable.button_pink);
+                    btnCheck.setEnabled(true);
                     Jug.dialogDismiss(mAct, dialog);
                     omrFailed(result.get("Error"), false);
                 }
