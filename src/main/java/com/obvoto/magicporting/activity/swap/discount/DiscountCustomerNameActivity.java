@@ -222,8 +222,8 @@ public class DiscountCustomerNameActivity extends Activities implements View.OnC
             default:
                 break;
             case R.id.bPortingContinue:
-                ProfileSIM.Swap.firstname = etFirstName.getText().toString();
-                ProfileSIM.Swap.lastname = etLastName.getText().toString();
+                ProfileSIM.Swap.firstname = etFirstName.getText().toString().trim();
+                ProfileSIM.Swap.lastname = etLastName.getText().toString().trim();
                 gotoNext();
                 break;
         }
