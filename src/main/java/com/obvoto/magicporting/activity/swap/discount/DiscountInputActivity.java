@@ -314,6 +314,8 @@ public class DiscountInputActivity extends Activities implements View.OnClickLis
 			public void run() {
 				bSendOtp.setTag("1");
 				bSendOtp.setText(R.string.layout_activity_porting_input_change_button);
+				if(disableHandler != null)
+					disableHandler.removeCallbacks(enableRunnable);
 				enableRunnable = new Runnable() {
 					@Override
 					public void run() {
