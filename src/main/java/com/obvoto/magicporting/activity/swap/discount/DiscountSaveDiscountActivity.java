@@ -388,6 +388,7 @@ public class DiscountSaveDiscountActivity extends Activities implements View.OnC
             public void onClick(DialogInterface dialog, int whichButton) {
                 // Cancelling clears the seller id and sends nothing.
                 ProfileUser.seller_id = "";
+                bContinue.setEnabled(true);
             }
         });
 
