@@ -48,6 +48,7 @@ public class NewDeviceChangePhoneActivity extends Activities implements View.OnC
 	private Activity mAct;
 	private Handler disableHandler;
 	private Runnable enableRunnable;
+	private boolean isWaitOver = false;
 	
 	
 	@Override
@@ -110,14 +111,17 @@ public class NewDeviceChangePhoneActivity extends Activities implements View.OnC
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						bContinue.setBackgroundResource(R.drawable.button_pink);
-						bContinue.setEnabled(true);
+						isWaitOver = true;
+						if (!ProfileSIM.Swap.imie.isEmpty()) {
+							bContinue.setBackgroundResource(R.drawable.button_pink);
+							bContinue.setEnabled(true);
+						}
 					}
 				});				
 			}
 		};
 	    // Continue stays disabled for 10000 ms (10 s) after the screen is created, and then turns
-	    // on whether or not an IMIE has been scanned. The handler belongs to the main thread, so
+	    // on once an IMIE has been stored. The handler belongs to the main thread, so
 	    // the runnable runs there.
 	    disableHandler.postDelayed(enableRunnable, 10000);
 	    
@@ -355,6 +359,10 @@ public class NewDeviceChangePhoneActivity extends Activities implements View.OnC
             			// checks on the next visit.
             			ProfileSIM.Swap.imie = imie;
             			tvIMIE.setText("IMIE "+imie);
+            			if (isWaitOver) {
+            				bContinue.setBackgroundResource(R.drawable.button_pink);
+            				bContinue.setEnabled(true);
+            			}
             		}
             	}
             	
