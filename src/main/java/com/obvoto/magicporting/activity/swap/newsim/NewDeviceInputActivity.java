@@ -434,6 +434,7 @@ public class NewDeviceInputActivity  extends Activities implements View.OnClickL
                 break;
             case 3:
                 Jug.Log(TAG, "otpResult:" + mapRet.get("otpResult"));
+                progressBar.setVisibility(View.INVISIBLE);
                 if (mapRet.containsKey("otpResult") && mapRet.get("otpResult").contentEquals("ok"))
                     otpSent();
                 else if (mapRet.containsKey("Error") && mapRet.get("Error").isEmpty()) {
