@@ -124,7 +124,7 @@ public class MNPApi {
 				}
 			}else{
 				// Reached for any responseStatus other than "S". responseCode and responseMessage
-				// are only filled by decodeResponseHeader when the status is "E".
+				// are read from the response only when the status is "E", and are "" otherwise.
 				resultMap.put("Error", resultMap.get("responseMessage") +" ("+ resultMap.get("responseCode")+ ")");
 				resultMap.put("ErrorCode", resultMap.get("responseCode"));
 
@@ -156,7 +156,7 @@ public class MNPApi {
 
 	public static String encodeRequestOTP(String subrNumb, String cardID) {
 		String output =	"{" + "\"userToken\":\"" + USER_TOKEN +"\",\"userName\":\"" + ProfileUser.username
-				+ "\",\"subrNumb\":\"" + subrNumb + "\",";
+				+ "\",\"subrNumb\":\"" + urlEncode(subrNumb) + "\",";
 		// cardID is left out entirely unless it is numeric.
 		if (Jug.isNumeric(cardID))
 			output = output + "\"cardID\":\"" + cardID +"\",";
@@ -166,12 +166,12 @@ public class MNPApi {
 
 	public static String encodeIsValidOTP(String subrNumb, String otp) {
 		return "{"+ "\"userToken\":\"" + USER_TOKEN +"\",\"userName\":\"" + ProfileUser.username
-				+ "\",\"subrNumb\":\"" + subrNumb + "\",\"otp\":\"" + otp +"\",\"language\":\"" + getDeviceLanguage() +"\"}";
+				+ "\",\"subrNumb\":\"" + urlEncode(subrNumb) + "\",\"otp\":\"" + urlEncode(otp) +"\",\"language\":\"" + getDeviceLanguage() +"\"}";
 	}
 
 	public static String encodeValidateSIM(String subrNumb, String simCardNumb) {
 		return "{"+	"\"userToken\":\"" + USER_TOKEN +"\",\"userName\":\"" + ProfileUser.username
-				+ "\",\"subrNumb\":\"" + subrNumb + "\",\"simCardNumb\":\"" + simCardNumb + "\",\"language\":\"" + getDeviceLanguage() +"\"}";
+				+ "\",\"subrNumb\":\"" + urlEncode(subrNumb) + "\",\"simCardNumb\":\"" + urlEncode(simCardNumb) + "\",\"language\":\"" + getDeviceLanguage() +"\"}";
 	}
 
 	public static String encodeSavePortIn(Context context, boolean includeImage){
@@ -253,8 +253,8 @@ public class MNPApi {
 					+ "\"birthDate\":\"" + ProfileCustomer.getBirthDate() + "\","
 					+ "\"gender\":\"" + ProfileCustomer.getGender() +"\",";
 		}else{
-			output = output + "\"regFirstname\":\"" + ProfileCustomer.first_name +"\","
-					+ "\"regLastname\":\"" + ProfileCustomer.last_name +"\",";
+			output = output + "\"regFirstname\":\"" + urlEncode(ProfileCustomer.first_name) +"\","
+					+ "\"regLastname\":\"" + urlEncode(ProfileCustomer.last_name) +"\",";
 		}
 
 		// The imageFile object closes with "}}", ending both itself and the request, so it must
@@ -297,9 +297,9 @@ public class MNPApi {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			resultMap.put("responseCode", responseCode);
-			resultMap.put("responseMessage", responseMessage);
 		}
+		resultMap.put("responseCode", responseCode);
+		resultMap.put("responseMessage", responseMessage);
 	}
 
 	private static void decodeLogin(String statusCode, Map<String,String> resultMap, JSONObject response) {
@@ -407,7 +407,7 @@ public class MNPApi {
 	}
 
 	private static String urlEncode(String input){
-		return input.replace("\"","\\\"");
+		return input.replace("\\","\\\\").replace("\"","\\\"");
 	}
 
 	/**
