@@ -10,6 +10,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.SocketTimeoutException;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -23,6 +24,7 @@ import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ClientConnectionManager;
+import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
@@ -42,7 +44,8 @@ public class MNPHttps {
     private static Activities httpActivity;
 
     /**
-     * The activity is kept in a static field and receives the result through postExecHttp. params
+     * The activity is kept in a static field, each task keeps the one stored when it was created,
+     * and that activity receives the result through postExecHttp. params
      * must hold an integer "id", or parsing throws.
      */
     public static void requestPost(Activities act,Map<String, String> params) {
@@ -66,15 +69,15 @@ public class MNPHttps {
     private static class postHttp extends AsyncTask<Map<String, String>, Void, String> {
 
         /**
-         * These fields are static, so every postHttp instance reads and writes the same values. A
-         * request started later replaces returnID, startTime and TimeoutFlag for any request still
-         * running.
+         * These fields belong to each postHttp instance, so a request started later does not
+         * replace returnID, startTime or TimeoutFlag for any request still running.
          */
-        static int CONNECTION_TIMEOUT;
-        static int returnID = 0;
-        static long startTime=0;
-        static boolean  TimeoutFlag=false;
+        int CONNECTION_TIMEOUT;
+        int returnID = 0;
+        long startTime=0;
+        boolean  TimeoutFlag=false;
         JSONObject responseJSON=null;
+        Activities httpActivity = MNPHttps.httpActivity;
 
         @Override
         protected String doInBackground(Map<String, String>... params) {
@@ -88,13 +91,17 @@ public class MNPHttps {
                 responseJSON=getHttpPost(params[0]);
             } catch (KeyManagementException|UnrecoverableKeyException|KeyStoreException|NoSuchAlgorithmException|CertificateException|IOException e) {
                 e.printStackTrace();
+                if (e instanceof SocketTimeoutException || e instanceof ConnectTimeoutException) {
+                    TimeoutFlag = true;
+                }
             }
             // The result string is never used. The outcome is passed through responseJSON, which
-            // stays null if getHttpPost throws, and onPostExecute then reports Code 9997.
+            // stays null if getHttpPost throws; onPostExecute then reports Code 9998 for a
+            // timeout and Code 9997 otherwise.
             return "";
         }
 
-        public static JSONObject getHttpPost(Map<String, String> params) throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException, KeyManagementException, UnrecoverableKeyException {
+        public JSONObject getHttpPost(Map<String, String> params) throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException, KeyManagementException, UnrecoverableKeyException {
             String COMMAND = params.get("cmd");
 
             StringBuilder responseBuilder = new StringBuilder();
@@ -166,8 +173,13 @@ public class MNPHttps {
             String bufferedStrChunk = null;
 
             // readLine drops line breaks, so a multi-line body is joined into one line.
-            while ((bufferedStrChunk = reader.readLine()) != null) {
-                responseBuilder.append(bufferedStrChunk);
+            try {
+                while ((bufferedStrChunk = reader.readLine()) != null) {
+                    responseBuilder.append(bufferedStrChunk);
+                }
+            } finally {
+                reader.close();
+                conMgr.shutdown();
             }
 
             responseBuilder.append("");
