@@ -7,6 +7,7 @@ import com.obvoto.magicporting.manager.Jug;
 import com.obvoto.magicporting.util.Activities;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -48,7 +49,7 @@ public class OMRHttps {
     private static final String TAG = "OMRHttps";
     /**
      * Every requestPost or requestGet call overwrites this, and each task's onPostExecute reports
-     * to whichever Activities was stored last.
+     * to the Activities that was stored when that task was created.
      */
     private static Activities httpActivity;
 
@@ -104,14 +105,15 @@ public class OMRHttps {
     private static class postHttp extends AsyncTask<Map<String, String>, Void, String> {
 
         JSONObject responseJSON = null;
+        Activities httpActivity = OMRHttps.httpActivity;
         /**
-         * These fields are static, so all postHttp tasks share them. onPostExecute reads whatever
-         * the most recent task wrote.
+         * Each postHttp task has its own copy of these fields, so onPostExecute reads what this
+         * task wrote.
          */
-        static int returnID = 0;
-        static int CONNECTION_TIMEOUT;
-        static long startTime = 0;
-        static boolean TimeoutFlag = false;
+        int returnID = 0;
+        int CONNECTION_TIMEOUT;
+        long startTime = 0;
+        boolean TimeoutFlag = false;
 
         // This is run in a background thread
         @SafeVarargs
@@ -134,7 +136,7 @@ public class OMRHttps {
             Jug.Log("AsyncTask", "doInBackground");
 
             // The returned string is always empty. The real outcome reaches onPostExecute through
-            // responseJSON and the static fields.
+            // responseJSON and the task's fields.
             String inputStr = "";
             try {
                 responseJSON = getHttpPost(params[0]);
@@ -198,7 +200,7 @@ public class OMRHttps {
             }
         }
 
-        public static JSONObject getHttpPost(Map<String, String> Params) throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException, KeyManagementException, UnrecoverableKeyException {
+        public JSONObject getHttpPost(Map<String, String> Params) throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException, KeyManagementException, UnrecoverableKeyException {
 
             String COMMAND=Params.get("cmd");
 
@@ -263,15 +265,20 @@ public class OMRHttps {
             Jug.Log("getHttpPost", "getStatusLine " + statusLine);
             Jug.Log("getHttpPost", "statusCode " + statusCode);
 
-            InputStream inputStream = response.getEntity().getContent();
-            // convert the input stream to a buffered reader
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
-            // Read each line till end of response and concatenate
-            String line;
-            // readLine drops line breaks, so the lines are joined with nothing between them. Valid
-            // JSON still parses, since JSON strings cannot hold raw line breaks.
-            while ((line = bufferedReader.readLine()) != null) {
-                str.append(line);
+            try {
+                InputStream inputStream = response.getEntity() == null
+                        ? new ByteArrayInputStream(new byte[0]) : response.getEntity().getContent();
+                // convert the input stream to a buffered reader
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+                // Read each line till end of response and concatenate
+                String line;
+                // readLine drops line breaks, so the lines are joined with nothing between them. Valid
+                // JSON still parses, since JSON strings cannot hold raw line breaks.
+                while ((line = bufferedReader.readLine()) != null) {
+                    str.append(line);
+                }
+            } finally {
+                conMgr.shutdown();
             }
             str.append("");
 
@@ -319,15 +326,16 @@ public class OMRHttps {
     }
 
     /**
-     * Same flow as postHttp, but with its own separate set of static fields.
+     * Same flow as postHttp, with each getHttp task holding its own copy of these fields.
      */
     private static class getHttp extends AsyncTask<Map<String, String>, Void, String> {
 
         JSONObject responseJSON = null;
-        static int returnID = 0;
-        static int CONNECTION_TIMEOUT;
-        static long startTime = 0;
-        static boolean TimeoutFlag = false;
+        Activities httpActivity = OMRHttps.httpActivity;
+        int returnID = 0;
+        int CONNECTION_TIMEOUT;
+        long startTime = 0;
+        boolean TimeoutFlag = false;
 
         // This is run in a background thread
         @SafeVarargs
@@ -401,7 +409,7 @@ public class OMRHttps {
             }
         }
 
-        public static JSONObject getHttpGet(Map<String, String> Params) throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException, KeyManagementException, UnrecoverableKeyException {
+        public JSONObject getHttpGet(Map<String, String> Params) throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException, KeyManagementException, UnrecoverableKeyException {
 
             String COMMAND=Params.get("cmd");
 
@@ -452,13 +460,18 @@ public class OMRHttps {
             Jug.Log("getHttpPost", "getStatusLine " + statusLine);
             Jug.Log("getHttpPost", "statusCode " + statusCode);
 
-            InputStream inputStream = response.getEntity().getContent();
-            // convert the input stream to a buffered reader
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
-            // Read each line till end of response and concatenate
-            String line;
-            while ((line = bufferedReader.readLine()) != null) {
-                str.append(line);
+            try {
+                InputStream inputStream = response.getEntity() == null
+                        ? new ByteArrayInputStream(new byte[0]) : response.getEntity().getContent();
+                // convert the input stream to a buffered reader
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+                // Read each line till end of response and concatenate
+                String line;
+                while ((line = bufferedReader.readLine()) != null) {
+                    str.append(line);
+                }
+            } finally {
+                conMgr.shutdown();
             }
             str.append("");
 
