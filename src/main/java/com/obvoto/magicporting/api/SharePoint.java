@@ -359,19 +359,23 @@ public class SharePoint {
     // Reads the ErrorCode attribute of the CopyResult element in the SOAP response
     public static String getErrorCode(String input) {
         String KeyA = "CopyResult ErrorCode=\"";
-        // The key must be present. When it is absent, indexOf gives -1, the start falls to
-        // KeyA.length() - 1 (21), and the text from there up to the next quote is returned.
-        int ErrorCodePos1 = input.indexOf(KeyA) + KeyA.length();
+        // An empty string is returned when the key or its closing quote is absent.
+        int KeyPos = input.indexOf(KeyA);
+        if (KeyPos < 0) return "";
+        int ErrorCodePos1 = KeyPos + KeyA.length();
         int ErrorCodePos2 = input.indexOf("\"", ErrorCodePos1);
+        if (ErrorCodePos2 < 0) return "";
         return input.substring(ErrorCodePos1, ErrorCodePos2);
     }
 
     public static String getErrorMessage(String input) {
-        // The same rules as getErrorCode apply. When the key is absent, the start falls to
-        // KeyA.length() - 1 (13).
+        // The same rules as getErrorCode apply.
         String KeyA = "ErrorMessage=\"";
-        int ErrorCodePos1 = input.indexOf(KeyA) + KeyA.length();
+        int KeyPos = input.indexOf(KeyA);
+        if (KeyPos < 0) return "";
+        int ErrorCodePos1 = KeyPos + KeyA.length();
         int ErrorCodePos2 = input.indexOf("\"", ErrorCodePos1);
+        if (ErrorCodePos2 < 0) return "";
         return input.substring(ErrorCodePos1, ErrorCodePos2);
     }
 
@@ -381,13 +385,14 @@ public class SharePoint {
      */
     private static class postHttp extends AsyncTask<Map<String, String>, Void, String> {
         /**
-         * These fields are static, so all postHttp tasks share them. returnID and startTime belong
-         * to the most recently started task.
+         * Each postHttp task has its own copy of these fields, so onPostExecute reads what this
+         * task wrote.
          */
-        static int CONNECTION_TIMEOUT;
-        static int returnID = 0;
-        static long startTime = 0;
+        int CONNECTION_TIMEOUT;
+        int returnID = 0;
+        long startTime = 0;
         JSONObject responseJSON = null;
+        Activities httpActivity = SharePoint.httpActivity;
 
         @Override
         protected String doInBackground(Map<String, String>... params) {
@@ -410,7 +415,7 @@ public class SharePoint {
             return "";
         }
 
-        public static JSONObject getHttpPost(Map<String, String> params) throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException, KeyManagementException, UnrecoverableKeyException {
+        public JSONObject getHttpPost(Map<String, String> params) throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException, KeyManagementException, UnrecoverableKeyException {
 
             int SOCKET_TIMEOUT;
 
@@ -481,21 +486,30 @@ public class SharePoint {
 
             Jug.Log("getHttpPost", "4");
 
-            BasicHttpResponse httpResponse = (BasicHttpResponse) client.execute(httpPost);
+            int statusCode;
+            try {
+                BasicHttpResponse httpResponse = (BasicHttpResponse) client.execute(httpPost);
 
-            // get response
-            StatusLine statusLine = httpResponse.getStatusLine();
-            int statusCode = statusLine.getStatusCode();
-            Jug.Log("getHttpPost", "getStatusLine " + statusLine);
-            Jug.Log("getHttpPost", "statusCode " + statusCode);
-            HttpEntity entity = httpResponse.getEntity();
-            InputStream content = entity.getContent();
+                // get response
+                StatusLine statusLine = httpResponse.getStatusLine();
+                statusCode = statusLine.getStatusCode();
+                Jug.Log("getHttpPost", "getStatusLine " + statusLine);
+                Jug.Log("getHttpPost", "statusCode " + statusCode);
+                HttpEntity entity = httpResponse.getEntity();
+                InputStream content = entity.getContent();
 
-            // readLine drops line terminators, so the lines are joined with no separator.
-            BufferedReader reader = new BufferedReader(new InputStreamReader(content));
-            String line;
-            while ((line = reader.readLine()) != null) {
-                builder.append(line);
+                // readLine drops line terminators, so the lines are joined with no separator.
+                BufferedReader reader = new BufferedReader(new InputStreamReader(content));
+                try {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        builder.append(line);
+                    }
+                } finally {
+                    reader.close();
+                }
+            } finally {
+                conMgr.shutdown();
             }
             builder.append("");
 
@@ -513,7 +527,7 @@ public class SharePoint {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                String ErrorMessage = getErrorCode(response);
+                String ErrorMessage = getErrorMessage(response);
                 try {
                     jObject.put("ErrorMessage", ErrorMessage);
                 } catch (JSONException e) {
@@ -546,10 +560,10 @@ public class SharePoint {
             String command = "";
             long endTime = System.currentTimeMillis();
             Jug.Log(TAG, "end" + endTime + " start" + startTime + " diff" + (endTime - startTime));
-            // doInBackground always returns "", so result.isEmpty() is always true here and the
-            // branch depends only on elapsed time. A call that took at least CONNECTION_TIMEOUT ms
-            // is reported as a timeout, even if a response arrived.
-            if ((endTime - startTime) >= CONNECTION_TIMEOUT && result.isEmpty()) {
+            // doInBackground always returns "", so result.isEmpty() is always true here. A call
+            // that took at least CONNECTION_TIMEOUT ms is reported as a timeout only when no
+            // response arrived.
+            if ((endTime - startTime) >= CONNECTION_TIMEOUT && result.isEmpty() && responseJSON == null) {
                 Map<String, String> resultMap = new HashMap<>();
                 resultMap.put("StatusCode", statusCode);
                 resultMap.put("Error", Jug.getString(R.string.sharepoint_timeout));
