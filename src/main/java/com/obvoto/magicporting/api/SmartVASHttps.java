@@ -44,7 +44,6 @@ import org.json.JSONObject;
 
 public class SmartVASHttps {
     private static final String TAG = "SmartVASHttps";
-    private static Activities httpActivity;
 
     /**
      * Precondition: params index 0 holds returnID as an integer string and index 1 holds cmd. The
@@ -52,10 +51,9 @@ public class SmartVASHttps {
      * the result is delivered at once on the calling thread with StatusCode "101".
      */
     public static void requestPost(Activities act, List<NameValuePair> params){
-        httpActivity = act;
         if (Jug.isNetworkAvailable(act)) {
             Jug.Log(TAG, "SmartVASHttps execute");
-            new postHttp().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
+            new postHttp(act).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
         } else {
             Jug.Log(TAG, "No network");
             // Throws NumberFormatException if the first value is not an integer.
@@ -66,7 +64,7 @@ public class SmartVASHttps {
                 Map<String, String> resultMap = new HashMap<>();
                 resultMap.put("StatusCode", "101");
                 resultMap.put("Error", Jug.getString(R.string.omr_api_no_network));
-                httpActivity.postExecHttp(returnID, resultMap);
+                act.postExecHttp(returnID, resultMap);
             }
         }
     }
@@ -85,8 +83,8 @@ public class SmartVASHttps {
         return output;
     }
     /**
-     * Runs one POST on the thread pool and hands the result map to httpActivity on the main
-     * thread. The map always holds StatusCode, Error and Response, plus the fields decoded for cmd
+     * Runs one POST on the thread pool and hands the result map to the activity that started it on the
+     * main thread. The map always holds StatusCode, Error and Response, plus the fields decoded for cmd
      * or returnID.
      */
     private static class postHttp extends AsyncTask<List<NameValuePair>, Void, String> {
@@ -99,8 +97,13 @@ public class SmartVASHttps {
         Map<String, String> resultMap;
         int returnID = 0;
         String cmd="";
+        private final Activities activity;
 
-        static long startTime=0;
+        postHttp(Activities activity) {
+            this.activity = activity;
+        }
+
+        long startTime=0;
         @Override
         protected String doInBackground(List<NameValuePair>... params) {
             // Taken before the client is built, so the elapsed time covers setup, connect and
@@ -171,10 +174,13 @@ public class SmartVASHttps {
                 while ((sResponse = bReader.readLine()) != null) {
                     response = response.append(sResponse);
                 }
+                bReader.close();
                 response.append("");
                 responseString = response.toString();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                manager.shutdown();
             }
             response.append("");
             resultMap.put("StatusCode", statusCode+"");
@@ -196,7 +202,7 @@ public class SmartVASHttps {
             // without the null or isFinishing check used below.
             if(stopTime-startTime>=CONNECTION_TIMEOUT && response.isEmpty()){
                 resultMap.put("Error", Jug.getString(R.string.smartvas_api_connection_timeout));
-                httpActivity.postExecHttp(returnID, resultMap);
+                activity.postExecHttp(returnID, resultMap);
             } else {
                 // Only a body whose first character is '{' is treated as JSON. A leading space or
                 // a JSON array counts as an invalid response.
@@ -316,8 +322,8 @@ public class SmartVASHttps {
                 }
                 // The callback is skipped when there is no activity or it is finishing, so no
                 // result is delivered in that case.
-                if(httpActivity!=null && !httpActivity.isFinishing()) {
-                    httpActivity.postExecHttp(returnID, resultMap);
+                if(activity!=null && !activity.isFinishing()) {
+                    activity.postExecHttp(returnID, resultMap);
                 }
             }
         }
@@ -395,10 +401,13 @@ public class SmartVASHttps {
                     while ((sResponse = bReader.readLine()) != null) {
                         response = response.append(sResponse);
                     }
+                    bReader.close();
                 }
                 response.append("");
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                manager.shutdown();
             }
             response.append("");
             return response.toString();
