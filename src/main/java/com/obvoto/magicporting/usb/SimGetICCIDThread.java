@@ -24,7 +24,8 @@ import java.util.Map;
  * it set only logs and returns, and the caller gets no callback for that request.
  */
 public class SimGetICCIDThread extends Thread {
-    private static boolean threadRunning = false;
+    private static volatile boolean threadRunning = false;
+    private boolean cardOn = false;
     private static boolean firstTimeRequestPIN = true;
     private int requestID = 0;
     private Activities caller;
@@ -43,7 +44,7 @@ public class SimGetICCIDThread extends Thread {
     @Override
     public void run() {
 
-        if (threadRunning) {
+        if (!claimRun()) {
             Jug.Log("GetICCIDThread", "GetICCIDThread already running.");
         } else {
             Jug.Log("GetICCIDThread", "GetICCIDThread Start");
@@ -61,6 +62,7 @@ public class SimGetICCIDThread extends Thread {
 
             // Every command in this sequence addresses reader slot 0.
             SmartCardInterface.sendData(SIMReader.Out_PC_to_RDR_IccPowerOn(0)); // Connect Card
+            cardOn = true;
             output = SmartCardInterface.readResponse(output); // Read Connected ATR
 
             // An empty ATR means the card gave no power-on reply, so nothing further is sent and
@@ -156,6 +158,7 @@ public class SimGetICCIDThread extends Thread {
                                             // Cleared before prompting so that the retry thread
                                             // started from the dialog is not turned away by the
                                             // running check.
+                                            powerOffCard();
                                             threadRunning = false;
                                             pinRequest();
                                             return;
@@ -265,6 +268,7 @@ public class SimGetICCIDThread extends Thread {
                                                                     ProfileSIM.setUSIM(true);
 
                                                                     // finish
+                                                                    cardOn = false;
                                                                     SmartCardInterface.sendData(SIMReader.Out_PC_to_RDR_IccPowerOff(0));
                                                                     output = SmartCardInterface.readResponse(output);
 
@@ -291,7 +295,24 @@ public class SimGetICCIDThread extends Thread {
         }
     }
 
+    private static synchronized boolean claimRun() {
+        if (threadRunning) {
+            return false;
+        }
+        threadRunning = true;
+        return true;
+    }
+
+    private void powerOffCard() {
+        if (cardOn) {
+            cardOn = false;
+            SmartCardInterface.sendData(SIMReader.Out_PC_to_RDR_IccPowerOff(0));
+            output = SmartCardInterface.readResponse(output);
+        }
+    }
+
     private void returnOutput(int requestID, HashMap<String, String> output) {
+        powerOffCard();
         // Cleared on every reported outcome so that a later request can run.
         threadRunning = false;
         // Event 31 logs the values held in ProfileSIM, not the output map passed to the caller.
