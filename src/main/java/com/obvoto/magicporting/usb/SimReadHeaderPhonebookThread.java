@@ -12,7 +12,7 @@ import java.util.Map;
  * USIM phonebook file. Sizes are saved to ProfileSIM and returned through caller.postExecSim().
  */
 public class SimReadHeaderPhonebookThread extends Thread {
-    private static boolean threadRunning = false;
+    private static volatile boolean threadRunning = false;
     int requestID = 2;
     Activities caller;
     HashMap<String, String> output;
@@ -27,7 +27,7 @@ public class SimReadHeaderPhonebookThread extends Thread {
     public void run() {
         // The guard only trips while the static flag is true, and returnOutput() resets it to
         // false.
-        if (threadRunning) {
+        if (!tryStart()) {
             Jug.Log(TAG, "GetICCIDThread already running.");
         } else {
             Jug.Log(TAG, "SimReadHeaderPhonebookThread Start");
@@ -210,6 +210,14 @@ public class SimReadHeaderPhonebookThread extends Thread {
             }
 
         }
+    }
+
+    private static synchronized boolean tryStart() {
+        if (threadRunning) {
+            return false;
+        }
+        threadRunning = true;
+        return true;
     }
 
     private void returnOutput(int requestID, HashMap<String, String> output) {
