@@ -34,6 +34,7 @@ public class SimReadIdCardThread extends Thread {
 			Jug.Log(TAG, "SimReadIdCardThread already running.");
 			return;
 		}
+		threadRunning = true;
 
 		Jug.Log(TAG, "SimReadIdCardThread Start");
 
@@ -286,16 +287,16 @@ public class SimReadIdCardThread extends Thread {
 			}
 
 			// First two bytes of the photo block hold its size
-			int size0 = SIMReader.hexStringToInt(photo_raw.substring(0, 2));
-			int size1 = SIMReader.hexStringToInt(photo_raw.substring(2, 4));
+			int size0 = photo_raw.length() >= 4 ? SIMReader.hexStringToInt(photo_raw.substring(0, 2)) : 0;
+			int size1 = photo_raw.length() >= 4 ? SIMReader.hexStringToInt(photo_raw.substring(2, 4)) : 0;
 			// The hex text has two characters per byte, so the size is the first two bytes
 			// big-endian: "1A2B" gives 26*256+43 = 6699.
 			int photo_size = size0 * 256 + size1;
 
 			// "photo" is added only when enough hex was read to cover the cut below; otherwise the
 			// key is absent.
-			if (photo_raw.length() >= ((photo_size + 4) * 2)) {
-				output.put("photo", photo_raw.substring(4, (photo_size + 4) * 2));
+			if (photo_raw.length() >= 4 && photo_raw.length() >= (photo_size * 2 + 4)) {
+				output.put("photo", photo_raw.substring(4, photo_size * 2 + 4));
 			}
 		}
 
@@ -343,7 +344,7 @@ public class SimReadIdCardThread extends Thread {
 				output_temp.get("data").substring(len_data - 4, len_data));
 
 		if (output_temp.get("data").isEmpty()
-				&& output_temp.get("data").substring(len_data - 4, len_data)
+				|| !output_temp.get("data").substring(len_data - 4, len_data)
 						.contentEquals("9000")) {
 			output_temp.put("error", "2");
 			return data;
