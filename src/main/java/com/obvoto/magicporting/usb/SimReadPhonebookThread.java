@@ -23,7 +23,7 @@ public class SimReadPhonebookThread extends Thread {
 	private ProgressBar pbCount;
 	private TextView tvCount;
 
-	private static boolean threadRunning = false;
+	private static volatile boolean threadRunning = false;
 	private int TotalnumberContact;
 
 	public SimReadPhonebookThread(Activities act, int requestId, ProgressBar pg, TextView tv) {
@@ -35,9 +35,12 @@ public class SimReadPhonebookThread extends Thread {
 
 	@Override
 	public void run() {
-		if (threadRunning) {
-			Jug.Log(TAG, "GetICCIDThread already running.");
-			return;
+		synchronized (SimReadPhonebookThread.class) {
+			if (threadRunning) {
+				Jug.Log(TAG, "GetICCIDThread already running.");
+				return;
+			}
+			threadRunning = true;
 		}
 
 		Jug.Log(TAG, "SimReadPhonebookThread Start");
