@@ -133,7 +133,13 @@ public class SimWritePhonebookThread extends Thread {
 	private void returnOutput(int requestID, HashMap<String, String> output) {
 		threadRunning = false;
 		Jug.httpLogging(34, "SIM write Phonebook", contactWrited + "/" + TotalnumberContact);
-		caller.postExecSim(requestID, output);
+		final int id = requestID;
+		final HashMap<String, String> result = output;
+		caller.runOnUiThread(new Runnable() {
+			public void run() {
+				caller.postExecSim(id, result);
+			}
+		});
 	}
 
 }
