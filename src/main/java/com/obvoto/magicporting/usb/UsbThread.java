@@ -35,7 +35,7 @@ public class UsbThread extends Thread
         Jug.Log(TAG, "constructor set parameter");
     }
 
-    private boolean usbKill = false;
+    private volatile boolean usbKill = false;
 
     public void killThread()
     {
@@ -53,7 +53,6 @@ public class UsbThread extends Thread
     public void run()
     {
         Jug.Log(TAG, "start thread");
-        usbKill = false;
         usbPause = false;
         UsbManager mUsbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
         PendingIntent mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION), 0);
