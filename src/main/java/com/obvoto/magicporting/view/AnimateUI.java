@@ -210,7 +210,7 @@ public class AnimateUI {
 	    final int targetHeight = v.getMeasuredHeight();
 
 	    v.getLayoutParams().height = 1;
-	    v.setVisibility(View.INVISIBLE);
+	    v.setVisibility(View.VISIBLE);
 	    Animation a = new Animation()
 	    {
 	        @Override
