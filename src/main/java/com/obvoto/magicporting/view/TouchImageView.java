@@ -25,6 +25,11 @@ public class TouchImageView extends ImageView {
 				float factor = Math.max(1f / scale, Math.min(detector.getScaleFactor(), MAX_SCALE / scale));
 				scale *= factor;
 				zoom.postScale(factor, factor, detector.getFocusX(), detector.getFocusY());
+				float[] v = new float[9];
+				zoom.getValues(v);
+				v[Matrix.MTRANS_X] = Math.min(0f, Math.max(getWidth() * (1f - scale), v[Matrix.MTRANS_X]));
+				v[Matrix.MTRANS_Y] = Math.min(0f, Math.max(getHeight() * (1f - scale), v[Matrix.MTRANS_Y]));
+				zoom.setValues(v);
 				applyZoom();
 				return true;
 			}
