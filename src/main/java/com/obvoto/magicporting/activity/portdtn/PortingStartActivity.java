@@ -249,8 +249,8 @@ public class PortingStartActivity extends Activities implements View.OnClickList
                     if(result.containsKey("subscriberNumber")) subscriberNumber = result.get("subscriberNumber");
                     if(result.containsKey("billingProductIndicator")) billingProductIndicator = result.get("billingProductIndicator");
 
-                    // Only the first character of telephoneType is sent.
-                    if(result.containsKey("telephoneType")) telephoneType = result.get("telephoneType").substring(0,1);
+                    // Only the first character of telephoneType is sent; an empty value is sent as it is.
+                    if(result.containsKey("telephoneType") && !result.get("telephoneType").isEmpty()) telephoneType = result.get("telephoneType").substring(0,1);
 
                     if(result.containsKey("lastChangeDatetime")) lastChangeDatetime = result.get("lastChangeDatetime");
 

@@ -342,8 +342,8 @@ public class PortingStartBarcodeActivity extends Activities implements View.OnCl
                         billingProductIndicator = result.get("billingProductIndicator");
                     }
 
-                    if (result.containsKey("telephoneType")) {
-                        // Only the first character of telephoneType is sent.
+                    if (result.containsKey("telephoneType") && !result.get("telephoneType").isEmpty()) {
+                        // Only the first character of telephoneType is sent; an empty value is sent as it is.
                         telephoneType = result.get("telephoneType").substring(0, 1);
                     }
 
