@@ -48,6 +48,7 @@ public class SwapChangePhoneActivity extends Activities implements View.OnClickL
 	private ProgressDialog dialog;
 	private Runnable enableRunnable;
 	private Handler disableHandler;
+	private boolean isWaitOver = false;
 	
     @Override
     public void onCreate(Bundle savedInstanceState) 
@@ -100,13 +101,17 @@ public class SwapChangePhoneActivity extends Activities implements View.OnClickL
             public void run() {
             	runOnUiThread(new Runnable() {
                     public void run() {
-                        bContinue.setBackgroundResource(R.drawable.button_pink);
-                        bContinue.setEnabled(true);
+                        isWaitOver = true;
+                        if (!ProfileSIM.Swap.imie.isEmpty()) {
+                            bContinue.setBackgroundResource(R.drawable.button_pink);
+                            bContinue.setEnabled(true);
+                        }
                     }
                 });
             }
         };
-        // Continue only becomes tappable 10 000 ms after the screen is created.
+        // Continue only becomes tappable 10 000 ms after the screen is created, and once an IMIE
+        // has been stored.
         disableHandler.postDelayed(enableRunnable, 10000);
         
         // With no scanned IMIE yet, the scanner opens straight away.
@@ -405,6 +410,10 @@ public class SwapChangePhoneActivity extends Activities implements View.OnClickL
 		      		if (Phone.validateImie(imie)){
 		      			ProfileSIM.Swap.imie = imie;
 		      			tvIMIE.setText("IMIE "+imie);
+		      			if (isWaitOver) {
+		      				bContinue.setBackgroundResource(R.drawable.button_pink);
+		      				bContinue.setEnabled(true);
+		      			}
 		      		}
 		   			else {
 		   				// An invalid code reopens the scanner without animation. This repeats
