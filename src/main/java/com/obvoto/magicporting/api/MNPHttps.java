@@ -7,6 +7,7 @@ import com.obvoto.magicporting.manager.Jug;
 import com.obvoto.magicporting.util.Activities;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -167,7 +168,8 @@ public class MNPHttps {
             Jug.Log("getHttpPost", "statusCode " + statusCode);
 
 
-            InputStream inputStream = httpResponse.getEntity().getContent();
+            InputStream inputStream = httpResponse.getEntity() == null
+                    ? new ByteArrayInputStream(new byte[0]) : httpResponse.getEntity().getContent();
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 
             String bufferedStrChunk = null;
