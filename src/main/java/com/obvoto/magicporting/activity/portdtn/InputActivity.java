@@ -52,6 +52,7 @@ public class InputActivity extends Activities implements View.OnClickListener {
     private boolean alertBack = false;
     private String OTPKey = "";
     private long OTPTime = 0;
+    private int otpFailCount = 0;
     private Handler disableHandler;
     private Runnable enableRunnable;
 
@@ -244,6 +245,7 @@ public class InputActivity extends Activities implements View.OnClickListener {
         String msisdn = SIMReader.formatMSISDN(etMsisdn.getText().toString().trim());
         OTPKey = Jug.generateOTPkey(msisdn);
         OTPTime = System.currentTimeMillis();
+        otpFailCount = 0;
         List<NameValuePair> logInfo = new ArrayList<>();
         logInfo.add(0, new BasicNameValuePair("id", "3"));
         logInfo.add(new BasicNameValuePair("cmd", "sendOTP"));
@@ -289,6 +291,8 @@ public class InputActivity extends Activities implements View.OnClickListener {
                 resetMSISDN();
             }
         } else {
+            // After three wrong tries the code counts as expired, so a new one has to be requested.
+            if (++otpFailCount > 3) OTPTime = 0;
             Jug.jToast(Jug.getString(R.string.layout_activity_porting_input_verify_failed));
         }
     }

@@ -63,6 +63,7 @@ public class Pre2postInputActivity extends Activities implements View.OnClickLis
 
     private String OTPKey = "";
     private long OTPTime = 0;
+    private int otpFailCount = 0;
     private boolean isOtpValidated = false;
 
     private Handler disableHandler;
@@ -346,6 +347,7 @@ public class Pre2postInputActivity extends Activities implements View.OnClickLis
         String msisdn = SIMReader.formatMSISDN(etMsisdn.getText().toString().trim());
         OTPKey = Jug.generateOTPkey(msisdn);
         OTPTime = System.currentTimeMillis();
+        otpFailCount = 0;
         List<NameValuePair> content = new ArrayList<NameValuePair>();
         content.add(0, new BasicNameValuePair("id", "3"));
         content.add(new BasicNameValuePair("cmd", "sendOTP"));
@@ -390,6 +392,8 @@ public class Pre2postInputActivity extends Activities implements View.OnClickLis
                 resetMSISDN();
             }
         } else {
+            // After three wrong tries the code counts as expired, so a new one has to be requested.
+            if (++otpFailCount > 3) OTPTime = 0;
             Jug.jToast(Jug.getString(R.string.layout_activity_porting_input_verify_failed));
         }
     }

@@ -71,6 +71,7 @@ public class SwapSummaryActivity extends Activities implements View.OnClickListe
     private String swapMessage = "";
     private String OTPKey = "";
     private long OTPTime = 0;
+    private int otpFailCount = 0;
     private String msisdn = "";
     private String custNum;
     private boolean disableBack = false;
@@ -531,6 +532,8 @@ public class SwapSummaryActivity extends Activities implements View.OnClickListe
                 inputOTP = "";
             }
         } else {
+            // After three wrong tries the code counts as expired, so a new one has to be requested.
+            if (++otpFailCount > 3) OTPTime = 0;
             AlertOTP(Jug.getString(R.string.layout_activity_porting_input_verify_failed));
         }
     }
@@ -819,6 +822,7 @@ public class SwapSummaryActivity extends Activities implements View.OnClickListe
         String msisdn = SIMReader.formatMSISDN(etMsisdn.getText().toString().trim());
         OTPKey = Jug.generateOTPkey(msisdn);
         OTPTime = System.currentTimeMillis();
+        otpFailCount = 0;
         List<NameValuePair> logInfo = new ArrayList<NameValuePair>();
         logInfo.add(0, new BasicNameValuePair("id", "104"));
         logInfo.add(1, new BasicNameValuePair("cmd", "sendOTP"));

@@ -72,6 +72,7 @@ public class DiscountInputActivity extends Activities implements View.OnClickLis
 	private Runnable enableRunnable;
 	private String OTPKey="";
 	private long OTPTime = 0;
+	private int otpFailCount = 0;
 	boolean passValidOtp;
 	private boolean disableBack = false;
 
@@ -364,6 +365,8 @@ public class DiscountInputActivity extends Activities implements View.OnClickLis
 				resetMSISDN();
 			}
 		} else {
+			// After three wrong tries the code counts as expired, so a new one has to be requested.
+			if (++otpFailCount > 3) OTPTime = 0;
 			Jug.jToast(Jug.getString(R.string.layout_activity_porting_input_verify_failed));
 		}
 	}
@@ -557,6 +560,7 @@ public class DiscountInputActivity extends Activities implements View.OnClickLis
 			Jug.Log(TAG,"WScheckSwapDiscount");
 			OTPKey = Jug.generateOTPkey(ProfileSIM.Swap.msisdn);
 			OTPTime = System.currentTimeMillis();
+			otpFailCount = 0;
 			
 			ProfileSIM.Swap.idCard = inputIdNumber;
 

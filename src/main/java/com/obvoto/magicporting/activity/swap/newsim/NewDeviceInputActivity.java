@@ -61,6 +61,7 @@ public class NewDeviceInputActivity  extends Activities implements View.OnClickL
     private int clickTag = 0;
     private String OTPKey = "";
     private long OTPTime = 0;
+    private int otpFailCount = 0;
 
     /**
      * Called when the activity is first created.
@@ -299,6 +300,8 @@ public class NewDeviceInputActivity  extends Activities implements View.OnClickL
                 resetMSISDN();
             }
         } else {
+            // After three wrong tries the code counts as expired, so a new one has to be requested.
+            if (++otpFailCount > 3) OTPTime = 0;
             omrFailed(Jug.getString(R.string.layout_activity_changesim_input_verify_failed));
         }
     }
@@ -530,6 +533,7 @@ public class NewDeviceInputActivity  extends Activities implements View.OnClickL
         String msisdn = SIMReader.formatMSISDN(etMsisdn.getText().toString().trim());
         OTPKey = Jug.generateOTPkey(msisdn);
         OTPTime = System.currentTimeMillis();
+        otpFailCount = 0;
 
         List<NameValuePair> logInfo = new ArrayList<>();
         logInfo.add(0,new BasicNameValuePair("id", "3"));
