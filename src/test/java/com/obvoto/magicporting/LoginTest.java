@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stub.server.Backend;
 
-/** J1: sign in from the launcher. */
+/** Sign in from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

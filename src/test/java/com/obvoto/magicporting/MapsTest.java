@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** J11: area search, cell detail, booking, my bookings and the call, from the menu's top-left icon. */
+/** Area search, cell detail, booking, my bookings and the call, from the menu's top-left icon. */
 @RunWith(RobolectricTestRunner.class)
 public class MapsTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import stub.server.Backend;
 import stub.usb.Reader;
 
-/** J3: the menu's tiles follow the user's rights and the reader. */
+/** The menu's tiles follow the user's rights and the reader. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
     private static final int[] TILES = {R.id.relativeMenu0, R.id.relativeMenu1, R.id.relativeMenu2,

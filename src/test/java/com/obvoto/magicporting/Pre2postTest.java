@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stub.server.Backend;
 
-/** J10: the prepaid-to-postpaid check, opened from the menu's label. */
+/** The prepaid-to-postpaid check, opened from the menu's label. */
 @RunWith(RobolectricTestRunner.class)
 public class Pre2postTest {
 

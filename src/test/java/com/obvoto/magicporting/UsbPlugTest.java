@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stub.usb.Reader;
 
-/** J2: after sign-in the reader screen waits for the USB card reader. */
+/** After sign-in the reader screen waits for the USB card reader. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbPlugTest {
 

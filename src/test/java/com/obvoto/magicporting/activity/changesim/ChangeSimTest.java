@@ -25,7 +25,7 @@ import stub.server.Backend;
 import stub.usb.Reader;
 import stub.usb.SimCard;
 
-/** J6: change a number's SIM from the menu, by the new SIM's barcode and in the reader. */
+/** Change a number's SIM from the menu, by the new SIM's barcode and in the reader. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangeSimTest {
     private static final String MSISDN = "66811110001";

@@ -31,7 +31,7 @@ import me.dm7.barcodescanner.zbar.ZBarScannerView;
 import stub.server.Backend;
 import stub.usb.Reader;
 
-/** J7: port a number in from another operator, from the menu. */
+/** Port a number in from another operator, from the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MnpTest {
 

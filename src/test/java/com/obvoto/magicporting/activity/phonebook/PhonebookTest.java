@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stub.usb.Reader;
 
-/** J5: copy the phonebook from the old SIM to the new SIM, from the menu. */
+/** Copy the phonebook from the old SIM to the new SIM, from the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class PhonebookTest {
 

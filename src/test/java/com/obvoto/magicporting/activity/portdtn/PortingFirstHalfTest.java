@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import stub.server.Backend;
 import stub.usb.Reader;
 
-/** J4, first half: from menu tile 0, the number is checked three ways, then the customer's ID. */
+/** Porting a number, first half: from menu tile 0, the number is checked three ways, then the customer's ID. */
 @RunWith(RobolectricTestRunner.class)
 public class PortingFirstHalfTest {
 

@@ -25,7 +25,7 @@ import stub.server.Backend;
 import stub.usb.Reader;
 import stub.usb.SimCard;
 
-/** J4, second half: from the junction, a new SIM (reader or barcode) or over the air, consent upload, move. */
+/** Porting a number, second half: from the junction, a new SIM (reader or barcode) or over the air, consent upload, move. */
 @RunWith(RobolectricTestRunner.class)
 public class PortingSecondHalfTest {
 

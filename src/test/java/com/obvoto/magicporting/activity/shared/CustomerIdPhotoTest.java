@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import stub.server.Backend;
 import stub.usb.Reader;
 
-/** J12: without a reader, the customer's ID is typed, then a photo is taken and accepted. */
+/** Without a reader, the customer's ID is typed, then a photo is taken and accepted. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerIdPhotoTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import stub.server.Backend;
 import stub.usb.Reader;
 
-/** J8, discount flow: menu tile 4 for a seller with the discount right. */
+/** Discount flow: menu tile 4 for a seller with the discount right. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscountTest {
 

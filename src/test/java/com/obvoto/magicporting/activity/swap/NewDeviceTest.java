@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import stub.server.Backend;
 import stub.usb.Reader;
 
-/** J9: a new device for an existing number, from menu tile 5. */
+/** A new device for an existing number, from menu tile 5. */
 @RunWith(RobolectricTestRunner.class)
 public class NewDeviceTest {
 

@@ -27,7 +27,7 @@ import me.dm7.barcodescanner.zbar.ZBarScannerView;
 import stub.server.Backend;
 import stub.usb.Reader;
 
-/** J8: the device swap from menu tile 4, for a seller without the discount right. */
+/** The device swap from menu tile 4, for a seller without the discount right. */
 @RunWith(RobolectricTestRunner.class)
 public class SwapTest {
 
