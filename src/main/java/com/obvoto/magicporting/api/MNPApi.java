@@ -48,7 +48,7 @@ public class MNPApi {
 		return Encryption.decrypt(Jug.getEncryptionKey(), ePASSWORD);
 	}
 
-	public static String getRourceSystemID() {
+	public static String getSourceSystemID() {
 		return SOURCE_SYSTEM_ID;
 	}
 
@@ -61,7 +61,7 @@ public class MNPApi {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
 		String currentDateandTime = sdf.format(new Date());
 
-		httpPost.addHeader("sourceSystemID", getRourceSystemID());
+		httpPost.addHeader("sourceSystemID", getSourceSystemID());
 		httpPost.setHeader("Content-Type", CONTENT_TYPE);
 		httpPost.setHeader("sentDttm", currentDateandTime);
 		// requestHost is pipe-separated: user, app version with the SDK version in brackets,
@@ -156,7 +156,7 @@ public class MNPApi {
 
 	public static String encodeRequestOTP(String subrNumb, String cardID) {
 		String output =	"{" + "\"userToken\":\"" + USER_TOKEN +"\",\"userName\":\"" + ProfileUser.username
-				+ "\",\"subrNumb\":\"" + urlEncode(subrNumb) + "\",";
+				+ "\",\"subrNumb\":\"" + jsonEscape(subrNumb) + "\",";
 		// cardID is left out entirely unless it is numeric.
 		if (Jug.isNumeric(cardID))
 			output = output + "\"cardID\":\"" + cardID +"\",";
@@ -166,12 +166,12 @@ public class MNPApi {
 
 	public static String encodeIsValidOTP(String subrNumb, String otp) {
 		return "{"+ "\"userToken\":\"" + USER_TOKEN +"\",\"userName\":\"" + ProfileUser.username
-				+ "\",\"subrNumb\":\"" + urlEncode(subrNumb) + "\",\"otp\":\"" + urlEncode(otp) +"\",\"language\":\"" + getDeviceLanguage() +"\"}";
+				+ "\",\"subrNumb\":\"" + jsonEscape(subrNumb) + "\",\"otp\":\"" + jsonEscape(otp) +"\",\"language\":\"" + getDeviceLanguage() +"\"}";
 	}
 
 	public static String encodeValidateSIM(String subrNumb, String simCardNumb) {
 		return "{"+	"\"userToken\":\"" + USER_TOKEN +"\",\"userName\":\"" + ProfileUser.username
-				+ "\",\"subrNumb\":\"" + urlEncode(subrNumb) + "\",\"simCardNumb\":\"" + urlEncode(simCardNumb) + "\",\"language\":\"" + getDeviceLanguage() +"\"}";
+				+ "\",\"subrNumb\":\"" + jsonEscape(subrNumb) + "\",\"simCardNumb\":\"" + jsonEscape(simCardNumb) + "\",\"language\":\"" + getDeviceLanguage() +"\"}";
 	}
 
 	public static String encodeSavePortIn(Context context, boolean includeImage){
@@ -253,8 +253,8 @@ public class MNPApi {
 					+ "\"birthDate\":\"" + ProfileCustomer.getBirthDate() + "\","
 					+ "\"gender\":\"" + ProfileCustomer.getGender() +"\",";
 		}else{
-			output = output + "\"regFirstname\":\"" + urlEncode(ProfileCustomer.first_name) +"\","
-					+ "\"regLastname\":\"" + urlEncode(ProfileCustomer.last_name) +"\",";
+			output = output + "\"regFirstname\":\"" + jsonEscape(ProfileCustomer.first_name) +"\","
+					+ "\"regLastname\":\"" + jsonEscape(ProfileCustomer.last_name) +"\",";
 		}
 
 		// The imageFile object closes with "}}", ending both itself and the request, so it must
@@ -406,7 +406,7 @@ public class MNPApi {
 		MNPPackage.getInstance().setPackage(jArray);
 	}
 
-	private static String urlEncode(String input){
+	private static String jsonEscape(String input){
 		return input.replace("\\","\\\\").replace("\"","\\\"");
 	}
 
@@ -431,85 +431,85 @@ public class MNPApi {
 	 * "จังหวัดเชียงใหม่" gives "46". Unknown names, or names with extra spaces, return "". The
 	 * argument must not be null.
 	 */
-	public static String getProvinceCode(String countryName){
-		countryName = countryName.replace("จังหวัด","");
-		if (countryName.contentEquals("กรุงเทพมหานคร")) return "01";
-		if (countryName.contentEquals("นนทบุรี")) return "02";
-		if (countryName.contentEquals("ปทุมธานี")) return "03";
-		if (countryName.contentEquals("สมุทรปราการ")) return "04";
-		if (countryName.contentEquals("ประจวบคีรีขันธ์")) return "05";
-		if (countryName.contentEquals("ราชบุรี")) return "06";
-		if (countryName.contentEquals("เพชรบุรี")) return "07";
-		if (countryName.contentEquals("กาญจนบุรี")) return "08";
-		if (countryName.contentEquals("สมุทรสงคราม")) return "09";
-		if (countryName.contentEquals("สมุทรสาคร")) return "10";
-		if (countryName.contentEquals("นครปฐม")) return "11";
-		if (countryName.contentEquals("สุพรรณบุรี")) return "12";
-		if (countryName.contentEquals("พระนครศรีอยุธยา")) return "13";
-		if (countryName.contentEquals("อ่างทอง")) return "14";
-		if (countryName.contentEquals("ลพบุรี")) return "15";
-		if (countryName.contentEquals("สิงห์บุรี")) return "16";
-		if (countryName.contentEquals("สระบุรี")) return "17";
-		if (countryName.contentEquals("นครนายก")) return "18";
-		if (countryName.contentEquals("ปราจีนบุรี")) return "19";
-		if (countryName.contentEquals("สระแก้ว")) return "20";
-		if (countryName.contentEquals("ฉะเชิงเทรา")) return "21";
-		if (countryName.contentEquals("ชลบุรี")) return "22";
-		if (countryName.contentEquals("ระยอง")) return "23";
-		if (countryName.contentEquals("จันทบุรี")) return "24";
-		if (countryName.contentEquals("ตราด")) return "25";
-		if (countryName.contentEquals("นครพนม")) return "26";
-		if (countryName.contentEquals("หนองคาย")) return "27";
-		if (countryName.contentEquals("มุกดาหาร")) return "28";
-		if (countryName.contentEquals("เลย")) return "29";
-		if (countryName.contentEquals("อุดรธานี")) return "30";
-		if (countryName.contentEquals("สกลนคร")) return "31";
-		if (countryName.contentEquals("กาฬสินธุ์")) return "32";
-		if (countryName.contentEquals("ขอนแก่น")) return "33";
-		if (countryName.contentEquals("มหาสารคาม")) return "34";
-		if (countryName.contentEquals("ร้อยเอ็ด")) return "35";
-		if (countryName.contentEquals("ชัยภูมิ")) return "36";
-		if (countryName.contentEquals("นครราชสีมา")) return "37";
-		if (countryName.contentEquals("ยโสธร")) return "38";
-		if (countryName.contentEquals("สุรินทร์")) return "39";
-		if (countryName.contentEquals("ศรีสะเกษ")) return "40";
-		if (countryName.contentEquals("อุบลราชธานี")) return "41";
-		if (countryName.contentEquals("อำนาจเจริญ")) return "42";
-		if (countryName.contentEquals("หนองบัวลำภู")) return "43";
-		if (countryName.contentEquals("เชียงราย")) return "44";
-		if (countryName.contentEquals("แม่ฮ่องสอน")) return "45";
-		if (countryName.contentEquals("เชียงใหม่")) return "46";
-		if (countryName.contentEquals("น่าน")) return "47";
-		if (countryName.contentEquals("พะเยา")) return "48";
-		if (countryName.contentEquals("แพร่")) return "49";
-		if (countryName.contentEquals("ลำปาง")) return "50";
-		if (countryName.contentEquals("กำแพงเพชร")) return "51";
-		if (countryName.contentEquals("ตาก")) return "52";
-		if (countryName.contentEquals("สุโขทัย")) return "53";
-		if (countryName.contentEquals("พิษณุโลก")) return "54";
-		if (countryName.contentEquals("อุตรดิตถ์")) return "55";
-		if (countryName.contentEquals("ชัยนาท")) return "56";
-		if (countryName.contentEquals("เพชรบูรณ์")) return "57";
-		if (countryName.contentEquals("นครสวรรค์")) return "58";
-		if (countryName.contentEquals("อุทัยธานี")) return "59";
-		if (countryName.contentEquals("พิจิตร")) return "60";
-		if (countryName.contentEquals("นราธิวาส")) return "61";
-		if (countryName.contentEquals("ปัตตานี")) return "62";
-		if (countryName.contentEquals("ยะลา")) return "63";
-		if (countryName.contentEquals("พัทลุง")) return "64";
-		if (countryName.contentEquals("สงขลา")) return "65";
-		if (countryName.contentEquals("กระบี่")) return "66";
-		if (countryName.contentEquals("ตรัง")) return "67";
-		if (countryName.contentEquals("นครศรีธรรมราช")) return "68";
-		if (countryName.contentEquals("พังงา")) return "69";
-		if (countryName.contentEquals("ภูเก็ต")) return "70";
-		if (countryName.contentEquals("ชุมพร")) return "71";
-		if (countryName.contentEquals("ระนอง")) return "72";
-		if (countryName.contentEquals("สุราษฎร์ธานี")) return "73";
-		if (countryName.contentEquals("สตูล")) return "74";
-		if (countryName.contentEquals("ลำพูน")) return "75";
-		if (countryName.contentEquals("บุรีรัมย์")) return "76";
-		if (countryName.contentEquals("บึงกาฬ")) return "77";
+	public static String getProvinceCode(String provinceName){
+		provinceName = provinceName.replace("จังหวัด","");
+		if (provinceName.contentEquals("กรุงเทพมหานคร")) return "01";
+		if (provinceName.contentEquals("นนทบุรี")) return "02";
+		if (provinceName.contentEquals("ปทุมธานี")) return "03";
+		if (provinceName.contentEquals("สมุทรปราการ")) return "04";
+		if (provinceName.contentEquals("ประจวบคีรีขันธ์")) return "05";
+		if (provinceName.contentEquals("ราชบุรี")) return "06";
+		if (provinceName.contentEquals("เพชรบุรี")) return "07";
+		if (provinceName.contentEquals("กาญจนบุรี")) return "08";
+		if (provinceName.contentEquals("สมุทรสงคราม")) return "09";
+		if (provinceName.contentEquals("สมุทรสาคร")) return "10";
+		if (provinceName.contentEquals("นครปฐม")) return "11";
+		if (provinceName.contentEquals("สุพรรณบุรี")) return "12";
+		if (provinceName.contentEquals("พระนครศรีอยุธยา")) return "13";
+		if (provinceName.contentEquals("อ่างทอง")) return "14";
+		if (provinceName.contentEquals("ลพบุรี")) return "15";
+		if (provinceName.contentEquals("สิงห์บุรี")) return "16";
+		if (provinceName.contentEquals("สระบุรี")) return "17";
+		if (provinceName.contentEquals("นครนายก")) return "18";
+		if (provinceName.contentEquals("ปราจีนบุรี")) return "19";
+		if (provinceName.contentEquals("สระแก้ว")) return "20";
+		if (provinceName.contentEquals("ฉะเชิงเทรา")) return "21";
+		if (provinceName.contentEquals("ชลบุรี")) return "22";
+		if (provinceName.contentEquals("ระยอง")) return "23";
+		if (provinceName.contentEquals("จันทบุรี")) return "24";
+		if (provinceName.contentEquals("ตราด")) return "25";
+		if (provinceName.contentEquals("นครพนม")) return "26";
+		if (provinceName.contentEquals("หนองคาย")) return "27";
+		if (provinceName.contentEquals("มุกดาหาร")) return "28";
+		if (provinceName.contentEquals("เลย")) return "29";
+		if (provinceName.contentEquals("อุดรธานี")) return "30";
+		if (provinceName.contentEquals("สกลนคร")) return "31";
+		if (provinceName.contentEquals("กาฬสินธุ์")) return "32";
+		if (provinceName.contentEquals("ขอนแก่น")) return "33";
+		if (provinceName.contentEquals("มหาสารคาม")) return "34";
+		if (provinceName.contentEquals("ร้อยเอ็ด")) return "35";
+		if (provinceName.contentEquals("ชัยภูมิ")) return "36";
+		if (provinceName.contentEquals("นครราชสีมา")) return "37";
+		if (provinceName.contentEquals("ยโสธร")) return "38";
+		if (provinceName.contentEquals("สุรินทร์")) return "39";
+		if (provinceName.contentEquals("ศรีสะเกษ")) return "40";
+		if (provinceName.contentEquals("อุบลราชธานี")) return "41";
+		if (provinceName.contentEquals("อำนาจเจริญ")) return "42";
+		if (provinceName.contentEquals("หนองบัวลำภู")) return "43";
+		if (provinceName.contentEquals("เชียงราย")) return "44";
+		if (provinceName.contentEquals("แม่ฮ่องสอน")) return "45";
+		if (provinceName.contentEquals("เชียงใหม่")) return "46";
+		if (provinceName.contentEquals("น่าน")) return "47";
+		if (provinceName.contentEquals("พะเยา")) return "48";
+		if (provinceName.contentEquals("แพร่")) return "49";
+		if (provinceName.contentEquals("ลำปาง")) return "50";
+		if (provinceName.contentEquals("กำแพงเพชร")) return "51";
+		if (provinceName.contentEquals("ตาก")) return "52";
+		if (provinceName.contentEquals("สุโขทัย")) return "53";
+		if (provinceName.contentEquals("พิษณุโลก")) return "54";
+		if (provinceName.contentEquals("อุตรดิตถ์")) return "55";
+		if (provinceName.contentEquals("ชัยนาท")) return "56";
+		if (provinceName.contentEquals("เพชรบูรณ์")) return "57";
+		if (provinceName.contentEquals("นครสวรรค์")) return "58";
+		if (provinceName.contentEquals("อุทัยธานี")) return "59";
+		if (provinceName.contentEquals("พิจิตร")) return "60";
+		if (provinceName.contentEquals("นราธิวาส")) return "61";
+		if (provinceName.contentEquals("ปัตตานี")) return "62";
+		if (provinceName.contentEquals("ยะลา")) return "63";
+		if (provinceName.contentEquals("พัทลุง")) return "64";
+		if (provinceName.contentEquals("สงขลา")) return "65";
+		if (provinceName.contentEquals("กระบี่")) return "66";
+		if (provinceName.contentEquals("ตรัง")) return "67";
+		if (provinceName.contentEquals("นครศรีธรรมราช")) return "68";
+		if (provinceName.contentEquals("พังงา")) return "69";
+		if (provinceName.contentEquals("ภูเก็ต")) return "70";
+		if (provinceName.contentEquals("ชุมพร")) return "71";
+		if (provinceName.contentEquals("ระนอง")) return "72";
+		if (provinceName.contentEquals("สุราษฎร์ธานี")) return "73";
+		if (provinceName.contentEquals("สตูล")) return "74";
+		if (provinceName.contentEquals("ลำพูน")) return "75";
+		if (provinceName.contentEquals("บุรีรัมย์")) return "76";
+		if (provinceName.contentEquals("บึงกาฬ")) return "77";
 		
 		return "";
 	}

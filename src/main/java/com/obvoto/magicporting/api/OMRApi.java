@@ -77,13 +77,13 @@ public class OMRApi {
 	/**
 	 * Same headers as the HttpPost overload. Keep the two in step.
 	 */
-	public static void setHttpsHeader(HttpGet httpPost){
-		httpPost.setHeader("Content-Type", "application/json;charset=UTF-8");
-		httpPost.addHeader("CallerInfo", ProfileUser.username+"|"+ProfileUser.username+"|MAGICPORT_"+ProfileUser.Device.CODE_VERSION+"("+ProfileUser.Device.SDK_VERSION+")|"+ProfileSIM.getSimSerial()+"|"+ProfileSIM.CCB.getMSISDN()+"|");
-        httpPost.addHeader("ClientID", ProfileUser.Device.UUID);
-        httpPost.addHeader("AppID", AppId);
+	public static void setHttpsHeader(HttpGet httpGet){
+		httpGet.setHeader("Content-Type", "application/json;charset=UTF-8");
+		httpGet.addHeader("CallerInfo", ProfileUser.username+"|"+ProfileUser.username+"|MAGICPORT_"+ProfileUser.Device.CODE_VERSION+"("+ProfileUser.Device.SDK_VERSION+")|"+ProfileSIM.getSimSerial()+"|"+ProfileSIM.CCB.getMSISDN()+"|");
+        httpGet.addHeader("ClientID", ProfileUser.Device.UUID);
+        httpGet.addHeader("AppID", AppId);
         if(!ProfileUser.getToken().isEmpty())
-        	httpPost.addHeader("Authorization", "Bearer "+ProfileUser.getToken());
+        	httpGet.addHeader("Authorization", "Bearer "+ProfileUser.getToken());
 	}
 
     /**
@@ -234,8 +234,8 @@ public class OMRApi {
      * Only user and pw are escaped. Both must be non-null.
      */
     public static String encodeAuthen(String user,String pw){
-		return "{\"username\":\""+urlEncode(user)
-			 +"\",\"password\":\""+urlEncode(pw)
+		return "{\"username\":\""+jsonEscape(user)
+			 +"\",\"password\":\""+jsonEscape(pw)
 			 +"\"}";	
     }
     public static String encodeGetActiveCustomer(String userCode,String iccid){
@@ -362,9 +362,9 @@ public class OMRApi {
 	 * Fields are read from the top level of the body. Missing ones are stored as "".
 	 */
 	private static void decodeSaveAdditionalPackage(String statusCode, Map<String, String> resultMap,JSONObject response) {
-		String cardInfo[] = {
+		String packageInfo[] = {
     		"packageCode","packageDescription","startDateTime","endDateTime"};
-    	for( String s : cardInfo ){
+    	for( String s : packageInfo ){
     		String value = "";
     		try {
     			value = response.getString(s);
@@ -691,7 +691,7 @@ public class OMRApi {
     }
 
 	// escapes a value for use inside a JSON string literal
-	private static String urlEncode(String in){
+	private static String jsonEscape(String in){
     	String ret = "";
     	// Backslashes are escaped before quotes. The reverse order would double the backslash
     	// added for each quote. For example, a"b becomes a\"b, and a\b becomes a\\b.

@@ -295,8 +295,8 @@ public class ProfileCustomer {
             return "";
         }
     }
-    private static String formatdate(String format){
-        return formatdate(format, "-");
+    private static String formatdate(String YYYMMDD){
+        return formatdate(YYYMMDD, "-");
     }
     /**
      * The input must be exactly 8 characters with a Buddhist-era year, and any other length gives

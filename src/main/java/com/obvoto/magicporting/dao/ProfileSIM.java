@@ -526,7 +526,7 @@ public class ProfileSIM {
 			return !operator_code.contentEquals("52005") && !operator_code.contentEquals("52018");
 		}
 		
-		public static String getFullname(){
+		public static String getMaskedIdCard(){
 			return idCard.substring(0, idCard.length()-4)+"XXXX";
 		}
 	

@@ -542,12 +542,12 @@ public class SIMReader {
     public static byte[] parseWriteContact(SimContact sc, int size) {
         byte[] output = new byte[size];
         Arrays.fill(output, (byte) 0xFF);
-        int numberPos = 14;
-        int namePos = size - numberPos;
+        int numberSize = 14;
+        int numberPos = size - numberSize;
         // A numberRaw under 14 bytes, such as the empty one from parseContact, leaves the number
         // block as 0xFF.
-        if (sc.numberRaw.length >= numberPos) {
-            System.arraycopy(sc.numberRaw, 0, output, namePos, numberPos);
+        if (sc.numberRaw.length >= numberSize) {
+            System.arraycopy(sc.numberRaw, 0, output, numberPos, numberSize);
         }
         System.arraycopy(sc.nameRaw, 0, output, 0, sc.nameRaw.length);
 
@@ -608,17 +608,17 @@ public class SIMReader {
     /**
      * Swaps each char pair: "1234" gives "2143". An odd last char is dropped, so "123" gives "21".
      */
-    public static String SwapBit(String ICCID) {
-        String newICCID = "";
-        while (ICCID.length() > 1) {
-            String swap = ICCID.substring(0, 2);
+    public static String SwapBit(String hex) {
+        String swapped = "";
+        while (hex.length() > 1) {
+            String swap = hex.substring(0, 2);
             if (swap.isEmpty()) break;
-            String prevBit = ICCID.substring(0, 1);
-            String nextBit = ICCID.substring(1, 2);
-            newICCID += nextBit + prevBit;
-            ICCID = ICCID.substring(2, ICCID.length());
+            String prevBit = hex.substring(0, 1);
+            String nextBit = hex.substring(1, 2);
+            swapped += nextBit + prevBit;
+            hex = hex.substring(2, hex.length());
         }
-        return newICCID;
+        return swapped;
     }
 
     public static byte SwapBit(byte in) {

@@ -115,7 +115,7 @@ public class AnimateUI {
 		}
 	}		
 	
-	public static void setImageResource(Activity activity, final ImageView imageview, final int redId){				
+	public static void setImageResource(Activity activity, final ImageView imageview, final int resId){				
 		/***Fade in*****/
 		final Animation in = new AlphaAnimation(0.0f, 1.0f);
 		in.setInterpolator(new DecelerateInterpolator());
@@ -130,7 +130,7 @@ public class AnimateUI {
 		    public void onAnimationStart(Animation animation) {}
 		    public void onAnimationRepeat(Animation animation) {}
 		    public void onAnimationEnd(Animation animation) {
-		    	imageview.setImageResource(redId);		    	
+		    	imageview.setImageResource(resId);		    	
 		    	imageview.startAnimation(in);       
 		    }
 		});

@@ -32,7 +32,7 @@ public class CustomView {
 	
 	private LinearLayout simStatusLayout;
 	private ImageView ivSIM;
-	private ImageView ivArrowUp;
+	private ImageView ivArrow;
 	private RelativeLayout simStatusRelative;
 	
 	public CustomView(){
@@ -61,8 +61,8 @@ public class CustomView {
 	        simStatusLayout.addView(ivReader, lparams);	        
 	        simStatusLayout.addView(ivSIM, lparams2);
 	        
-	        this.ivArrowUp = new ImageView(context);
-	        this.ivArrowUp.setImageResource(getSIMBackground(insert_remove));
+	        this.ivArrow = new ImageView(context);
+	        this.ivArrow.setImageResource(getSIMBackground(insert_remove));
 			RelativeLayout.LayoutParams rparams_bg = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			rparams_bg.addRule(RelativeLayout.BELOW, below_id);
 			rparams_bg.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -71,12 +71,12 @@ public class CustomView {
 			int left = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, r.getDisplayMetrics());
 			int bottom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, r.getDisplayMetrics());
 			rparams_bg.setMargins(left, top, left, bottom);
-	        add_to.addView(this.ivArrowUp,rparams_bg);	        
+	        add_to.addView(this.ivArrow,rparams_bg);	        
 	        add_to.addView(simStatusLayout,rparams);
 	        
 	        if (startOffset!=-1){
 	        	simStatusLayout.startAnimation(createFadeInAnim(200,startOffset));
-	        	this.ivArrowUp.startAnimation(createFadeInAnim(200,startOffset));
+	        	this.ivArrow.startAnimation(createFadeInAnim(200,startOffset));
 	        }
 	        
 	        StartSimAnimate(context,insert_remove);	        
@@ -93,12 +93,12 @@ public class CustomView {
 	
 	private void StartSimAnimate(Context context,int insert_remove){
 		if (ivSIM!=null){
-			Animation animationSIMInsert = AnimationUtils.loadAnimation(context, R.anim.sim_remove);
+			Animation simAnimation = AnimationUtils.loadAnimation(context, R.anim.sim_remove);
 			if (insert_remove==Constants.SIM_ANIM_INSERT){
-				animationSIMInsert = AnimationUtils.loadAnimation(context, R.anim.sim_insert);
+				simAnimation = AnimationUtils.loadAnimation(context, R.anim.sim_insert);
 			}
-			ivArrowUp.setImageResource(getSIMBackground(insert_remove));
-			ivSIM.startAnimation(animationSIMInsert);
+			ivArrow.setImageResource(getSIMBackground(insert_remove));
+			ivSIM.startAnimation(simAnimation);
 		}
 	}
 	
@@ -116,10 +116,10 @@ public class CustomView {
 		if (simStatusRelative!=null && simStatusLayout!=null){
 			if (startOffset!=-1){
 				simStatusLayout.startAnimation(createFadeOutAnim(200,startOffset));
-				ivArrowUp.startAnimation(createFadeOutAnim(200,startOffset));
+				ivArrow.startAnimation(createFadeOutAnim(200,startOffset));
 			}
 			simStatusRelative.removeView(simStatusLayout);
-			simStatusRelative.removeView(ivArrowUp);
+			simStatusRelative.removeView(ivArrow);
 			simStatusRelative = null;
 			simStatusLayout = null;
 		}
@@ -134,11 +134,11 @@ public class CustomView {
 	}
 	
 	public static Animation createFadeOutAnim(int duration, int startOffset){
-		final Animation fadeIn = new AlphaAnimation(1.0f, 0.0f);
-		fadeIn.setInterpolator(new DecelerateInterpolator());
-		fadeIn.setStartOffset(startOffset);
-		fadeIn.setDuration(duration);	
-		return fadeIn;
+		final Animation fadeOut = new AlphaAnimation(1.0f, 0.0f);
+		fadeOut.setInterpolator(new DecelerateInterpolator());
+		fadeOut.setStartOffset(startOffset);
+		fadeOut.setDuration(duration);	
+		return fadeOut;
 	}
 	
 	public Animation createScaleAnim(float fromX,float toX, float fromY , float toY, int pivotXType,float pivotXValue, int pivotYType, float pivotYValue, int duration, int startOffset){
@@ -169,7 +169,7 @@ public class CustomView {
 	
 	public void generateContactList(Context context,TableLayout rootlayout,HashMap<String,SimContact> mapContact){
 		Typeface fontDtacTogether = Typeface.createFromAsset(context.getAssets(),"fonts/dtacTogether.ttf");
-		Typeface fontDtacRegular = Typeface.createFromAsset(context.getAssets(),"fonts/dtacBold.ttf");
+		Typeface fontDtacBold = Typeface.createFromAsset(context.getAssets(),"fonts/dtacBold.ttf");
 		
 		int i=0;
 		for (Map.Entry<String, SimContact> entry : mapContact.entrySet())
@@ -188,7 +188,7 @@ public class CustomView {
 	    	name.setSingleLine(true);
 			name.setMaxLines(1);
 	    	name.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-	    	name.setTypeface(fontDtacRegular);
+	    	name.setTypeface(fontDtacBold);
 	    	ll.addView(name,llname);
 	    	
 	    	final TextView number = new TextView(context);

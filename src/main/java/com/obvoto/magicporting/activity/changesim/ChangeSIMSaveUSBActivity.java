@@ -42,7 +42,7 @@ import java.util.Map;
  * consentDTN (4), which runs only for menu "6" with companyCode other than "20".
  */
 public class ChangeSIMSaveUSBActivity extends Activities implements View.OnClickListener {
-	private Jug osc = Jug.getInstance(this);
+	private Jug jug = Jug.getInstance(this);
 	private final String TAG = "ChangeSIMSaveUSBActivity";
 	private String menu;
 	private String companyCode;

@@ -269,7 +269,7 @@ public class SearchDtacActivity extends Activities implements View.OnClickListen
 		client.setTimeout(600);
 		client.post(api_url, params, new JsonHttpResponseHandler() {
 
-			private String TAG_LOCAL = "WSGetSite";
+			private String TAG_LOCAL = "WSGetProvince";
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
@@ -438,7 +438,7 @@ public class SearchDtacActivity extends Activities implements View.OnClickListen
 		client.setTimeout(600);
 		client.post(api_url, params, new JsonHttpResponseHandler() {
 
-			private String TAG_LOCAL = "WSGetSite";
+			private String TAG_LOCAL = "WSGetProvince";
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONArray response) {

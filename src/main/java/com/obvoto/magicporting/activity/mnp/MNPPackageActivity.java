@@ -38,7 +38,7 @@ import java.util.Map;
 
 public class MNPPackageActivity extends Activities implements View.OnClickListener
 {
-    private final String TAG = "MNPInputActivity";
+    private final String TAG = "MNPPackageActivity";
     private Jug jug = Jug.getInstance(this);
     private ProgressDialog progressDialog;
 

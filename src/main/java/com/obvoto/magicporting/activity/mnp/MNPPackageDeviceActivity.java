@@ -32,7 +32,7 @@ import java.util.Map;
  * is sent. The outcome goes back to the caller through setResult and the "result" extra.
  */
 public class MNPPackageDeviceActivity extends Activities implements View.OnClickListener {
-    private final String TAG = "MNPInputActivity";
+    private final String TAG = "MNPPackageDeviceActivity";
     private Jug jug = Jug.getInstance(this);
     Context mContext;
     Typeface fontDtacTogether, fontDtacBold;

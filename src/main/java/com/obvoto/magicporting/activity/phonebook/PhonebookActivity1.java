@@ -232,16 +232,16 @@ public class PhonebookActivity1
      * slots shows "0/250".
      */
     private void phonebookReady() {
-        final int numCon = ProfileSIM.getAllSlot();
+        final int slotCount = ProfileSIM.getAllSlot();
 
-        if (numCon > 0) {
+        if (slotCount > 0) {
             runOnUiThread(new Runnable() {
                 public void run() {
                     tvReadingStatus.setText(getResources().getString(R.string.phonebook_activity_1_ready_to_read_contact));
                     pbPhoneBook.setIndeterminate(false);
-                    pbPhoneBook.setMax(numCon);
+                    pbPhoneBook.setMax(slotCount);
                     pbPhoneBook.setProgress(0);
-                    tvReadingCount.setText("0/" + numCon);
+                    tvReadingCount.setText("0/" + slotCount);
                     bReadPhonebook.setBackgroundResource(R.drawable.button_pink);
                     bReadPhonebook.setEnabled(true);
                 }

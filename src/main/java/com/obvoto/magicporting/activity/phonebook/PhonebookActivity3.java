@@ -392,19 +392,19 @@ public class PhonebookActivity3 extends Activities  implements View.OnClickListe
      * Method to inform phonebook has already been got.
      */
     private void phonebookReady() {
-        int numberContact = ProfileSIM.getAllSlot();
+        int slotCount = ProfileSIM.getAllSlot();
         // A SIM reporting zero slots is treated as a read failure, and the write button stays
         // disabled.
-        if(numberContact > 0) {
+        if(slotCount > 0) {
             runOnUiThread (new Runnable() {
                 public void run() {
                     tvReadingStatus.setText(R.string.phonebook_activity_1_ready_to_write_contact);
                     pbPhoneBook.setIndeterminate(false);
                     // Progress is measured against the SIM's slot count, not the number of
                     // contacts to copy.
-                    pbPhoneBook.setMax(numberContact);
+                    pbPhoneBook.setMax(slotCount);
                     pbPhoneBook.setProgress(0);
-                    tvReadingCount.setText("0/" + numberContact);
+                    tvReadingCount.setText("0/" + slotCount);
                     bWritePhonebook.setBackgroundResource(R.drawable.button_pink);
                     bWritePhonebook.setEnabled(true);
                 }

@@ -362,8 +362,8 @@ public class PortingActivity extends Activities implements View.OnClickListener{
 		AnimateUI.setText(this, tvStatusValue, Jug.getString(msg));
 	}
 	
-	private void setICCID(String name){
-		AnimateUI.setText(this, tvICCIDValue, name);
+	private void setICCID(String iccid){
+		AnimateUI.setText(this, tvICCIDValue, iccid);
 		
 		runOnUiThread(new Runnable(){
 			public void run() {
@@ -408,8 +408,8 @@ public class PortingActivity extends Activities implements View.OnClickListener{
 		jug.usbReconnect(this, true, true);
 	}
 	@Override
-	public void onClick(View status) {
-		switch(status.getId()){
+	public void onClick(View v) {
+		switch(v.getId()){
 			case R.id.bReRead:
 				bReRead.setBackgroundResource(R.drawable.button_disabled);
 				bReRead.setEnabled(false);

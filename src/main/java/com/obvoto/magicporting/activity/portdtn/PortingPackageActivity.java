@@ -223,15 +223,15 @@ public class PortingPackageActivity extends Activities implements View.OnClickLi
 			// Menu "1" goes straight to the porting screen. Any other menu goes through the
 			// barcode step first. Both close this screen.
 			if(menu.contentEquals("1")) {
-				Intent ConsentIntent = new Intent(this,PortingStartActivity.class);
-				ConsentIntent.putExtra("Menu",menu);
-				startActivity(ConsentIntent);
+				Intent startIntent = new Intent(this,PortingStartActivity.class);
+				startIntent.putExtra("Menu",menu);
+				startActivity(startIntent);
 				overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
 				this.finish();
 			} else {
-				Intent ConsentIntent = new Intent(this,PortingStartBarcodeActivity.class);
-				ConsentIntent.putExtra("Menu",menu);
-				startActivityForResult(ConsentIntent,1);
+				Intent startIntent = new Intent(this,PortingStartBarcodeActivity.class);
+				startIntent.putExtra("Menu",menu);
+				startActivityForResult(startIntent,1);
 				overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
 				this.finish();
 			}

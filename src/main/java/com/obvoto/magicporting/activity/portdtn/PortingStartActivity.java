@@ -284,7 +284,7 @@ public class PortingStartActivity extends Activities implements View.OnClickList
                 if (result.get("Error").isEmpty()) {
                     Answers.getInstance().logCustom(new CustomEvent("Consent")
                             .putCustomAttribute("Success", "Success"));
-                    saveMigrate();
+                    readMigrateData();
                 } else {
                     Answers.getInstance().logCustom(new CustomEvent("Consent")
                             .putCustomAttribute("Success", "Failed")
@@ -353,10 +353,9 @@ public class PortingStartActivity extends Activities implements View.OnClickList
     }
 
     /**
-     * Despite the name, this GETs the migrate data (id 2). The actual save is the POST sent from
-     * postExecHttp case 2.
+     * GETs the migrate data (id 2). The save is the POST sent from postExecHttp case 2.
      */
-    private void saveMigrate() {
+    private void readMigrateData() {
         AnimateUI.setText(this, tvStatusValue, Jug.getString(R.string.porting_start_activity_save_porting_data));
         Map<String, String> params = new HashMap<String, String>();
         params.put("id", "2");

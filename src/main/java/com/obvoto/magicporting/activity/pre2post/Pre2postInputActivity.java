@@ -43,7 +43,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 public class Pre2postInputActivity extends Activities implements View.OnClickListener {
-    private final String TAG = "InputActivity";
+    private final String TAG = "Pre2postInputActivity";
     private Jug jug = Jug.getInstance(this);
 
     private ProgressBar progressBar;
@@ -311,13 +311,13 @@ public class Pre2postInputActivity extends Activities implements View.OnClickLis
     private void getCustomerSub() {
         String msisdn = SIMReader.formatMSISDN(etMsisdn.getText().toString().trim());
 
-        Map<String, String> list = new HashMap<String, String>();
-        list.put("id", "1");
-        list.put("cmd", "getActiveCustomer");
-        list.put("request", OMRApi.encodeGetActiveCustomer(msisdn));
-        list.put("ConnectionTimeOut", "20000");
-        list.put("SocketTimeOut", "20000");
-        OMRHttps.requestPost(this, list);
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("id", "1");
+        params.put("cmd", "getActiveCustomer");
+        params.put("request", OMRApi.encodeGetActiveCustomer(msisdn));
+        params.put("ConnectionTimeOut", "20000");
+        params.put("SocketTimeOut", "20000");
+        OMRHttps.requestPost(this, params);
     }
 
     private void checkPre2PostWS() {
@@ -333,13 +333,13 @@ public class Pre2postInputActivity extends Activities implements View.OnClickLis
     }
 
     private void validateIdNumber() {
-        Map<String, String> list = new HashMap<String, String>();
-        list.put("id", "4");
-        list.put("cmd", "identityNumber");
-        list.put("request", "idType=01&idNumber=" + etIdCard.getText().toString());
-        list.put("ConnectionTimeOut", "20000");
-        list.put("SocketTimeOut", "20000");
-        OMRHttps.requestGet(this, list);
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("id", "4");
+        params.put("cmd", "identityNumber");
+        params.put("request", "idType=01&idNumber=" + etIdCard.getText().toString());
+        params.put("ConnectionTimeOut", "20000");
+        params.put("SocketTimeOut", "20000");
+        OMRHttps.requestGet(this, params);
     }
 
     private void requestOTP() {
@@ -447,11 +447,11 @@ public class Pre2postInputActivity extends Activities implements View.OnClickLis
     }
 
     @Override
-    public void postExecHttp(final int returnID, final Map<String, String> postRequest) {
+    public void postExecHttp(final int returnID, final Map<String, String> result) {
         switch (returnID) {
             case 1:
-                if (postRequest.get("Error").isEmpty()) {
-                    if (postRequest.containsKey("s_telephoneType") && postRequest.get("s_telephoneType").contentEquals("T")) {
+                if (result.get("Error").isEmpty()) {
+                    if (result.containsKey("s_telephoneType") && result.get("s_telephoneType").contentEquals("T")) {
                         // Already post-paid
                         omrFailed(Jug.getString(R.string.alert_pre2post_already_postpaid));
                     } else {
@@ -465,21 +465,21 @@ public class Pre2postInputActivity extends Activities implements View.OnClickLis
                 break;
             case 3:
                 Jug.dialogDismiss(this, dialog);
-                Jug.Log(TAG, "otpResult:" + postRequest.get("otpResult"));
-                if (postRequest.containsKey("otpResult") && postRequest.get("otpResult").contentEquals("ok")) {
+                Jug.Log(TAG, "otpResult:" + result.get("otpResult"));
+                if (result.containsKey("otpResult") && result.get("otpResult").contentEquals("ok")) {
                     otpSent();
                 } else {
-                    if (postRequest.containsKey("Error") && postRequest.get("Error").isEmpty()) {
+                    if (result.containsKey("Error") && result.get("Error").isEmpty()) {
                         omrFailed(Jug.getString(R.string.smartvas_api_otp_failed));
 
                     } else {
-                        omrFailed(postRequest.get("Error"));
+                        omrFailed(result.get("Error"));
                     }
 
                 }
                 break;
             case 4:
-                if (postRequest.get("Error").isEmpty()) {
+                if (result.get("Error").isEmpty()) {
                     requestOTP();
                 } else {
                     Jug.dialogDismiss(this, dialog);
@@ -488,8 +488,8 @@ public class Pre2postInputActivity extends Activities implements View.OnClickLis
                 break;
             case 5:
                 Jug.dialogDismiss(this, dialog);
-                if (postRequest.get("Error").isEmpty()) {
-                    omrSuccess(postRequest.get("result"));
+                if (result.get("Error").isEmpty()) {
+                    omrSuccess(result.get("result"));
                 } else {
                     omrFailed(Jug.getString(R.string.alert_consent_invalid_id_message));
                 }
@@ -499,7 +499,7 @@ public class Pre2postInputActivity extends Activities implements View.OnClickLis
     }
 
     @Override
-    public void postExecSim(final int returnID, final Map<String, String> postRequest) {
+    public void postExecSim(final int returnID, final Map<String, String> result) {
     }
 
     @Override

@@ -31,10 +31,10 @@ public class JunctionActivity extends Activity {
             // Copies the customer identity into the swap profile before the next screen reads it.
             ProfileSIM.Swap.setIdcard(ProfileCustomer.idcard,
                     ProfileCustomer.first_name, ProfileCustomer.last_name, ProfileCustomer.getByteArrayPhotoIdCard());
-            Intent ConsentIntent = new Intent(this, SwapSelectPhoneActivity.class);
+            Intent nextIntent = new Intent(this, SwapSelectPhoneActivity.class);
             // The incoming key is "menu", but the next screens receive it under "Menu".
-            ConsentIntent.putExtra("Menu", menu);
-            startActivity(ConsentIntent);
+            nextIntent.putExtra("Menu", menu);
+            startActivity(nextIntent);
             overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
             finish();
         } else if (menu.contentEquals("9")) {
@@ -48,21 +48,21 @@ public class JunctionActivity extends Activity {
             finish();
             overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
         } else if (ProfileSIM.CCB.ConsentInfo.actionType == 1 && ProfileSIM.CCB.Subscriber.isUSIM()) {
-            Intent ConsentIntent = new Intent(this, OTAActivity.class);
-            ConsentIntent.putExtra("Menu", menu);
-            startActivity(ConsentIntent);
+            Intent nextIntent = new Intent(this, OTAActivity.class);
+            nextIntent.putExtra("Menu", menu);
+            startActivity(nextIntent);
             overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
             finish();
         } else if (menu.contentEquals("1")) {
-            Intent ConsentIntent = new Intent(this, PortingStartActivity.class);
-            ConsentIntent.putExtra("Menu", menu);
-            startActivity(ConsentIntent);
+            Intent nextIntent = new Intent(this, PortingStartActivity.class);
+            nextIntent.putExtra("Menu", menu);
+            startActivity(nextIntent);
             overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
             finish();
         } else {
-            Intent ConsentIntent = new Intent(this, PortingStartBarcodeActivity.class);
-            ConsentIntent.putExtra("Menu", menu);
-            startActivityForResult(ConsentIntent, 1);
+            Intent nextIntent = new Intent(this, PortingStartBarcodeActivity.class);
+            nextIntent.putExtra("Menu", menu);
+            startActivityForResult(nextIntent, 1);
             overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
             finish();
         }

@@ -155,7 +155,7 @@ public class SwapSelectPhoneActivity extends Activities implements View.OnClickL
 						+ ProfileSIM.Swap.newSimSerial + " idcard:" + ProfileSIM.Swap.idCard + " operator:"
 						+ ProfileSIM.Swap.operator_code);
 
-		tvFullnameValue.setText(ProfileSIM.Swap.getFullname());
+		tvFullnameValue.setText(ProfileSIM.Swap.getMaskedIdCard());
 
 		if (ProfileSIM.Swap.isMNP()) {
 			llNewSimNumber.setVisibility(View.VISIBLE);

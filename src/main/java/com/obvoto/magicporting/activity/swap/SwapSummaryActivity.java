@@ -555,8 +555,8 @@ public class SwapSummaryActivity extends Activities implements View.OnClickListe
             case GO_TO_SWAP_MNP:
             case GO_TO_SWAP_PREPAID:
             case GO_TO_SWAP_POSTPAID:
-                Intent intentPostpaid = new Intent(this, SwapSelectPhoneActivity.class);
-                startActivityForResult(intentPostpaid, 3);
+                Intent selectPhoneIntent = new Intent(this, SwapSelectPhoneActivity.class);
+                startActivityForResult(selectPhoneIntent, 3);
                 overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
                 SwapSummaryActivity.this.finish();
                 break;

@@ -233,8 +233,8 @@ public class DiscountCustomerNameActivity extends Activities implements View.OnC
      * finish() removes this screen, so pressing Back on the next screen does not return here.
      */
     private void gotoNext() {
-        Intent changeSIMIntent = new Intent(this, DiscountSaveDiscountActivity.class);
-        startActivity(changeSIMIntent);
+        Intent nextIntent = new Intent(this, DiscountSaveDiscountActivity.class);
+        startActivity(nextIntent);
         overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
         finish();
     }

@@ -352,10 +352,10 @@ public class DiscountInputActivity extends Activities implements View.OnClickLis
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						Intent PinCodeIntent = new Intent(mAct, DiscountSummaryActivity.class);
+						Intent summaryIntent = new Intent(mAct, DiscountSummaryActivity.class);
 						Jug.Log(TAG,"start SwapSummaryActivity ProfileCustomer.isInitial" + ProfileCustomer.isInitial);
-						PinCodeIntent.putExtra("Menu", "8");
-						startActivity(PinCodeIntent);
+						summaryIntent.putExtra("Menu", "8");
+						startActivity(summaryIntent);
 						overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
 						finish();
 					}

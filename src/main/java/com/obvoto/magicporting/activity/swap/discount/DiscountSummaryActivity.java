@@ -636,8 +636,8 @@ public class DiscountSummaryActivity extends Activities implements android.view.
                         ProfileCustomer.getByteArrayPhotoIdCard()
                 );
 
-                Intent CameraIntent = new Intent(DiscountSummaryActivity.this, DiscountSaveDiscountActivity.class);
-                startActivity(CameraIntent);
+                Intent saveIntent = new Intent(DiscountSummaryActivity.this, DiscountSaveDiscountActivity.class);
+                startActivity(saveIntent);
 
                 overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
 
@@ -654,8 +654,8 @@ public class DiscountSummaryActivity extends Activities implements android.view.
                 finish();
             }
         } else {
-            Intent PortingIntent = new Intent(DiscountSummaryActivity.this, DiscountOfferPackageActivity.class);
-            startActivity(PortingIntent);
+            Intent offerIntent = new Intent(DiscountSummaryActivity.this, DiscountOfferPackageActivity.class);
+            startActivity(offerIntent);
 
             finish();
             overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
