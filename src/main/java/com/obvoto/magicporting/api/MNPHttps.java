@@ -128,8 +128,8 @@ public class MNPHttps {
                 Jug.httpLogging(11, "MNP Post Request " + COMMAND, "id:" + returnID + " request:" + params.get("request"));
             }
 
-            CONNECTION_TIMEOUT = Integer.parseInt(params.get("ConnectionTimeOut").toString());
-            int SOCKET_TIMEOUT = Integer.parseInt(params.get("SocketTimeOut").toString());
+            CONNECTION_TIMEOUT = Integer.parseInt(params.get("ConnectionTimeOut"));
+            int SOCKET_TIMEOUT = Integer.parseInt(params.get("SocketTimeOut"));
 
             //fall back to default timeouts
             if (CONNECTION_TIMEOUT < 1000) CONNECTION_TIMEOUT = 10000;

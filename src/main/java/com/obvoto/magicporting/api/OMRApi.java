@@ -692,10 +692,8 @@ public class OMRApi {
 
 	// escapes a value for use inside a JSON string literal
 	private static String jsonEscape(String in){
-    	String ret = "";
     	// Backslashes are escaped before quotes. The reverse order would double the backslash
     	// added for each quote. For example, a"b becomes a\"b, and a\b becomes a\\b.
-    	ret = in.replace("\\","\\\\").replace("\"","\\\"");
-    	return ret;
+    	return in.replace("\\","\\\\").replace("\"","\\\"");
 	}
 }

@@ -45,13 +45,7 @@ public class MNPPackage {
      * null check.
      */
     public int getPackageCount(){
-        int n = 0;
-        if(packageAll == null){
-            n = 0;
-        }else{
-            n = packageAll.length();
-        }
-        return n;
+        return packageAll == null ? 0 : packageAll.length();
     }
 
     /**

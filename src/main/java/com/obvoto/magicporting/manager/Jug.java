@@ -291,8 +291,7 @@ public class Jug {
 
     public static String getCurrentDate(String format){
         SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.US);
-        String currentDateandTime = sdf.format(new Date());
-        return currentDateandTime;
+        return sdf.format(new Date());
     }
     public static String getSharePointDate(){
         SimpleDateFormat sdf = new SimpleDateFormat("M/d/yyyy h:mm:ss", Locale.US);
@@ -862,8 +861,7 @@ public class Jug {
         DisplayMetrics displayMetrics = mContext.getResources().getDisplayMetrics();
         // Adding 0.5 before truncating rounds to the nearest pixel for non-negative dp: density
         // 1.5 and 3 dp give 4.5 + 0.5 = 5.
-        int px = (int) (0.5f + displayMetrics.density * dp);
-        return px;
+        return (int) (0.5f + displayMetrics.density * dp);
     }
 
     public static String getEncryptionKey(){

@@ -62,7 +62,7 @@ public class SimReadIdCardThread extends Thread {
 		HashMap<String, String> output_temp;
 
 		// Set Power
-		SmartCardInterface.sendData(SIMReader.Out_PC_to_RDR_IccPowerOn((byte) 0));
+		SmartCardInterface.sendData(SIMReader.Out_PC_to_RDR_IccPowerOn(0));
 		output = SmartCardInterface.readResponse(output);
 		// An empty reply to power-on means no card answered.
 		if (output.get("data").length() <= 0) {
@@ -73,7 +73,7 @@ public class SimReadIdCardThread extends Thread {
 
 		// Select Applet 0xA0 0x00 0x00 0x00 0x54 0x48 0x00 0x01
 		gsmdata = SIMReader.APDU_Select_Applet("A000000054480001");
-		SmartCardInterface.sendData(SIMReader.Out_PC_to_RDR_XferBlock((byte) 0,
+		SmartCardInterface.sendData(SIMReader.Out_PC_to_RDR_XferBlock(0,
 				gsmdata));
 		output = SmartCardInterface.readResponse(output);
 
@@ -86,7 +86,7 @@ public class SimReadIdCardThread extends Thread {
 
 		// ส่ง 00 c0 00 00 0a
 		gsmdata = SIMReader.getResponseApplet((byte) 0xa);
-		SmartCardInterface.sendData(SIMReader.Out_PC_to_RDR_XferBlock((byte) 0,
+		SmartCardInterface.sendData(SIMReader.Out_PC_to_RDR_XferBlock(0,
 				gsmdata));
 		output = SmartCardInterface.readResponse(output);
 
@@ -315,7 +315,7 @@ public class SimReadIdCardThread extends Thread {
 
 		output.put("data", "");
 		byte[] gsmdata_sub = SIMReader.APDU_GET_OFFSET(offset, lenght);
-		byte[] gsmdata = SIMReader.Out_PC_to_RDR_XferBlock((byte) 0, gsmdata_sub);
+		byte[] gsmdata = SIMReader.Out_PC_to_RDR_XferBlock(0, gsmdata_sub);
 		SmartCardInterface.sendData(gsmdata);
 		HashMap<String, String> output_temp = SmartCardInterface
 				.readResponse(output);
@@ -330,7 +330,7 @@ public class SimReadIdCardThread extends Thread {
 		// Only the low byte of the length goes out, e.g. 226 is sent as 0xE2, so lengths must stay
 		// at most 255.
 		gsmdata = SIMReader.getResponseApplet((byte) (lenght & 0xFF));
-		SmartCardInterface.sendData(SIMReader.Out_PC_to_RDR_XferBlock((byte) 0,
+		SmartCardInterface.sendData(SIMReader.Out_PC_to_RDR_XferBlock(0,
 				gsmdata));
 		output_temp = SmartCardInterface.readResponse(output_temp);
 

@@ -74,7 +74,7 @@ public class SimReadPhonebookThread extends Thread {
 
 		// 1. Select 3F00 -> 0x00 0xA4 0x00 0x00 0x02 0x3F 0x00
 		gsmdata = SIMReader.APDU_Select((byte) 0x3F, (byte) 0x00);
-		SmartCardInterface.sendData(SIMReader.Out_PC_to_RDR_XferBlock((byte) 0,
+		SmartCardInterface.sendData(SIMReader.Out_PC_to_RDR_XferBlock(0,
 				gsmdata));
 		output = SmartCardInterface.readResponse(output);
 
@@ -87,7 +87,7 @@ public class SimReadPhonebookThread extends Thread {
 
 		// 2. Select 7F10 -> 0x00 0xA4 0x00 0x00 0x02 0x7F 0x10
 		gsmdata = SIMReader.APDU_Select((byte) 0x7F, (byte) 0x10);
-		SmartCardInterface.sendData(SIMReader.Out_PC_to_RDR_XferBlock((byte) 0,
+		SmartCardInterface.sendData(SIMReader.Out_PC_to_RDR_XferBlock(0,
 				gsmdata));
 		output = SmartCardInterface.readResponse(output);
 
@@ -100,7 +100,7 @@ public class SimReadPhonebookThread extends Thread {
 
 		// 3. Select 6F3A -> 0x00 0xA4 0x00 0x00 0x02 0x6F 0x3A
 		gsmdata = SIMReader.APDU_Select((byte) 0x6F, (byte) 0x3A);
-		SmartCardInterface.sendData(SIMReader.Out_PC_to_RDR_XferBlock((byte) 0,
+		SmartCardInterface.sendData(SIMReader.Out_PC_to_RDR_XferBlock(0,
 				gsmdata));
 		output = SmartCardInterface.readResponse(output);
 
@@ -115,7 +115,7 @@ public class SimReadPhonebookThread extends Thread {
 		for (int i = 1; i <= numberContact; i++) {
 			gsmdata = SIMReader.APDU_Read_Record((byte) i, (byte) recordSize);
 			SmartCardInterface.sendData(SIMReader.Out_PC_to_RDR_XferBlock(
-					(byte) 0, gsmdata));
+					0, gsmdata));
 			output = SmartCardInterface.readResponse(output);
 			if (!SIMReader.verifyDataCmd(output.get("data"))) {
 				Jug.Log(TAG, "Cannot read record.");
@@ -143,7 +143,7 @@ public class SimReadPhonebookThread extends Thread {
 			// 1. Select 3F00 -> 0x00 0xA4 0x00 0x00 0x02 0x3F 0x00
 			gsmdata = SIMReader.APDU_Select((byte) 0x3F, (byte) 0x00);
 			SmartCardInterface.sendData(SIMReader.Out_PC_to_RDR_XferBlock(
-					(byte) 0, gsmdata));
+					0, gsmdata));
 			output = SmartCardInterface.readResponse(output);
 
 			if (!SIMReader.verifySelect(output.get("data"))) {
@@ -156,7 +156,7 @@ public class SimReadPhonebookThread extends Thread {
 			// 2. Select 7F10 -> 0x00 0xA4 0x00 0x00 0x02 0x7F 0x10
 			gsmdata = SIMReader.APDU_Select((byte) 0x7F, (byte) 0x10);
 			SmartCardInterface.sendData(SIMReader.Out_PC_to_RDR_XferBlock(
-					(byte) 0, gsmdata));
+					0, gsmdata));
 			output = SmartCardInterface.readResponse(output);
 
 			if (!SIMReader.verifySelect(output.get("data"))) {
@@ -169,7 +169,7 @@ public class SimReadPhonebookThread extends Thread {
 			// 3. Select 5F -> 0x00 0xA4 0x00 0x00 0x02 0x5f 0x3A
 			gsmdata = SIMReader.APDU_Select((byte) 0x5F, (byte) 0x3A);
 			SmartCardInterface.sendData(SIMReader.Out_PC_to_RDR_XferBlock(
-					(byte) 0, gsmdata));
+					0, gsmdata));
 			output = SmartCardInterface.readResponse(output);
 
 			if (!SIMReader.verifySelect(output.get("data"))) {
@@ -182,7 +182,7 @@ public class SimReadPhonebookThread extends Thread {
 			// 4. Select 4F -> 0x00 0xA4 0x00 0x00 0x02 0x4F 0x3B
 			gsmdata = SIMReader.APDU_Select((byte) 0x4F, (byte) 0x3B);
 			SmartCardInterface.sendData(SIMReader.Out_PC_to_RDR_XferBlock(
-					(byte) 0, gsmdata));
+					0, gsmdata));
 			output = SmartCardInterface.readResponse(output);
 
 			if (!SIMReader.verifySelect(output.get("data"))) {
@@ -196,7 +196,7 @@ public class SimReadPhonebookThread extends Thread {
 				gsmdata = SIMReader
 						.APDU_Read_Record((byte) i, (byte) uRecordSize);
 				SmartCardInterface.sendData(SIMReader.Out_PC_to_RDR_XferBlock(
-						(byte) 0, gsmdata));
+						0, gsmdata));
 				output = SmartCardInterface.readResponse(output);
 				if (!SIMReader.verifyDataCmd(output.get("data"))) {
 					Jug.Log(TAG, "Cannot read record." + i);

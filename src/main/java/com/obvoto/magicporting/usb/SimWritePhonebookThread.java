@@ -114,7 +114,7 @@ public class SimWritePhonebookThread extends Thread {
 		}
 		byte[] gsmdata = SIMReader.APDU_Update_Record((byte) index, (byte) recordSize,
 				SIMReader.parseWriteContact(fit, recordSize));
-		SmartCardInterface.sendData(SIMReader.Out_PC_to_RDR_XferBlock((byte) 0, gsmdata));
+		SmartCardInterface.sendData(SIMReader.Out_PC_to_RDR_XferBlock(0, gsmdata));
 		output = SmartCardInterface.readResponse(output);
 		return SIMReader.verifyCmd(output.get("data"));
 	}

@@ -189,9 +189,7 @@ public class SmartCardInterface
             return -1;
         }
 
-        int bytesRead = 0;
-        bytesRead = mDeviceConnection.bulkTransfer(mEndpointIntr, buffer, bufferLength, UsbDataTimeout);
-        return bytesRead;
+        return mDeviceConnection.bulkTransfer(mEndpointIntr, buffer, bufferLength, UsbDataTimeout);
     }
 
     private SmartCardInterface()

@@ -551,7 +551,7 @@ public class SearchDtacDetailActivity extends Activity implements View.OnClickLi
                                     // is what WSBookNumber sends. The selected icon reuses the
                                     // status "2" artwork and the unselected one the status "0"
                                     // artwork.
-                                    mBook.add("" + msisdn);
+                                    mBook.add(msisdn);
                                     iv.setImageResource(getIconRes(telp_type, "2"));
                                     v.setTag("1");
                                 }
@@ -559,7 +559,7 @@ public class SearchDtacDetailActivity extends Activity implements View.OnClickLi
                                 {
                                     //Unselect
                                     Jug.Log(TAG, "Logo Click:" + msisdn + " Unselected");
-                                    mBook.remove("" + msisdn);
+                                    mBook.remove(msisdn);
                                     iv.setImageResource(getIconRes(telp_type, "0"));
                                     v.setTag("0");
                                 }
@@ -699,9 +699,8 @@ public class SearchDtacDetailActivity extends Activity implements View.OnClickLi
         else if (min < 1440)
         {
             //10 hours
-            int hour = (int) Math.floor(min / 60);
-            // Integer division already truncates, so floor changes nothing: 150 minutes gives 2
-            // hours.
+            int hour = min / 60;
+            // Integer division truncates: 150 minutes gives 2 hours.
             time = hour +" "+ Jug.getString(R.string.activity_seract_dtac_detail_time_hours);
         }
         else if (min < 2880)
@@ -711,7 +710,7 @@ public class SearchDtacDetailActivity extends Activity implements View.OnClickLi
         else if (min < 43200)
         {
             //10 days
-            int day = (int) Math.floor((min / 60) / 24);
+            int day = (min / 60) / 24;
             // 3000 minutes gives 3000 / 60 = 50 hours, then 50 / 24 = 2 days.
             time = day +" "+ Jug.getString(R.string.activity_seract_dtac_detail_time_days);
         }
@@ -722,7 +721,7 @@ public class SearchDtacDetailActivity extends Activity implements View.OnClickLi
         else
         {
             //10 months
-            int month = (int) Math.floor(((min / 60) / 24) / 30);
+            int month = ((min / 60) / 24) / 30;
             time = month +" "+ Jug.getString(R.string.activity_seract_dtac_detail_time_months);
         }
 

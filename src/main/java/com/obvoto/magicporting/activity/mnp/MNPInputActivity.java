@@ -814,8 +814,7 @@ public class MNPInputActivity extends Activities implements View.OnClickListener
                     if (result.containsKey("cardIDStatus") && result.get("cardIDStatus").contentEquals("L")) {
                         omrFailed(Jug.getString(R.string.alert_porting_mnp_blocklist), false);
                     } else if (result.containsKey("a_allow") && result.get("a_allow").contentEquals("N")) {
-                        String reason = result.get("portingStateMessage");
-                        omrFailed(reason, false);
+                        omrFailed(result.get("portingStateMessage"), false);
                     } else {
                         // a_AllowPostpaid must be present in the reply. Any non-empty value other
                         // than "Y" disables postpaid and shows the prepaid-only alert.

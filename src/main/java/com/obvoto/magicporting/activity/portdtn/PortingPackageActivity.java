@@ -88,11 +88,9 @@ public class PortingPackageActivity extends Activities implements View.OnClickLi
     private void  trSelectAnim (final TableRow tr, final int duration){
             runOnUiThread(new Runnable() {
                 public void run() {
-                	int duration2;
                 	AlphaAnimation alpha;	
-                	duration2 = duration;
                 	alpha = new AlphaAnimation(0.3F, 1.0F);
-                	alpha.setDuration(duration2);	
+                	alpha.setDuration(duration);	
                 	// Keeps the end alpha after the animation, so the row stays at 1.0 (selected)
                 	// instead of snapping back.
                 	alpha.setFillAfter(true);
@@ -104,11 +102,9 @@ public class PortingPackageActivity extends Activities implements View.OnClickLi
     private void  trUnSelectAnim (final TableRow tr, final int duration){
         runOnUiThread(new Runnable() {
             public void run() {
-            	int duration2;
             	AlphaAnimation alpha;	
-            	duration2 = duration;
             	alpha = new AlphaAnimation(1.0F, 0.3F);
-            	alpha.setDuration(duration2);	
+            	alpha.setDuration(duration);	
             	alpha.setFillAfter(true);
             	tr.startAnimation(alpha);	 				
             }

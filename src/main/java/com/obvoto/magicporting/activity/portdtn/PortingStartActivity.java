@@ -1,7 +1,6 @@
 package com.obvoto.magicporting.activity.portdtn;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -191,7 +190,7 @@ public class PortingStartActivity extends Activities implements View.OnClickList
                     }
                     llSIMSummary.setVisibility(View.INVISIBLE);
                 }
-                cv.CreateSimStatusView((Context)PortingStartActivity.this, R.id.tvUsbPlusStatus, (RelativeLayout) findViewById(R.id.rlPhonebook), 1, startOffset);
+                cv.CreateSimStatusView(PortingStartActivity.this, R.id.tvUsbPlusStatus, (RelativeLayout) findViewById(R.id.rlPhonebook), 1, startOffset);
                 tvUsbPlusStatus.setText(Jug.getString(R.string.porting_start_activity_insert_new_sim_title) + "\n(IMSI " + ProfileSIM.CCB.Subscriber.getGroupType() + ")");
                 tvStatusValue.setText(R.string.porting_start_activity_waiting_new_sim_status);
                 tvICCIDValue.setText("");

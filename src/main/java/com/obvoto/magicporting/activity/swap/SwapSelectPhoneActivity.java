@@ -55,7 +55,7 @@ public class SwapSelectPhoneActivity extends Activities implements View.OnClickL
 
 		mAct = this;
 
-		setContentView((int) R.layout.activity_swap_select_phone);
+		setContentView(R.layout.activity_swap_select_phone);
 
 		final Typeface fontDtacTogether = Typeface.createFromAsset(getAssets(), "fonts/dtacTogether.ttf");
 
