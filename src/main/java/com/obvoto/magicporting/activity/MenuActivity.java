@@ -50,6 +50,7 @@ import com.obvoto.magicporting.usb.SmartCardInterface;
 import com.obvoto.magicporting.util.Activities;
 import com.obvoto.magicporting.view.AnimateUI;
 import com.obvoto.magicporting.view.CustomView;
+import com.obvoto.magicporting.util.Constants;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -391,9 +392,9 @@ public class MenuActivity extends Activities implements OnClickListener,
 	private void checkUsbStatus() {
 		// Reader state maps to the same codes as onUsbChange: 0 is available and 3 is removed.
 		if (!SmartCardInterface.mSmartCardReady) {
-			onUsbChange(3);
+			onUsbChange(Constants.USB_PLUG_REMOVE);
 		} else {
-			onUsbChange(0);
+			onUsbChange(Constants.USB_PLUG_SUCCESS);
 		}
 	}
 	
@@ -555,19 +556,19 @@ public class MenuActivity extends Activities implements OnClickListener,
 		switch (Status) {
 		// Only codes 0 and 3 change usb_support. Codes 1 and 2 just show a message. All of them
 		// redraw the tiles.
-		case 0: // USB reader available
+		case Constants.USB_PLUG_SUCCESS: // USB reader available
 			ProfileUser.usb_support = true;
 			reRenderingMenu();
 			break;
-		case 1: // USB permission retry
+		case Constants.USB_PLUG_DENINED: // USB permission retry
 			Jug.SnackBar(squareMenu[0], Jug.getString(R.string.alert_usb_permission_retry_message));
 			reRenderingMenu();
 			break;
-		case 2: // USB failed
+		case Constants.USB_PLUG_FAILED: // USB failed
 			Jug.SnackBar(squareMenu[0], Jug.getString(R.string.usbplug_activity_usb_failed_title));
 			reRenderingMenu();
 			break;
-		case 3: // USB removed
+		case Constants.USB_PLUG_REMOVE: // USB removed
 			ProfileUser.usb_support = false;
 			reRenderingMenu();
 			break;
@@ -922,7 +923,7 @@ public class MenuActivity extends Activities implements OnClickListener,
 			    }
 				if (resultCode == RESULT_CANCELED) {			        
 			        if (result.contentEquals("UsbRemove")) {
-			        	onUsbChange(3);
+			        	onUsbChange(Constants.USB_PLUG_REMOVE);
 			        }
 			    }
 				break;

@@ -21,6 +21,7 @@ import com.obvoto.magicporting.R;
 import com.obvoto.magicporting.manager.Jug;
 import com.obvoto.magicporting.usb.UsbThread;
 import com.obvoto.magicporting.util.Activities;
+import com.obvoto.magicporting.util.Constants;
 
 import java.util.Map;
 
@@ -224,11 +225,11 @@ public class UsbPlugActivity extends Activities implements View.OnClickListener 
 	public void onUsbChange(int Status) {
 		// 0, 1 and 3 are handled; other values are ignored.
 		switch (Status) {
-		case 0: // USB_PLUG_SUCCESS
+		case Constants.USB_PLUG_SUCCESS:
 			Jug.Log(TAG, "USB_PLUG_SUCCESS");
 			returnActivity(true);
 			break;
-		case 1: // USB_PLUG_DENINED
+		case Constants.USB_PLUG_DENINED:
 			Jug.Log(TAG, "USB_PLUG_DENINED");
 			tvUsbPlusStatus
 					.setText(R.string.usbplug_activity_permission_denined_title);
@@ -280,7 +281,7 @@ public class UsbPlugActivity extends Activities implements View.OnClickListener 
 			alertDialog.show();
 			break;
 
-		case 3: // USB_PLUG_REMOVE
+		case Constants.USB_PLUG_REMOVE:
 			Jug.Log(TAG, "USB_PLUG_REMOVE");
 			// Posted to the UI thread so the views can be touched whatever thread reports the
 			// removal.

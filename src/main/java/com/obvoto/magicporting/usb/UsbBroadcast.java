@@ -8,6 +8,7 @@ import android.hardware.usb.UsbManager;
 
 import com.obvoto.magicporting.manager.Jug;
 import com.obvoto.magicporting.util.Activities;
+import com.obvoto.magicporting.util.Constants;
 
 /**
  * Receives the permission result for the request sent by UsbThread. The interrupt thread starts
@@ -50,17 +51,17 @@ public class UsbBroadcast extends BroadcastReceiver
                             // Each grant creates a new thread and replaces the previous reference.
                             Jug.interuptThread = new SmartCardInteruptThread();
                             Jug.interuptThread.start();
-                            ((Activities) Jug.getCurrentContext()).onUsbChange(0);
+                            ((Activities) Jug.getCurrentContext()).onUsbChange(Constants.USB_PLUG_SUCCESS);
                         } else
                         {
-                            ((Activities) Jug.getCurrentContext()).onUsbChange(2);
+                            ((Activities) Jug.getCurrentContext()).onUsbChange(Constants.USB_PLUG_FAILED);
                         }
                     }
                 } else
                 {
                     Jug.Log(TAG, "denied permission for device " + device);
                     Jug.UsbPermissionPass = false;
-                    ((Activities) Jug.getCurrentContext()).onUsbChange(1);
+                    ((Activities) Jug.getCurrentContext()).onUsbChange(Constants.USB_PLUG_DENINED);
                 }
             }
         }

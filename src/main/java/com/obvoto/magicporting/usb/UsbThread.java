@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import com.obvoto.magicporting.manager.Jug;
 import com.obvoto.magicporting.util.Activities;
+import com.obvoto.magicporting.util.Constants;
 
 import java.util.HashMap;
 
@@ -138,7 +139,7 @@ public class UsbThread extends Thread
         if (firstRemove && Jug.UsbPermissionPass)
         {
             Jug.Log(TAG, "USB First unPlug ");
-            ((Activities) Jug.getCurrentContext()).onUsbChange(3);
+            ((Activities) Jug.getCurrentContext()).onUsbChange(Constants.USB_PLUG_REMOVE);
             firstRemove = false;
             // Cleared so the next plug requests permission again.
             Jug.UsbPermissionPass = false;

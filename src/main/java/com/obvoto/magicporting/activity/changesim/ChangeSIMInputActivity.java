@@ -37,6 +37,7 @@ import com.obvoto.magicporting.usb.SIMReader;
 import com.obvoto.magicporting.usb.SmartCardInterface;
 import com.obvoto.magicporting.util.Activities;
 import com.obvoto.magicporting.view.CustomView;
+import com.obvoto.magicporting.util.Constants;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -458,9 +459,9 @@ public class ChangeSIMInputActivity extends Activities implements View.OnClickLi
         Jug.onResume(this, TAG);
 
         if (!SmartCardInterface.mSmartCardReady) {
-            onUsbChange(3);
+            onUsbChange(Constants.USB_PLUG_REMOVE);
         } else {
-            onUsbChange(0);
+            onUsbChange(Constants.USB_PLUG_SUCCESS);
         }
 
         super.onResume();

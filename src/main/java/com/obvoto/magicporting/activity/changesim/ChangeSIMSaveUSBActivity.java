@@ -31,6 +31,7 @@ import com.obvoto.magicporting.usb.SmartCardInterface;
 import com.obvoto.magicporting.util.Activities;
 import com.obvoto.magicporting.view.AnimateUI;
 import com.obvoto.magicporting.view.CustomView;
+import com.obvoto.magicporting.util.Constants;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -170,7 +171,7 @@ public class ChangeSIMSaveUSBActivity extends Activities implements View.OnClick
 			insertSIMCard();
 		}
 		// A reader that is not ready goes straight to the reconnect flow.
-		if(!SmartCardInterface.mSmartCardReady) onUsbChange(3);
+		if(!SmartCardInterface.mSmartCardReady) onUsbChange(Constants.USB_PLUG_REMOVE);
 		startOffset = 0;
 		super.onResume();
 	}

@@ -42,6 +42,7 @@ import com.obvoto.magicporting.usb.SmartCardInterface;
 import com.obvoto.magicporting.util.Activities;
 import com.obvoto.magicporting.view.AnimateUI;
 import com.obvoto.magicporting.view.CustomView;
+import com.obvoto.magicporting.util.Constants;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -755,7 +756,7 @@ public class MNPInputActivity extends Activities implements View.OnClickListener
             etFirstName.setEnabled(true);
             etLastName.setEnabled(true);
             if (idcardPlug) {
-                onUsbChange(3);
+                onUsbChange(Constants.USB_PLUG_REMOVE);
             } else {
                 tvIdCardImageStatus.setText(R.string.layout_activity_mnp_usb_idcard_hint);
                 trIdCardImage.setVisibility(View.GONE);
@@ -1017,7 +1018,7 @@ public class MNPInputActivity extends Activities implements View.OnClickListener
         // uses it for that purpose.
         disableBack = false;
         switch (Status) {
-            case 0:
+            case Constants.USB_PLUG_SUCCESS:
                 final Activity activity = this;
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -1030,7 +1031,7 @@ public class MNPInputActivity extends Activities implements View.OnClickListener
                     }
                 });
                 break;
-            case 1:
+            case Constants.USB_PLUG_DENINED:
                 final Activity activity1 = this;
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -1043,7 +1044,7 @@ public class MNPInputActivity extends Activities implements View.OnClickListener
                 });
                 break;
 
-            case 2:
+            case Constants.USB_PLUG_FAILED:
                 final Activity activity2 = this;
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -1055,7 +1056,7 @@ public class MNPInputActivity extends Activities implements View.OnClickListener
                     }
                 });
                 break;
-            case 3:
+            case Constants.USB_PLUG_REMOVE:
                 final Activity activity3 = this;
                 runOnUiThread(new Runnable() {
                     public void run() {

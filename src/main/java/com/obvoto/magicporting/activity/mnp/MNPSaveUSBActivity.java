@@ -29,6 +29,7 @@ import com.obvoto.magicporting.usb.SmartCardInterface;
 import com.obvoto.magicporting.util.Activities;
 import com.obvoto.magicporting.view.AnimateUI;
 import com.obvoto.magicporting.view.CustomView;
+import com.obvoto.magicporting.util.Constants;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -146,7 +147,7 @@ public class MNPSaveUSBActivity extends Activities implements View.OnClickListen
         // Detect USB
         if (!SmartCardInterface.mSmartCardReady) {
             // onUsbChange ignores the value passed to it.
-            onUsbChange(3);
+            onUsbChange(Constants.USB_PLUG_REMOVE);
         }
 
         // Later slot changes animate from this offset.

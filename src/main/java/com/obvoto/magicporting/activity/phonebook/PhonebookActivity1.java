@@ -20,6 +20,7 @@ import com.obvoto.magicporting.usb.SimReadPhonebookThread;
 import com.obvoto.magicporting.usb.SmartCardInterface;
 import com.obvoto.magicporting.util.Activities;
 import com.obvoto.magicporting.view.CustomView;
+import com.obvoto.magicporting.util.Constants;
 
 import java.util.Map;
 
@@ -137,7 +138,7 @@ public class PhonebookActivity1
         }
 
         if (!SmartCardInterface.mSmartCardReady) {
-            onUsbChange(3);
+            onUsbChange(Constants.USB_PLUG_REMOVE);
         }
 
         // From here on, SIM slot changes animate the logo.
@@ -378,7 +379,7 @@ public class PhonebookActivity1
                 overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right);
             }
             if (resultCode == RESULT_CANCELED && result.contentEquals("UsbRemove")) {
-                onUsbChange(3);
+                onUsbChange(Constants.USB_PLUG_REMOVE);
             }
         } else if (requestCode == 9) {
             // "UsbOk" restarts this activity with its original intent, so onCreate runs again and

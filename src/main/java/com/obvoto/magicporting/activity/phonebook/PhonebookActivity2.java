@@ -14,6 +14,7 @@ import com.obvoto.magicporting.manager.Jug;
 import com.obvoto.magicporting.usb.SmartCardInterface;
 import com.obvoto.magicporting.util.Activities;
 import com.obvoto.magicporting.view.CustomView;
+import com.obvoto.magicporting.util.Constants;
 
 import java.util.Map;
 
@@ -81,7 +82,7 @@ public class PhonebookActivity2 extends Activities implements View.OnClickListen
         Jug.setCurrentContext(this);
         Jug.onResume(this, TAG);
         if (!SmartCardInterface.mSmartCardReady) {
-            onUsbChange(3);
+            onUsbChange(Constants.USB_PLUG_REMOVE);
         }
         startOffset = 0;
         super.onResume();
@@ -141,7 +142,7 @@ public class PhonebookActivity2 extends Activities implements View.OnClickListen
                 overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right);
             }
             if (resultCode == RESULT_CANCELED && result.contentEquals("UsbRemove")) {
-                onUsbChange(3);
+                onUsbChange(Constants.USB_PLUG_REMOVE);
             }
         } else if (requestCode == 9) {
             // "UsbOk" restarts this activity with its original intent. Any other result closes it

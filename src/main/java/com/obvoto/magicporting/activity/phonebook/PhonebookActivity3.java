@@ -24,6 +24,7 @@ import com.obvoto.magicporting.usb.SimWritePhonebookThread;
 import com.obvoto.magicporting.usb.SmartCardInterface;
 import com.obvoto.magicporting.util.Activities;
 import com.obvoto.magicporting.view.CustomView;
+import com.obvoto.magicporting.util.Constants;
 
 import java.util.Map;
 
@@ -147,7 +148,7 @@ public class PhonebookActivity3 extends Activities  implements View.OnClickListe
 
         // If the reader is not ready on resume, the same reconnect path as a USB change is used.
         if(SmartCardInterface.mSmartCardReady == false) {
-            onUsbChange(3);
+            onUsbChange(Constants.USB_PLUG_REMOVE);
         }
 
         // Only from this point do status changes fade the logo in and out. While startOffset is

@@ -32,6 +32,7 @@ import com.obvoto.magicporting.usb.SIMReader;
 import com.obvoto.magicporting.usb.SmartCardInterface;
 import com.obvoto.magicporting.util.Activities;
 import com.obvoto.magicporting.view.CustomView;
+import com.obvoto.magicporting.util.Constants;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -320,9 +321,9 @@ public class InputActivity extends Activities implements View.OnClickListener {
     public void onResume() {
         Jug.onResume(this, TAG);
         if(!SmartCardInterface.mSmartCardReady || !ProfileUser.usb_support || !getIntent().getBooleanExtra("en_smartcard", false)){
-            onUsbChange(3);
+            onUsbChange(Constants.USB_PLUG_REMOVE);
         } else {
-            onUsbChange(0);
+            onUsbChange(Constants.USB_PLUG_SUCCESS);
         }
         super.onResume();
     }
@@ -408,16 +409,16 @@ public class InputActivity extends Activities implements View.OnClickListener {
         runOnUiThread(new Runnable() {
             public void run() {
                 switch(Status) {
-                    case 0: {
+                    case Constants.USB_PLUG_SUCCESS: {
                         bPortingContinue.setBackgroundResource(R.drawable.button_pink);
                         bPortingContinue.setEnabled(true); } break;
-                    case 1: {
+                    case Constants.USB_PLUG_DENINED: {
                         bPortingContinue.setBackgroundResource(R.drawable.button_disabled);
                         bPortingContinue.setEnabled(false); } break;
-                    case 2: {
+                    case Constants.USB_PLUG_FAILED: {
                         bPortingContinue.setBackgroundResource(R.drawable.button_disabled);
                         bPortingContinue.setEnabled(false); } break;
-                    case 3: {
+                    case Constants.USB_PLUG_REMOVE: {
                         bPortingContinue.setBackgroundResource(R.drawable.button_disabled);
                         bPortingContinue.setEnabled(false); } break;
                 }

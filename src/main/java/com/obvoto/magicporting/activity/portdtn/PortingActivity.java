@@ -26,6 +26,7 @@ import com.obvoto.magicporting.usb.SmartCardInterface;
 import com.obvoto.magicporting.util.Activities;
 import com.obvoto.magicporting.view.AnimateUI;
 import com.obvoto.magicporting.view.CustomView;
+import com.obvoto.magicporting.util.Constants;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -217,7 +218,7 @@ public class PortingActivity extends Activities implements View.OnClickListener{
 		}
 		// Reader not ready on resume goes through the same reconnect path as a USB change.
 		if(!SmartCardInterface.mSmartCardReady){
-			onUsbChange(3);
+			onUsbChange(Constants.USB_PLUG_REMOVE);
 		}
 		startOffset = 0;
 		ivPorting1.setImageResource(R.drawable.porting_icon);
@@ -515,7 +516,7 @@ public class PortingActivity extends Activities implements View.OnClickListener{
 		        }
 				if (resultCode == RESULT_CANCELED) { 
 					if(result.contentEquals("UsbRemove")){
-						onUsbChange(3);
+						onUsbChange(Constants.USB_PLUG_REMOVE);
 					}
 				}
 				break;

@@ -14,6 +14,7 @@ import com.obvoto.magicporting.R;
 import com.obvoto.magicporting.manager.Jug;
 import com.obvoto.magicporting.usb.SmartCardInterface;
 import com.obvoto.magicporting.util.Activities;
+import com.obvoto.magicporting.util.Constants;
 
 import java.util.Map;
 
@@ -171,7 +172,7 @@ public class PortingPackageActivity extends Activities implements View.OnClickLi
 		// A card reader that is not ready is handled like a USB removal (status 3).
 		if(!SmartCardInterface.mSmartCardReady) 
 		{
-			onUsbChange(3);
+			onUsbChange(Constants.USB_PLUG_REMOVE);
 		}
 		startOffset = 0;
 		super.onResume();
@@ -265,7 +266,7 @@ public class PortingPackageActivity extends Activities implements View.OnClickLi
 				overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right);
 			}			
 			if (resultCode == Activity.RESULT_CANCELED && result.contentEquals("UsbRemove")) {
-				onUsbChange(3);
+				onUsbChange(Constants.USB_PLUG_REMOVE);
 			}
 		}
 	}

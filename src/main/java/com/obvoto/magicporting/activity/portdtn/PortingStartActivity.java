@@ -31,6 +31,7 @@ import com.obvoto.magicporting.usb.SmartCardInterface;
 import com.obvoto.magicporting.util.Activities;
 import com.obvoto.magicporting.view.AnimateUI;
 import com.obvoto.magicporting.view.CustomView;
+import com.obvoto.magicporting.util.Constants;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -128,7 +129,7 @@ public class PortingStartActivity extends Activities implements View.OnClickList
         else insertSIMCard();
 
         // If the reader is not ready, handle it as a USB change, which also re-enables back.
-        if(!SmartCardInterface.mSmartCardReady) onUsbChange(3);
+        if(!SmartCardInterface.mSmartCardReady) onUsbChange(Constants.USB_PLUG_REMOVE);
 
         startOffset = 0;
         super.onResume();

@@ -32,6 +32,7 @@ import com.obvoto.magicporting.usb.SIMReader;
 import com.obvoto.magicporting.usb.SmartCardInterface;
 import com.obvoto.magicporting.util.Activities;
 import com.obvoto.magicporting.view.CustomView;
+import com.obvoto.magicporting.util.Constants;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -420,9 +421,9 @@ public class Pre2postInputActivity extends Activities implements View.OnClickLis
     public void onResume() {
         Jug.onResume(this, TAG);
         if (SmartCardInterface.mSmartCardReady == false) {
-            onUsbChange(3);
+            onUsbChange(Constants.USB_PLUG_REMOVE);
         } else {
-            onUsbChange(0);
+            onUsbChange(Constants.USB_PLUG_SUCCESS);
         }
         super.onResume();
     }

@@ -16,6 +16,7 @@ import com.obvoto.magicporting.dao.ProfileUser;
 import com.obvoto.magicporting.manager.Jug;
 import com.obvoto.magicporting.usb.SmartCardInterface;
 import com.obvoto.magicporting.util.Activities;
+import com.obvoto.magicporting.util.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -145,9 +146,9 @@ public class BarcodeActivity extends Activities implements ZBarScannerView.Resul
         // the caller or USB support disables the button) status 3.
         if(!SmartCardInterface.mSmartCardReady || (!(ProfileUser.usb_support))
                 || (!intent.getBooleanExtra("en_smartcard", true))){
-            onUsbChange(3);
+            onUsbChange(Constants.USB_PLUG_REMOVE);
         }else{
-            onUsbChange(0);
+            onUsbChange(Constants.USB_PLUG_SUCCESS);
         }
     }
 
@@ -185,20 +186,20 @@ public class BarcodeActivity extends Activities implements ZBarScannerView.Resul
             {
                 // Only status 0 (reader ready) enables the smart card button
                 switch(Status){
-                    case 0 :
+                    case Constants.USB_PLUG_SUCCESS :
                         bSmartCard.setBackgroundResource(R.drawable.button_pink);
                         bSmartCard.setEnabled(true);
                         break;
-                    case 1 :
+                    case Constants.USB_PLUG_DENINED :
                         bSmartCard.setBackgroundResource(R.drawable.button_disabled);
                         bSmartCard.setEnabled(false);
                         break;
-                    case 2 :
+                    case Constants.USB_PLUG_FAILED :
                         bSmartCard.setBackgroundResource(R.drawable.button_disabled);
                         bSmartCard.setEnabled(false);
                         break;
                     // Status values outside 0–3 leave the button unchanged.
-                    case 3 :
+                    case Constants.USB_PLUG_REMOVE :
                         bSmartCard.setBackgroundResource(R.drawable.button_disabled);
                         bSmartCard.setEnabled(false);
                         break;

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.obvoto.magicporting.R;
 import com.obvoto.magicporting.manager.Jug;
 import com.obvoto.magicporting.util.Activities;
+import com.obvoto.magicporting.util.Constants;
 
 import java.util.Map;
 
@@ -289,7 +290,7 @@ public class CameraActivity extends Activities implements View.OnClickListener {
             if (resultCode == RESULT_CANCELED) {
                 if (result.contentEquals("UsbRemove")) {
                     // Here onUsbChange only logs the status.
-                    onUsbChange(3);
+                    onUsbChange(Constants.USB_PLUG_REMOVE);
                 }
             }
         }

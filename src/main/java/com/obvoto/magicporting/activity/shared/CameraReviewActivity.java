@@ -29,6 +29,7 @@ import com.obvoto.magicporting.manager.Jug;
 import com.obvoto.magicporting.usb.SmartCardInterface;
 import com.obvoto.magicporting.util.Activities;
 import com.obvoto.magicporting.view.TouchImageView;
+import com.obvoto.magicporting.util.Constants;
 
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
@@ -363,7 +364,7 @@ public class CameraReviewActivity extends Activities implements View.OnClickList
             }
             if (resultCode == RESULT_CANCELED) {
                 if (result.contentEquals("UsbRemove")) {
-                    onUsbChange(3);
+                    onUsbChange(Constants.USB_PLUG_REMOVE);
                 }
 
             }

@@ -39,6 +39,7 @@ import com.obvoto.magicporting.usb.SimReadIdCardThread;
 import com.obvoto.magicporting.usb.SmartCardInterface;
 import com.obvoto.magicporting.util.Activities;
 import com.obvoto.magicporting.view.AnimateUI;
+import com.obvoto.magicporting.util.Constants;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -394,14 +395,14 @@ public class CustomerInfoActivity extends Activities implements View.OnClickList
         Jug.setCurrentContext(this);
         Jug.onResume(this, TAG);
         // Layout depends on reader readiness. With no reader, the screen goes to manual entry, and
-        // onUsbChange(3) also resets the card state. With a reader, the ID and name fields are
+        // onUsbChange(Constants.USB_PLUG_REMOVE) also resets the card state. With a reader, the ID and name fields are
         // locked or hidden, so the card must supply them.
         if (SmartCardInterface.mSmartCardReady == false) {
             AnimateUI.fadeIn(this, tilFirstName, 0);
             AnimateUI.fadeIn(this, tilLastName, 0);
             AnimateUI.fadeOut(this, tvIDCardInformation, View.GONE);
             etIdNumber.setEnabled(true);
-            onUsbChange(3);
+            onUsbChange(Constants.USB_PLUG_REMOVE);
         } else {
             etIdNumber.setEnabled(false);
             AnimateUI.fadeOut(this, tilFirstName, View.GONE);
@@ -624,7 +625,7 @@ public class CustomerInfoActivity extends Activities implements View.OnClickList
         disableBack = false;
         ProfileCustomer.clear();
         switch (Status) {
-            case 0:
+            case Constants.USB_PLUG_SUCCESS:
                 // Status 0 hides the name fields and locks the ID field, so the data must come
                 // from the card.
                 AnimateUI.setVisibility(this, tvIDCardInformation, View.VISIBLE);
@@ -636,7 +637,7 @@ public class CustomerInfoActivity extends Activities implements View.OnClickList
                     }
                 });
                 break;
-            case 1:
+            case Constants.USB_PLUG_DENINED:
                 AnimateUI.setVisibility(this, tvIDCardInformation, View.GONE);
                 AnimateUI.fadeIn(this, tilFirstName, 0);
                 AnimateUI.fadeIn(this, tilLastName, 0);
@@ -647,7 +648,7 @@ public class CustomerInfoActivity extends Activities implements View.OnClickList
                 });
                 AnimateUI.setText(this, tvIdCardInfo, "");
                 break;
-            case 2:
+            case Constants.USB_PLUG_FAILED:
                 AnimateUI.setVisibility(this, tvIDCardInformation, View.GONE);
                 AnimateUI.fadeIn(this, tilFirstName, 0);
                 AnimateUI.fadeIn(this, tilLastName, 0);
@@ -660,7 +661,7 @@ public class CustomerInfoActivity extends Activities implements View.OnClickList
                 break;
             // Beyond what statuses 1 and 2 do, status 3 also clears isInitial and idcardPlug, so
             // later steps treat the customer as manually entered.
-            case 3:
+            case Constants.USB_PLUG_REMOVE:
                 AnimateUI.setVisibility(this, tvIDCardInformation, View.GONE);
                 AnimateUI.fadeIn(this, tilFirstName, 0);
                 AnimateUI.fadeIn(this, tilLastName, 0);
@@ -727,7 +728,7 @@ public class CustomerInfoActivity extends Activities implements View.OnClickList
                 }
                 if (resultCode == Activity.RESULT_CANCELED) {
                     if (result.contentEquals("UsbRemove")) {
-                        onUsbChange(3);
+                        onUsbChange(Constants.USB_PLUG_REMOVE);
                     }
                 }
                 break;

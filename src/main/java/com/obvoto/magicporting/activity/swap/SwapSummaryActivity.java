@@ -38,6 +38,7 @@ import com.obvoto.magicporting.usb.SIMReader;
 import com.obvoto.magicporting.usb.SimReadIdCardThread;
 import com.obvoto.magicporting.usb.SmartCardInterface;
 import com.obvoto.magicporting.util.Activities;
+import com.obvoto.magicporting.util.Constants;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -1057,7 +1058,7 @@ public class SwapSummaryActivity extends Activities implements View.OnClickListe
     public void onUsbChange(int Status) {
         disableBack = false;
         switch (Status) {
-            case 3:
+            case Constants.USB_PLUG_REMOVE:
                 removeSIMCard();
                 break;
         }

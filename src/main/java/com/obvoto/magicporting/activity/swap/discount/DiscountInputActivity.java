@@ -35,6 +35,7 @@ import com.obvoto.magicporting.usb.SimReadIdCardThread;
 import com.obvoto.magicporting.usb.SmartCardInterface;
 import com.obvoto.magicporting.util.Activities;
 import com.obvoto.magicporting.view.CustomView;
+import com.obvoto.magicporting.util.Constants;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -462,7 +463,7 @@ public class DiscountInputActivity extends Activities implements View.OnClickLis
 		if(!SmartCardInterface.mSmartCardReady) {
 			etIdCard.setEnabled(true);
 			if(idcardPlug)
-				onUsbChange(3);
+				onUsbChange(Constants.USB_PLUG_REMOVE);
 		} else {
 			etIdCard.setEnabled(false);
 		}
@@ -657,7 +658,7 @@ public class DiscountInputActivity extends Activities implements View.OnClickLis
 	public void onUsbChange(int Status) { 
 		disableBack = false;
 		switch(Status) {
-			case 3:
+			case Constants.USB_PLUG_REMOVE:
 				removeSIMCard();
 				break;
 			default:

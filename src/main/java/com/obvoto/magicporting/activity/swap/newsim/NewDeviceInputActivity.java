@@ -34,6 +34,7 @@ import com.obvoto.magicporting.usb.SIMReader;
 import com.obvoto.magicporting.usb.SmartCardInterface;
 import com.obvoto.magicporting.util.Activities;
 import com.obvoto.magicporting.view.CustomView;
+import com.obvoto.magicporting.util.Constants;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -358,9 +359,9 @@ public class NewDeviceInputActivity  extends Activities implements View.OnClickL
         Jug.onResume(this, TAG);
 
         if (!SmartCardInterface.mSmartCardReady) {
-            onUsbChange(3);
+            onUsbChange(Constants.USB_PLUG_REMOVE);
         } else {
-            onUsbChange(0);
+            onUsbChange(Constants.USB_PLUG_SUCCESS);
         }
 
         super.onResume();
