@@ -135,7 +135,7 @@ public class ChangeSIMSaveUSBActivity extends Activities implements View.OnClick
 		llSIMSummary.setVisibility(View.INVISIBLE);
 		// The button stays disabled with no tag here; onResume always sets a tag through
 		// insertSIMCard or removeSIMCard before it can be tapped.
-		cv.CreateSimStatusView(this,R.id.tvUsbPlusStatus,(RelativeLayout) findViewById(R.id.rlPhonebook),2,startOffset);
+		cv.CreateSimStatusView(this,R.id.tvUsbPlusStatus,(RelativeLayout) findViewById(R.id.rlPhonebook),Constants.SIM_ANIM_REMOVE,startOffset);
 		
 		bReRead = (Button) findViewById(R.id.bReRead);
 		bReRead.setTypeface(fontLight);
@@ -165,7 +165,7 @@ public class ChangeSIMSaveUSBActivity extends Activities implements View.OnClick
 		startOffset = -1;
 		Jug.setCurrentContext(this);
 		Jug.onResume(this, TAG);
-		if(SmartCardInterface.SimStatus == 0){
+		if(SmartCardInterface.SimStatus == SmartCardInterface.SIM_REMOVE){
 			removeSIMCard();
 		}else {
 			insertSIMCard();
@@ -220,7 +220,7 @@ public class ChangeSIMSaveUSBActivity extends Activities implements View.OnClick
 								}
 								// Removing the card resets the screen to barcode mode: ICCID
 								// blanked and the button enabled with tag 5.
-								cv.CreateSimStatusView(activity,R.id.tvUsbPlusStatus,(RelativeLayout) findViewById(R.id.rlPhonebook),1,startOffset);
+								cv.CreateSimStatusView(activity,R.id.tvUsbPlusStatus,(RelativeLayout) findViewById(R.id.rlPhonebook),Constants.SIM_ANIM_INSERT,startOffset);
 					    	    tvUsbPlusStatus.setText(Jug.getString(R.string.porting_start_activity_insert_new_sim_title)+"\n(IMSI "+ ProfileSIM.ChangeSIM.old.getIMSIPrefix() +")" );
 							    tvStatusValue.setText(R.string.porting_start_activity_waiting_new_sim_status);
 								tvICCIDValue.setText("");
@@ -237,9 +237,9 @@ public class ChangeSIMSaveUSBActivity extends Activities implements View.OnClick
 	@Override
 	public void onSimSlotChange(int SimStatus) {
 		// Branches on the shared static status, not on the parameter.
-		if(SmartCardInterface.SimStatus == 1){
+		if(SmartCardInterface.SimStatus == SmartCardInterface.SIM_INSERT){
 			insertSIMCard();
-		} else if (SmartCardInterface.SimStatus == 0){
+		} else if (SmartCardInterface.SimStatus == SmartCardInterface.SIM_REMOVE){
 			removeSIMCard();
 			disableBack = false;
 		}

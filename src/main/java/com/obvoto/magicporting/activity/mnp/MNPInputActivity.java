@@ -1002,10 +1002,10 @@ public class MNPInputActivity extends Activities implements View.OnClickListener
     public void onSimSlotChange(int SimStatus) {
         // This reads the static SmartCardInterface.SimStatus, not the parameter. 1 starts a read,
         // 0 handles removal, and other values do nothing.
-        if (SmartCardInterface.SimStatus == 1) {
+        if (SmartCardInterface.SimStatus == SmartCardInterface.SIM_INSERT) {
             insertSIMCard();
         }
-        if (SmartCardInterface.SimStatus == 0) {
+        if (SmartCardInterface.SimStatus == SmartCardInterface.SIM_REMOVE) {
             disableBack = false;
             removeSIMCard();
         }

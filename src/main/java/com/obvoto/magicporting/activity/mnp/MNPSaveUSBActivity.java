@@ -105,7 +105,7 @@ public class MNPSaveUSBActivity extends Activities implements View.OnClickListen
         cv = new CustomView();
         llSIMSummary = (LinearLayout)findViewById(R.id.llSIMSummary);
         llSIMSummary.setVisibility(View.INVISIBLE);
-        cv.CreateSimStatusView(this, R.id.tvUsbPlusStatus, (RelativeLayout) findViewById(R.id.rlPhonebook), 2, startOffset);
+        cv.CreateSimStatusView(this, R.id.tvUsbPlusStatus, (RelativeLayout) findViewById(R.id.rlPhonebook), Constants.SIM_ANIM_REMOVE, startOffset);
 
         // ReRead button
         bReRead = (Button) findViewById(R.id.bReRead);
@@ -139,7 +139,7 @@ public class MNPSaveUSBActivity extends Activities implements View.OnClickListen
         Jug.onResume(this, TAG);
 
         // Detect SIM_INSERT
-        if (SmartCardInterface.SimStatus == 0)
+        if (SmartCardInterface.SimStatus == SmartCardInterface.SIM_REMOVE)
             removeSIMCard();
         else
             insertSIMCard();
@@ -213,7 +213,7 @@ public class MNPSaveUSBActivity extends Activities implements View.OnClickListen
                     llSIMSummary.setVisibility(View.INVISIBLE);
                 }
 
-                cv.CreateSimStatusView(activity, R.id.tvUsbPlusStatus, (RelativeLayout) findViewById(R.id.rlPhonebook), 1, startOffset);
+                cv.CreateSimStatusView(activity, R.id.tvUsbPlusStatus, (RelativeLayout) findViewById(R.id.rlPhonebook), Constants.SIM_ANIM_INSERT, startOffset);
                 tvUsbPlusStatus.setText(Jug.getString(R.string.porting_start_activity_insert_new_sim_title)
                         + "\n(IMSI " + ProfileSIM.MNP.imsiPrefix + ")");
                 tvStatusValue.setText(R.string.porting_start_activity_waiting_new_sim_status);
@@ -234,9 +234,9 @@ public class MNPSaveUSBActivity extends Activities implements View.OnClickListen
     public void onSimSlotChange(int SimStatus) {
         // Acts on the static SmartCardInterface.SimStatus, not on the parameter. Any value other
         // than 0 or 1 changes nothing.
-        if (SmartCardInterface.SimStatus == 1) {
+        if (SmartCardInterface.SimStatus == SmartCardInterface.SIM_INSERT) {
             insertSIMCard();
-        } else if(SmartCardInterface.SimStatus == 0) {
+        } else if(SmartCardInterface.SimStatus == SmartCardInterface.SIM_REMOVE) {
             removeSIMCard();
             // A removed card ends any read in progress, so back is allowed again.
             disableBack = false;

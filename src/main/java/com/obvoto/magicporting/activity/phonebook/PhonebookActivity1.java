@@ -117,13 +117,13 @@ public class PhonebookActivity1
         Jug.setCurrentContext(this);
         Jug.onResume(this, TAG);
 
-        if (SmartCardInterface.SimStatus == 1) {
+        if (SmartCardInterface.SimStatus == SmartCardInterface.SIM_INSERT) {
             // Returning from porting: the new SIM is still inserted, ask for it to be removed first
             if (fromPorting != null && fromPorting.contentEquals("1")) {
                 cv.CreateSimStatusView(this,
                         R.id.tvUsbPlusStatus,
                         (RelativeLayout) findViewById(R.id.rlPhonebook),
-                        2,
+                        Constants.SIM_ANIM_REMOVE,
                         startOffset);
                 tvPhonebookStatus.setText(getResources().getString(R.string.phonebook_activity_1_remove_new_sim_title));
                 tvReadingStatus.setText(getResources().getString(R.string.phonebook_activity_1_waiting_sim_card_progress));
@@ -316,7 +316,7 @@ public class PhonebookActivity1
                 cv.CreateSimStatusView(activity,
                         R.id.tvUsbPlusStatus,
                         (RelativeLayout) findViewById(R.id.rlPhonebook),
-                        1,
+                        Constants.SIM_ANIM_INSERT,
                         0);
             }
         });
@@ -326,11 +326,11 @@ public class PhonebookActivity1
     public void onSimSlotChange(int SimStatus) {
         // The parameter is not used; the state is read from SmartCardInterface.SimStatus. Values
         // other than 0 and 1 change nothing.
-        if (SmartCardInterface.SimStatus == 1) {
+        if (SmartCardInterface.SimStatus == SmartCardInterface.SIM_INSERT) {
             insertSIMCard();
         }
 
-        if (SmartCardInterface.SimStatus == 0) {
+        if (SmartCardInterface.SimStatus == SmartCardInterface.SIM_REMOVE) {
             disableBack = false;
             removeSIMCard();
         }

@@ -113,7 +113,7 @@ public class PhonebookActivity3 extends Activities  implements View.OnClickListe
 
         //region CustomView
         cv = new CustomView();
-        cv.CreateSimStatusView(this, R.id.tvUsbPlusStatus, (RelativeLayout) this.findViewById(R.id.rlPhonebook), 2, startOffset);
+        cv.CreateSimStatusView(this, R.id.tvUsbPlusStatus, (RelativeLayout) this.findViewById(R.id.rlPhonebook), Constants.SIM_ANIM_REMOVE, startOffset);
         //endregion
 
         // Disable Button in the first time.
@@ -142,7 +142,7 @@ public class PhonebookActivity3 extends Activities  implements View.OnClickListe
         //endregion
 
         // 0: no SIM card in the slot
-        if(SmartCardInterface.SimStatus == 0) {
+        if(SmartCardInterface.SimStatus == SmartCardInterface.SIM_REMOVE) {
             removeSIMCard();
         }
 
@@ -222,7 +222,7 @@ public class PhonebookActivity3 extends Activities  implements View.OnClickListe
                     }
                     ivReadPhonebookLogo.setVisibility(View.INVISIBLE);
                 }
-                cv.CreateSimStatusView(activity, R.id.tvUsbPlusStatus, (RelativeLayout) findViewById(R.id.rlPhonebook), 1, startOffset);
+                cv.CreateSimStatusView(activity, R.id.tvUsbPlusStatus, (RelativeLayout) findViewById(R.id.rlPhonebook), Constants.SIM_ANIM_INSERT, startOffset);
                 tvPhonebookStatus.setText(R.string.phonebook_activity_3_insert_new_sim_title);
                 tvReadingStatus.setText(R.string.phonebook_activity_3_waiting_new_sim_card_progress);
                 tvReadingCount.setText("");
@@ -241,9 +241,9 @@ public class PhonebookActivity3 extends Activities  implements View.OnClickListe
     @Override
     public void onSimSlotChange(int SimStatus) {
         // Only the values 1 and 0 change the screen. Any other status is ignored.
-        if(SmartCardInterface.SimStatus == 1) {
+        if(SmartCardInterface.SimStatus == SmartCardInterface.SIM_INSERT) {
             insertSIMCard();
-        } else if(SmartCardInterface.SimStatus == 0) {
+        } else if(SmartCardInterface.SimStatus == SmartCardInterface.SIM_REMOVE) {
             removeSIMCard();
             // Back is released once the card is out, whatever read was in progress.
             this.disableBack = false;

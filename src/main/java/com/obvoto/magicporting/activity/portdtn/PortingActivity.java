@@ -194,7 +194,7 @@ public class PortingActivity extends Activities implements View.OnClickListener{
 				bPortingContinue.setEnabled(true);
 				bReRead.setText(R.string.view_barcode_button_manual_ipnut);
 				bReRead.setVisibility(View.VISIBLE);
-				cv.CreateSimStatusView(activity, R.id.tvUsbPlusStatus, (RelativeLayout)findViewById(R.id.rlPhonebook), 1, 0);
+				cv.CreateSimStatusView(activity, R.id.tvUsbPlusStatus, (RelativeLayout)findViewById(R.id.rlPhonebook), Constants.SIM_ANIM_INSERT, 0);
 
 			}
 		});
@@ -211,7 +211,7 @@ public class PortingActivity extends Activities implements View.OnClickListener{
 		startOffset = -1;
 		Jug.setCurrentContext(this);
 		Jug.onResume(this, TAG);
-		if(SmartCardInterface.SimStatus == 1){
+		if(SmartCardInterface.SimStatus == SmartCardInterface.SIM_INSERT){
 			insertSIMCard();
 		}else{
 			removeSIMCard();
@@ -392,10 +392,10 @@ public class PortingActivity extends Activities implements View.OnClickListener{
 	public void onSimSlotChange(int SimStatus) {
 		// The argument is not used. The shared SimStatus decides the state: 1 means inserted, 0
 		// means removed, and other values change nothing.
-		if(SmartCardInterface.SimStatus == 1){
+		if(SmartCardInterface.SimStatus == SmartCardInterface.SIM_INSERT){
 			insertSIMCard();
 		}
-		if(SmartCardInterface.SimStatus == 0){
+		if(SmartCardInterface.SimStatus == SmartCardInterface.SIM_REMOVE){
 			// Back is released on removal because the screen returns to the no-SIM state.
 			disableBack = false;
 			removeSIMCard();

@@ -95,7 +95,7 @@ public class PortingStartActivity extends Activities implements View.OnClickList
         cv = new CustomView();
         llSIMSummary = (LinearLayout)findViewById(R.id.llSIMSummary);
         llSIMSummary.setVisibility(View.INVISIBLE);
-        cv.CreateSimStatusView(this, R.id.tvUsbPlusStatus, (RelativeLayout) findViewById(R.id.rlPhonebook),  2, startOffset);
+        cv.CreateSimStatusView(this, R.id.tvUsbPlusStatus, (RelativeLayout) findViewById(R.id.rlPhonebook),  Constants.SIM_ANIM_REMOVE, startOffset);
         bReRead = (Button)findViewById(R.id.bReRead);
         bReRead.setTypeface(fontDtacTogether);
         bReRead.setOnClickListener(this);
@@ -124,7 +124,7 @@ public class PortingStartActivity extends Activities implements View.OnClickList
         Jug.onResume(this, TAG);
         // SimStatus 0 means no SIM in the reader. Any other value is treated as a SIM being
         // present.
-        if(SmartCardInterface.SimStatus == 0)
+        if(SmartCardInterface.SimStatus == SmartCardInterface.SIM_REMOVE)
             removeSIMCard();
         else insertSIMCard();
 
@@ -191,7 +191,7 @@ public class PortingStartActivity extends Activities implements View.OnClickList
                     }
                     llSIMSummary.setVisibility(View.INVISIBLE);
                 }
-                cv.CreateSimStatusView(PortingStartActivity.this, R.id.tvUsbPlusStatus, (RelativeLayout) findViewById(R.id.rlPhonebook), 1, startOffset);
+                cv.CreateSimStatusView(PortingStartActivity.this, R.id.tvUsbPlusStatus, (RelativeLayout) findViewById(R.id.rlPhonebook), Constants.SIM_ANIM_INSERT, startOffset);
                 tvUsbPlusStatus.setText(Jug.getString(R.string.porting_start_activity_insert_new_sim_title) + "\n(IMSI " + ProfileSIM.CCB.Subscriber.getGroupType() + ")");
                 tvStatusValue.setText(R.string.porting_start_activity_waiting_new_sim_status);
                 tvICCIDValue.setText("");
@@ -209,8 +209,8 @@ public class PortingStartActivity extends Activities implements View.OnClickList
      */
     @Override
     public void onSimSlotChange(int SimStatus) {
-        if(SmartCardInterface.SimStatus == 1) insertSIMCard();
-        else if(SmartCardInterface.SimStatus == 0) {
+        if(SmartCardInterface.SimStatus == SmartCardInterface.SIM_INSERT) insertSIMCard();
+        else if(SmartCardInterface.SimStatus == SmartCardInterface.SIM_REMOVE) {
             removeSIMCard();
             disableBack = false;
         }

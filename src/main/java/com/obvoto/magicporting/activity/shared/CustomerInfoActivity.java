@@ -609,10 +609,10 @@ public class CustomerInfoActivity extends Activities implements View.OnClickList
     @Override
     public void onSimSlotChange(int SimStatus) {
         // 1: card inserted, 0: card removed
-        if (SmartCardInterface.SimStatus == 1) {
+        if (SmartCardInterface.SimStatus == SmartCardInterface.SIM_INSERT) {
             insertSIMCard();
         }
-        if (SmartCardInterface.SimStatus == 0) {
+        if (SmartCardInterface.SimStatus == SmartCardInterface.SIM_REMOVE) {
             // Removal ends any read in progress, so back is allowed again.
             disableBack = false;
             removeSIMCard();

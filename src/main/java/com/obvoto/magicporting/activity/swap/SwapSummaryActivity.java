@@ -1044,11 +1044,11 @@ public class SwapSummaryActivity extends Activities implements View.OnClickListe
     @Override
     public void onSimSlotChange(int SimStatus) {
 
-        if (SmartCardInterface.SimStatus == 1) {
+        if (SmartCardInterface.SimStatus == SmartCardInterface.SIM_INSERT) {
             insertSIMCard();
         }
 
-        if (SmartCardInterface.SimStatus == 0) {
+        if (SmartCardInterface.SimStatus == SmartCardInterface.SIM_REMOVE) {
             disableBack = false;
             removeSIMCard();
         }

@@ -645,10 +645,10 @@ public class DiscountInputActivity extends Activities implements View.OnClickLis
 	
 	@Override
 	public void onSimSlotChange(int SimStatus) {
-		if(SmartCardInterface.SimStatus == 1)
+		if(SmartCardInterface.SimStatus == SmartCardInterface.SIM_INSERT)
 			insertSIMCard();
 			
-		if(SmartCardInterface.SimStatus == 0) {
+		if(SmartCardInterface.SimStatus == SmartCardInterface.SIM_REMOVE) {
 			disableBack = false;
 			removeSIMCard();
 		}
