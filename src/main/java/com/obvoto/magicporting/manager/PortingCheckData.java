@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.obvoto.magicporting.R;
 import com.obvoto.magicporting.dao.ProfileSIM;
 import com.obvoto.magicporting.view.AnimateUI;
+import com.obvoto.magicporting.util.Constants;
 
 import java.util.Map;
 
@@ -41,7 +42,7 @@ public class PortingCheckData
                 bPortingContinue.setText(R.string.porting_data_invalid_serial_button);
                 // Tag 4 is the value every rejecting outcome in this class sets. Only the two
                 // accepting outcomes in checkAllProfile use other tags, 1 and 2.
-                bPortingContinue.setTag(4);
+                bPortingContinue.setTag(Constants.BACK_TO_MENU);
                 bPortingContinue.setBackgroundResource(R.drawable.button_pink);
                 bPortingContinue.setEnabled(true);
             }
@@ -271,7 +272,7 @@ public class PortingCheckData
                     AnimateUI.setText(((Activity)c), tvStatusValue,
                             Jug.getString(R.string.porting_data_error_already_dtn_status));
                     bPortingContinue.setText(R.string.porting_error_button);
-                    bPortingContinue.setTag(4);
+                    bPortingContinue.setTag(Constants.BACK_TO_MENU);
                     bPortingContinue.setBackgroundResource(R.drawable.button_pink);
                     bPortingContinue.setEnabled(true);
                 }
@@ -285,7 +286,7 @@ public class PortingCheckData
                     AnimateUI.setText(((Activity)c), tvStatusValue,
                             Jug.getString(R.string.porting_data_error_corporate_status));
                     bPortingContinue.setText(R.string.porting_error_button);
-                    bPortingContinue.setTag(4);
+                    bPortingContinue.setTag(Constants.BACK_TO_MENU);
                     bPortingContinue.setBackgroundResource(R.drawable.button_pink);
                     bPortingContinue.setEnabled(true);
                 }
@@ -300,7 +301,7 @@ public class PortingCheckData
                     AnimateUI.setText(((Activity)c), tvStatusValue,
                             Jug.getString(R.string.porting_data_error_customer_status_s));
                     bPortingContinue.setText(R.string.porting_error_button);
-                    bPortingContinue.setTag(4);
+                    bPortingContinue.setTag(Constants.BACK_TO_MENU);
                     bPortingContinue.setBackgroundResource(R.drawable.button_pink);
                     bPortingContinue.setEnabled(true);
                 }
@@ -315,7 +316,7 @@ public class PortingCheckData
                     AnimateUI.setText(((Activity)c), tvStatusValue,
                             Jug.getString(R.string.porting_data_error_customer_status_oc));
                     bPortingContinue.setText(R.string.porting_error_button);
-                    bPortingContinue.setTag(4);
+                    bPortingContinue.setTag(Constants.BACK_TO_MENU);
                     bPortingContinue.setBackgroundResource(R.drawable.button_pink);
                     bPortingContinue.setEnabled(true);
                 }
@@ -330,7 +331,7 @@ public class PortingCheckData
                     AnimateUI.setText(((Activity)c), tvStatusValue,
                             Jug.getString(R.string.porting_data_not_register_status));
                     bPortingContinue.setText(R.string.porting_data_not_register_button);
-                    bPortingContinue.setTag(1);
+                    bPortingContinue.setTag(Constants.GO_TO_HAPPY_RTR);
                     bPortingContinue.setBackgroundResource(R.drawable.button_pink);
                     bPortingContinue.setEnabled(true);
                 }
@@ -344,7 +345,7 @@ public class PortingCheckData
                     AnimateUI.setText(((Activity) c), tvStatusValue,
                             Jug.getString(R.string.porting_error_n02_multisim));
                     bPortingContinue.setText(R.string.porting_error_button);
-                    bPortingContinue.setTag(4);
+                    bPortingContinue.setTag(Constants.BACK_TO_MENU);
                     bPortingContinue.setBackgroundResource(R.drawable.button_pink);
                     bPortingContinue.setEnabled(true);
                 }
@@ -359,7 +360,7 @@ public class PortingCheckData
                     AnimateUI.setText(((Activity)c), tvStatusValue,
                             Jug.getString(R.string.porting_error_n03_in_porting_process));
                     bPortingContinue.setText(R.string.porting_error_button);
-                    bPortingContinue.setTag(4);
+                    bPortingContinue.setTag(Constants.BACK_TO_MENU);
                     bPortingContinue.setBackgroundResource(R.drawable.button_pink);
                     bPortingContinue.setEnabled(true);
                 }
@@ -374,7 +375,7 @@ public class PortingCheckData
                     AnimateUI.setText(((Activity)c), tvStatusValue,
                             Jug.getString(R.string.porting_data_error_subscriber_status_s));
                     bPortingContinue.setText(R.string.porting_error_button);
-                    bPortingContinue.setTag(4);
+                    bPortingContinue.setTag(Constants.BACK_TO_MENU);
                     bPortingContinue.setBackgroundResource(R.drawable.button_pink);
                     bPortingContinue.setEnabled(true);
                 }
@@ -389,7 +390,7 @@ public class PortingCheckData
                     AnimateUI.setText(((Activity)c), tvStatusValue,
                             Jug.getString(R.string.porting_data_error_subscriber_status_oc));
                     bPortingContinue.setText(R.string.porting_error_button);
-                    bPortingContinue.setTag(4);
+                    bPortingContinue.setTag(Constants.BACK_TO_MENU);
                     bPortingContinue.setBackgroundResource(R.drawable.button_pink);
                     bPortingContinue.setEnabled(true);
                 }
@@ -415,7 +416,7 @@ public class PortingCheckData
                                 Jug.getString(R.string.porting_data_continue_status_doc));
                     }
                     bPortingContinue.setText(R.string.porting_data_continue_button);
-                    bPortingContinue.setTag(2);
+                    bPortingContinue.setTag(Constants.GO_TO_CONSENT);
                     bPortingContinue.setBackgroundResource(R.drawable.button_pink);
                     bPortingContinue.setEnabled(true);
                 }

@@ -196,7 +196,7 @@ public class ChangeSIMSaveUSBActivity extends Activities implements View.OnClick
 				   bPortingContinue.setEnabled(false);
 				   // Tag 3 makes the next tap run StartPorting; tag 5 from removeSIMCard opens the
 				   // barcode screen instead.
-				   bPortingContinue.setTag(3);
+				   bPortingContinue.setTag(Constants.START_PORTING);
 				   bReRead.setVisibility(View.GONE);
 				   		llSIMSummary.setVisibility(View.VISIBLE);
 			    	    if(startOffset!= -1 ) llSIMSummary.startAnimation(CustomView.createFadeInAnim(200,startOffset));
@@ -225,7 +225,7 @@ public class ChangeSIMSaveUSBActivity extends Activities implements View.OnClick
 							    tvStatusValue.setText(R.string.porting_start_activity_waiting_new_sim_status);
 								tvICCIDValue.setText("");
 								bPortingContinue.setText(R.string.view_barcode_button_read_barcode); 
-								bPortingContinue.setTag(5);
+								bPortingContinue.setTag(Constants.GO_TO_BARCODE);
 								bPortingContinue.setBackgroundResource(R.drawable.button_pink);
 								bPortingContinue.setEnabled(true);
 								bReRead.setVisibility(View.VISIBLE);
@@ -566,10 +566,10 @@ public class ChangeSIMSaveUSBActivity extends Activities implements View.OnClick
 			bPortingContinue.setBackgroundResource(R.drawable.button_disabled);
 			bPortingContinue.setEnabled(false);
 			switch ((Integer) bPortingContinue.getTag()) {
-			case 5:
+			case Constants.GO_TO_BARCODE:
 				goToBarCode();
 				break;
-			case 3:
+			case Constants.START_PORTING:
 				StartPorting();
 				break;
 			}

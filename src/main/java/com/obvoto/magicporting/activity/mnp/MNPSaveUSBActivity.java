@@ -177,7 +177,7 @@ public class MNPSaveUSBActivity extends Activities implements View.OnClickListen
                 bPortingContinue.setBackgroundResource(R.drawable.button_disabled);
                 bPortingContinue.setEnabled(false);
                 // Tag 3 sends continue to nextPage once validation enables the button.
-                bPortingContinue.setTag(3);
+                bPortingContinue.setTag(Constants.START_PORTING);
                 bReRead.setVisibility(Button.GONE);
 
                 // New sim
@@ -222,7 +222,7 @@ public class MNPSaveUSBActivity extends Activities implements View.OnClickListen
                 // Button
                 bPortingContinue.setText(R.string.view_barcode_button_read_barcode);
                 // Tag 5 turns continue into a fallback to barcode entry while no card is present.
-                bPortingContinue.setTag(5);
+                bPortingContinue.setTag(Constants.GO_TO_BARCODE);
                 bPortingContinue.setBackgroundResource(R.drawable.button_pink);
                 bPortingContinue.setEnabled(true);
                 bReRead.setVisibility(Button.VISIBLE);
@@ -470,10 +470,10 @@ public class MNPSaveUSBActivity extends Activities implements View.OnClickListen
                 // insertSIMCard or removeSIMCard. An unset tag would fail when unboxed to int.
                 // Tags other than 3 and 5 leave the button disabled.
                 switch ((int) bPortingContinue.getTag()) {
-                    case 3:
+                    case Constants.START_PORTING:
                         nextPage();
                         break;
-                    case 5:
+                    case Constants.GO_TO_BARCODE:
                         goToBarCode();
                         break;
                 }

@@ -189,7 +189,7 @@ public class PortingActivity extends Activities implements View.OnClickListener{
 				// With no SIM, the continue button becomes "read barcode" (tag 5), and bReRead
 				// becomes the manual-input entry.
 				bPortingContinue.setText(R.string.view_barcode_button_read_barcode);
-				bPortingContinue.setTag(5);
+				bPortingContinue.setTag(Constants.GO_TO_BARCODE);
 				bPortingContinue.setBackgroundResource(R.drawable.button_pink);
 				bPortingContinue.setEnabled(true);
 				bReRead.setText(R.string.view_barcode_button_manual_ipnut);
@@ -424,21 +424,21 @@ public class PortingActivity extends Activities implements View.OnClickListener{
 				// setTag(int) stores a boxed Integer, so this cast matches every tag set in this
 				// class.
 				switch((Integer)bPortingContinue.getTag()){
-					case 1:
+					case Constants.GO_TO_HAPPY_RTR:
 						boolean happyInstalled = jug.appInstalledOrNot(this,"th.co.dtac.happy.rtr");
 						jug.happyRTRAccept(this,happyInstalled);
 						break;
-					case 2:
+					case Constants.GO_TO_CONSENT:
 						requestOTP();
 						break;
-					case 4:
+					case Constants.BACK_TO_MENU:
 						Intent returnIntent = new Intent(); 
 						returnIntent.putExtra("result","BackPress");
 						setResult(RESULT_OK, returnIntent);
 						finish();
 						overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right);
 						break;
-					case 5:
+					case Constants.GO_TO_BARCODE:
 						goToBarCode();
 						break;
 					default:

@@ -24,6 +24,7 @@ import com.obvoto.magicporting.manager.PortingCheckData;
 import com.obvoto.magicporting.usb.SIMReader;
 import com.obvoto.magicporting.util.Activities;
 import com.obvoto.magicporting.view.AnimateUI;
+import com.obvoto.magicporting.util.Constants;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -128,7 +129,7 @@ public class PortingBarcodeActivity extends Activities implements View.OnClickLi
     	boolean has = false;
     	// Sets the screen to manual-input mode (re-read tag 9) even when this returns false.
     	ivPorting1.setImageResource(R.drawable.porting_icon);
-        bReRead.setTag(9);
+        bReRead.setTag(Constants.START_INPUT);
         bReRead.setText(R.string.layout_activity_porting_first_button_reread_input);
         tvUsbPlusStatus.setText(R.string.layout_activity_porting_first_subtitle_manual);
         String msisdn = getIntent().getStringExtra("msisdn");
@@ -377,18 +378,18 @@ public class PortingBarcodeActivity extends Activities implements View.OnClickLi
 			// installed, 2 proceeds, 4 returns BackPress to the caller. Any other tag leaves the
 			// button disabled.
 			switch ((Integer)bPortingContinue.getTag()) {
-			case 1: // TAG 1 Redirect to HappyRTR
+			case Constants.GO_TO_HAPPY_RTR: // Redirect to HappyRTR
 				boolean installed = jug.appInstalledOrNot(this, "th.co.dtac.happy.rtr");
 				jug.happyRTRAccept(this, installed);
 				break;
-			case 2: // TAG 2 Continue active Operation
+			case Constants.GO_TO_CONSENT: // Continue active Operation
 				// No OTP yet, so one is requested; the reply comes back as returnID 3.
 				if(ProfileSIM.OTP.isEmpty())
 					requestOTP();//FOR MSISDN OTP
 				else 
 					nextIntent();
 				break;
-			case 4:
+			case Constants.BACK_TO_MENU:
 				Intent returnIntent = new Intent();
 				returnIntent.putExtra("result","BackPress");
 				setResult(RESULT_OK, returnIntent);
@@ -403,10 +404,10 @@ public class PortingBarcodeActivity extends Activities implements View.OnClickLi
 			// Tag 8 is set after returning from the barcode screen and tag 9 after manual input,
 			// so re-read reopens the last source used.
 			switch ((Integer)bReRead.getTag()) {
-			case 8: // TAG 8 Barcode 
+			case Constants.START_BARCODE: // Barcode 
 				startBarcodeActivity(true);
 				break;
-			case 9: // TAG 9 Manual Input
+			case Constants.START_INPUT: // Manual Input
 				startInputActivity();
 				break;
 			}
@@ -448,7 +449,7 @@ public class PortingBarcodeActivity extends Activities implements View.OnClickLi
     	// Request code 0 is InputActivity; request code 1 (below) is the barcode path.
     	case 0:
 	    	ivPorting1.setImageResource(R.drawable.porting_icon);
-	        bReRead.setTag(9);
+	        bReRead.setTag(Constants.START_INPUT);
 	        bReRead.setText(R.string.layout_activity_porting_first_button_reread_input);
 	        tvUsbPlusStatus.setText(R.string.layout_activity_porting_first_subtitle_manual);
 	    	if(resultCode == Activity.RESULT_OK){
@@ -496,7 +497,7 @@ public class PortingBarcodeActivity extends Activities implements View.OnClickLi
 			ProfileSIM.OTP = "";
 			Jug.Log(TAG,"Clear OTP");
 	    	ivPorting1.setImageResource(R.drawable.porting_icon);
-	        bReRead.setTag(8);
+	        bReRead.setTag(Constants.START_BARCODE);
 	        bReRead.setText(R.string.layout_activity_porting_first_button_reread);
 	        tvUsbPlusStatus.setText(R.string.layout_activity_porting_first_subtitle_barcode);
 			Jug.Log(TAG,"onActivityResult 1 requestCode:"+requestCode+" result:"+result);

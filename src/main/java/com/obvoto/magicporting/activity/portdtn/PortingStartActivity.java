@@ -156,7 +156,7 @@ public class PortingStartActivity extends Activities implements View.OnClickList
                 bPortingContinue.setText(R.string.porting_data_continue_button);
                 bPortingContinue.setBackgroundResource(R.drawable.button_disabled);
                 bPortingContinue.setEnabled(false);
-                bPortingContinue.setTag(3);
+                bPortingContinue.setTag(Constants.START_PORTING);
 
                 bReRead.setVisibility(View.GONE);
                 llSIMSummary.setVisibility(View.VISIBLE);
@@ -196,7 +196,7 @@ public class PortingStartActivity extends Activities implements View.OnClickList
                 tvStatusValue.setText(R.string.porting_start_activity_waiting_new_sim_status);
                 tvICCIDValue.setText("");
                 bPortingContinue.setText(R.string.view_barcode_button_read_barcode);
-                bPortingContinue.setTag(5);
+                bPortingContinue.setTag(Constants.GO_TO_BARCODE);
                 bPortingContinue.setBackgroundResource(R.drawable.button_pink);
                 bPortingContinue.setEnabled(true);
             }
@@ -491,10 +491,10 @@ public class PortingStartActivity extends Activities implements View.OnClickList
                 bPortingContinue.setBackgroundResource(R.drawable.button_disabled);
                 bPortingContinue.setEnabled(false);
                 switch ((int) bPortingContinue.getTag()) {
-                    case 3:
+                    case Constants.START_PORTING:
                         StartPorting();
                         break;
-                    case 5:
+                    case Constants.GO_TO_BARCODE:
                         goToBarCode();
                         break;
                 }
