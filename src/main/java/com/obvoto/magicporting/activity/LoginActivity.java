@@ -678,10 +678,9 @@ public class LoginActivity extends Activities implements View.OnClickListener {
 
                 break;
 
-            // Matches PLAY_SERVICES_RESOLUTION_REQUEST. If the services are still unavailable,
-            // checkPlayServices shows its dialog again. If they now work, a dialog is shown whose
-            // only button closes the activity.
-            case 9000:
+            // If the services are still unavailable, checkPlayServices shows its dialog again. If
+            // they now work, a dialog is shown whose only button closes the activity.
+            case PLAY_SERVICES_RESOLUTION_REQUEST:
 
                 if (checkPlayServices()) {
 

@@ -456,12 +456,12 @@ public class ProfileSIM {
 			}
 			
 			public static String getPackageCode(int selection){
-				// Only 1 (PACKAGE_VOICE) picks voice; any other selection falls through to data.
-				return selection == 1 ? packageIdVoice : packageIdData;
+				// Only PACKAGE_VOICE picks voice; any other selection falls through to data.
+				return selection == PACKAGE_VOICE ? packageIdVoice : packageIdData;
 			}
 			
 			public static String getPackageName(int selection){
-				return selection == 1 ? packageNameVoice : packageNameData;
+				return selection == PACKAGE_VOICE ? packageNameVoice : packageNameData;
 			}
 		}
 

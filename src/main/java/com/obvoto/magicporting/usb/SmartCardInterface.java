@@ -226,9 +226,8 @@ public class SmartCardInterface
      */
     public static HashMap<String, String> readResponse(HashMap<String, String> Response)
     {
-        // A single transfer can return at most 256 bytes.
-        int size = 256;
-        byte[] byteBuffer = new byte[size];
+        // A single transfer can return at most maxInPacketSize (256) bytes.
+        byte[] byteBuffer = new byte[SIMReader.maxInPacketSize];
         Arrays.fill(byteBuffer, (byte) 0);
         int length = 0;
         Response.put("data", "");
