@@ -184,8 +184,6 @@ public class MNPHttps {
                 conMgr.shutdown();
             }
 
-            responseBuilder.append("");
-
             String response = responseBuilder.toString();
 
             JSONObject jObject = new JSONObject();

@@ -280,8 +280,6 @@ public class OMRHttps {
             } finally {
                 conMgr.shutdown();
             }
-            str.append("");
-
             // String containing complete response
             String raw = str.toString();
             JSONObject inputObj = new JSONObject();
@@ -473,8 +471,6 @@ public class OMRHttps {
             } finally {
                 conMgr.shutdown();
             }
-            str.append("");
-
             // String containing complete response
             String raw = str.toString();
 

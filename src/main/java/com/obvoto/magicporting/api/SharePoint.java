@@ -511,8 +511,6 @@ public class SharePoint {
             } finally {
                 conMgr.shutdown();
             }
-            builder.append("");
-
             String response = builder.toString();
 
             Jug.httpLogging(22, "SharePoint Response", statusCode + " " + response);

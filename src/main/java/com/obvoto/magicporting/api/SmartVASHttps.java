@@ -174,17 +174,15 @@ public class SmartVASHttps {
                 String sResponse;
 
                 while ((sResponse = bReader.readLine()) != null) {
-                    response = response.append(sResponse);
+                    response.append(sResponse);
                 }
                 bReader.close();
-                response.append("");
                 responseString = response.toString();
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
                 manager.shutdown();
             }
-            response.append("");
             resultMap.put("StatusCode", statusCode+"");
             resultMap.put("Response", responseString);
             // The returned string equals the "Response" entry in resultMap.
@@ -401,17 +399,15 @@ public class SmartVASHttps {
 
                     String sResponse;
                     while ((sResponse = bReader.readLine()) != null) {
-                        response = response.append(sResponse);
+                        response.append(sResponse);
                     }
                     bReader.close();
                 }
-                response.append("");
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
                 manager.shutdown();
             }
-            response.append("");
             return response.toString();
         }
 

@@ -48,7 +48,6 @@ public class SimGetICCIDThread extends Thread {
             Jug.Log("GetICCIDThread", "GetICCIDThread already running.");
         } else {
             Jug.Log("GetICCIDThread", "GetICCIDThread Start");
-            threadRunning = true;
 
             // Only a stored PIN of exactly 4 characters is ever sent to the card for verification.
             SIM_PIN = ProfileSIM.getPin();

@@ -339,7 +339,6 @@ public class SimReadIdCardThread extends Thread {
 		if (len_data < 4) {
 			return data;
 		}
-		output_temp.put("data", output_temp.get("data"));
 		output_temp.put("data_s",
 				output_temp.get("data").substring(len_data - 4, len_data));
 

@@ -18,8 +18,6 @@ public class SimReadPhonebookThread extends Thread {
 	Activities caller;
 	private int requestID = 0;
 	HashMap<String, String> output;
-	HashMap<String, SimContact> contact;
-	HashMap<String, SimContact> uContact;
 	private ProgressBar pbCount;
 	private TextView tvCount;
 
@@ -46,8 +44,6 @@ public class SimReadPhonebookThread extends Thread {
 		Jug.Log(TAG, "SimReadPhonebookThread Start");
 
 		output = new HashMap<String, String>();
-		contact = new HashMap<String, SimContact>();
-		uContact = new HashMap<String, SimContact>();
 
 		output.put("reqID", requestID + "");
 		output.put("result", "1");

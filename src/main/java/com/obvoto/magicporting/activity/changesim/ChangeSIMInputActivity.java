@@ -529,7 +529,6 @@ public class ChangeSIMInputActivity extends Activities implements View.OnClickLi
                     ProfileSIM.ChangeSIM.old.imsiNumber = result.get("imsiNumber");
                     ProfileSIM.ChangeSIM.old.simcardStyle = result.get("simcardStyle");
                     ProfileSIM.ChangeSIM.old.simcardGenerationType = result.get("simcardGenerationType");
-                    ProfileSIM.ChangeSIM.old.simcardStyle = result.get("simcardStyle");
 
                     if (ProfileSIM.ChangeSIM.old.isUSIM()) {
                         tvCardStyle.setText(R.string.change_sim_staus_usim);

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.WindowManager;
-import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -185,7 +184,6 @@ public class ChangeSIMSaveUSBActivity extends Activities implements View.OnClick
 	}
 	
 	private void insertSIMCard(){
-		AnimationUtils.loadAnimation(this, R.anim.contact_scale_up_show);		  
 		runOnUiThread(new Runnable() {
 			   public void run() {
 				   tvUsbPlusStatus.setText(R.string.porting_start_activity_sim_card_insert_title);

@@ -121,7 +121,6 @@ public class MNPInputActivity extends Activities implements View.OnClickListener
         tvUsbPlusStatus.setTypeface(mFont);
         LinearLayout idRoot = (LinearLayout) findViewById(R.id.idRoot);
         Jug.hideKeyboard(this, idRoot);
-        CustomView customView = new CustomView();
         //Input
         ivIdCard = (ImageView) findViewById(R.id.ivIdCard);
         etIdCard = (EditText) findViewById(R.id.etIdCard);
@@ -134,7 +133,6 @@ public class MNPInputActivity extends Activities implements View.OnClickListener
         etMsisdn.setTypeface(mFont);
         etOtp = (EditText) findViewById(R.id.etOtp);
         etOtp.setTypeface(mFont);
-        LinearLayout layout = (LinearLayout) findViewById(R.id.trMsisdn);
         trIdCard = (LinearLayout) findViewById(R.id.trIdCard);
         trIdCardImage = (LinearLayout) findViewById(R.id.trIdCardImage);
         tvIdCardImageStatus = (TextView) findViewById(R.id.tvIdCardImageStatus);

@@ -193,7 +193,6 @@ public class MNPSaveBarcodeActivity extends Activities implements View.OnClickLi
                 if (result.get("Error").isEmpty()) {
                     String validStatus = result.get("validStatus");
                     String validStatusDesc = result.get("validStatusDesc");
-                    String mnpSimCardNumber = result.get("mnpSimCardNumb");
                     // A dummy SIM is refused before validStatus is looked at.
                     if (result.get("dammyFlag").contentEquals("Y")){
                         readSIMFailed(Jug.getString(R.string.alert_porting_mnp_dummy_not_allow),false);

@@ -256,7 +256,6 @@ public class MNPSaveUSBActivity extends Activities implements View.OnClickListen
                 if (result.get("Error").isEmpty()) {
                     String validStatus = result.get("validStatus");
                     String validStatusDesc = result.get("validStatusDesc");
-                    String mnpSimCardNumber = result.get("mnpSimCardNumb");
                     // A dummy flag of "Y" rejects the card before validStatus is checked. retry is
                     // false, so continue stays disabled.
                     if (result.get("dammyFlag").contentEquals("Y")) {

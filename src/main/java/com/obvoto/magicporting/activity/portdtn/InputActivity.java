@@ -75,14 +75,12 @@ public class InputActivity extends Activities implements View.OnClickListener {
         LinearLayout idRoot = (LinearLayout) findViewById(R.id.idRoot);
         Jug.hideKeyboard(this, idRoot);
 
-        CustomView customView = new CustomView();
 
         etMsisdn = (EditText) findViewById(R.id.etMsisdn);
         etMsisdn.setTypeface(fontDtacTogether);
         etOtp = (EditText) findViewById(R.id.etOtp);
         etOtp.setTypeface(fontDtacTogether);
 
-        TableRow trMsisdn = (TableRow) findViewById(R.id.trMsisdn);
         trOtp = (TableRow) findViewById(R.id.trOtp);
         trOtp.setVisibility(View.INVISIBLE);
 

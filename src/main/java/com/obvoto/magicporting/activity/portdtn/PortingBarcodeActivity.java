@@ -350,11 +350,11 @@ public class PortingBarcodeActivity extends Activities implements View.OnClickLi
 	/**
 	 * This screen ignores SIM reader, USB and SIM slot events.
 	 */
-	public void postExecSim(int returnID, Map<String, String> result){;}
+	public void postExecSim(int returnID, Map<String, String> result){}
 	
 	//CallBack from USB reader changes
-	public void onUsbChange(int status) {;}
-    public void onSimSlotChange(int SimStatus) {;}
+	public void onUsbChange(int status) {}
+    public void onSimSlotChange(int SimStatus) {}
     
     private void getConsentData(){
 		Map<String, String> params2 = new HashMap<String, String>();

@@ -74,7 +74,6 @@ public class Pre2postInputActivity extends Activities implements View.OnClickLis
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pre2post_input);
-        getIntent();
 
         alertBack = false;
 
@@ -102,7 +101,6 @@ public class Pre2postInputActivity extends Activities implements View.OnClickLis
         this.trOtp = (TableRow) findViewById(R.id.trOtp);
         this.trOtp.setVisibility(View.INVISIBLE);
 
-        TableRow trIdCard = (TableRow) findViewById(R.id.trIdCard);
 
 
         tvCheckResult = (TextView) findViewById(R.id.tvCheckResult);

@@ -62,7 +62,6 @@ public class SwapSelectPhoneActivity extends Activities implements View.OnClickL
 		final TextView tvAppName = (TextView) findViewById(R.id.tvAppName);
 		jug.Log(TAG, "start SwapSelectPhoneActivity");
 
-		this.getIntent();
 		tvAppName.setText(R.string.menu_title_6);
 		tvAppName.setTypeface(fontDtacTogether);
 
