@@ -384,7 +384,7 @@ public class ChangeSIMSaveUSBActivity extends Activities implements View.OnClick
 		case 2: // write IMSI result
 			switch (Integer.parseInt(result.get("error"))){
 			case 0:
-				saveMigrate();
+				readSubscriber();
 				break;
 			case 7:
 				readSIMFailed(R.string.activity_invalid_pin_failed,false);
@@ -403,7 +403,7 @@ public class ChangeSIMSaveUSBActivity extends Activities implements View.OnClick
 		}
 	}
 
-	private void saveMigrate() {
+	private void readSubscriber() {
 		AnimateUI.setText(this,tvStatusValue,Jug.getString(R.string.changesim_activity_save_sim_data));
 		Map<String, String> params = new HashMap<String, String>(); 
 		params.put("id", "2");
@@ -540,7 +540,7 @@ public class ChangeSIMSaveUSBActivity extends Activities implements View.OnClick
 			writeImsith = new SimWriteImsiThread(this,2,ProfileSIM.ChangeSIM.old.imsiNumber,ProfileSIM.ChangeSIM.newsim.ADMKey);
 			writeImsith.start();		
 		} else {
-			saveMigrate();
+			readSubscriber();
 		}
 	}
 	
