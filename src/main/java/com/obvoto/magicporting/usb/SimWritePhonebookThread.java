@@ -54,7 +54,7 @@ public class SimWritePhonebookThread extends Thread {
 
 		int recordSize = ProfileSIM.get2GRecordSize();
 		int numberContact = ProfileSIM.get2GSlot();
-		// Contacts beyond the new SIM's slots are left out (the user chose so in step 3).
+		// Contacts beyond the new SIM's slots are left out (the user chose so on the third phonebook screen).
 		TotalnumberContact = Jug.SimContact == null ? 0 : Math.min(Jug.SimContact.size(), ProfileSIM.getAllSlot());
 
 		if (recordSize <= 0 || numberContact <= 0) {
