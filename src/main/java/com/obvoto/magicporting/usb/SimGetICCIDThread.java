@@ -16,6 +16,7 @@ import com.obvoto.magicporting.util.Activities;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Reads the SIM's ICCID and IMSI, then probes whether the card is a USIM, and reports the outcome
@@ -24,7 +25,7 @@ import java.util.Map;
  * it set only logs and returns, and the caller gets no callback for that request.
  */
 public class SimGetICCIDThread extends Thread {
-    private static volatile boolean threadRunning = false;
+    private static final AtomicBoolean threadRunning = new AtomicBoolean(false);
     private boolean cardOn = false;
     private static boolean firstTimeRequestPIN = true;
     private int requestID = 0;
@@ -44,7 +45,7 @@ public class SimGetICCIDThread extends Thread {
     @Override
     public void run() {
 
-        if (!claimRun()) {
+        if (!threadRunning.compareAndSet(false, true)) {
             Jug.Log("GetICCIDThread", "GetICCIDThread already running.");
         } else {
             Jug.Log("GetICCIDThread", "GetICCIDThread Start");
@@ -158,7 +159,7 @@ public class SimGetICCIDThread extends Thread {
                                             // started from the dialog is not turned away by the
                                             // running check.
                                             powerOffCard();
-                                            threadRunning = false;
+                                            threadRunning.set(false);
                                             pinRequest();
                                             return;
                                         }
@@ -294,14 +295,6 @@ public class SimGetICCIDThread extends Thread {
         }
     }
 
-    private static synchronized boolean claimRun() {
-        if (threadRunning) {
-            return false;
-        }
-        threadRunning = true;
-        return true;
-    }
-
     private void powerOffCard() {
         if (cardOn) {
             cardOn = false;
@@ -313,7 +306,7 @@ public class SimGetICCIDThread extends Thread {
     private void returnOutput(int requestID, HashMap<String, String> output) {
         powerOffCard();
         // Cleared on every reported outcome so that a later request can run.
-        threadRunning = false;
+        threadRunning.set(false);
         // Event 31 logs the values held in ProfileSIM, not the output map passed to the caller.
         Jug.httpLogging(31, "SIM get ICCID", mapData());
         caller.postExecSim(requestID, output);

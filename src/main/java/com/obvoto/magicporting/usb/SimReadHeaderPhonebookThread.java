@@ -6,13 +6,14 @@ import com.obvoto.magicporting.util.Activities;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Reads the sizes of the 2G phonebook (EF-ADN) and, for a card already recorded as USIM, of the
  * USIM phonebook file. Sizes are saved to ProfileSIM and returned through caller.postExecSim().
  */
 public class SimReadHeaderPhonebookThread extends Thread {
-    private static volatile boolean threadRunning = false;
+    private static final AtomicBoolean threadRunning = new AtomicBoolean(false);
     int requestID = 2;
     Activities caller;
     HashMap<String, String> output;
@@ -27,7 +28,7 @@ public class SimReadHeaderPhonebookThread extends Thread {
     public void run() {
         // The guard only trips while the static flag is true, and returnOutput() resets it to
         // false.
-        if (!tryStart()) {
+        if (!threadRunning.compareAndSet(false, true)) {
             Jug.Log(TAG, "GetICCIDThread already running.");
         } else {
             Jug.Log(TAG, "SimReadHeaderPhonebookThread Start");
@@ -212,16 +213,8 @@ public class SimReadHeaderPhonebookThread extends Thread {
         }
     }
 
-    private static synchronized boolean tryStart() {
-        if (threadRunning) {
-            return false;
-        }
-        threadRunning = true;
-        return true;
-    }
-
     private void returnOutput(int requestID, HashMap<String, String> output) {
-        threadRunning = false;
+        threadRunning.set(false);
         // Event 32 logs the sizes and slots held in ProfileSIM, not the output map passed to the
         // caller.
         Jug.httpLogging(32, "SIM Header Phonebook", mapData());

@@ -8,6 +8,7 @@ import com.obvoto.magicporting.manager.Jug;
 import com.obvoto.magicporting.util.Activities;
 
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Reads the 2G phonebook file and, on USIM cards, a second file under 5F3A. Every parsed contact
@@ -21,7 +22,7 @@ public class SimReadPhonebookThread extends Thread {
 	private ProgressBar pbCount;
 	private TextView tvCount;
 
-	private static volatile boolean threadRunning = false;
+	private static final AtomicBoolean threadRunning = new AtomicBoolean(false);
 	private int TotalnumberContact;
 
 	public SimReadPhonebookThread(Activities act, int requestId, ProgressBar pg, TextView tv) {
@@ -33,12 +34,9 @@ public class SimReadPhonebookThread extends Thread {
 
 	@Override
 	public void run() {
-		synchronized (SimReadPhonebookThread.class) {
-			if (threadRunning) {
-				Jug.Log(TAG, "GetICCIDThread already running.");
-				return;
-			}
-			threadRunning = true;
+		if (!threadRunning.compareAndSet(false, true)) {
+			Jug.Log(TAG, "GetICCIDThread already running.");
+			return;
 		}
 
 		Jug.Log(TAG, "SimReadPhonebookThread Start");
@@ -232,7 +230,7 @@ public class SimReadPhonebookThread extends Thread {
 
 	private void returnOutput(int requestID, HashMap<String, String> output) {
 		// Clears the static flag shared by all instances before the result goes back.
-		threadRunning = false;
+		threadRunning.set(false);
 		Jug.httpLogging(33, "SIM read Phonebook", "success");
 		caller.postExecSim(requestID, output);
 	}
