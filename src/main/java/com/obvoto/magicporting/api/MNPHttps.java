@@ -7,7 +7,6 @@ import com.obvoto.magicporting.manager.Jug;
 import com.obvoto.magicporting.util.Activities;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -168,8 +167,7 @@ public class MNPHttps {
             Jug.Log("getHttpPost", "statusCode " + statusCode);
 
 
-            InputStream inputStream = httpResponse.getEntity() == null
-                    ? new ByteArrayInputStream(new byte[0]) : httpResponse.getEntity().getContent();
+            InputStream inputStream = Jug.bodyOf(httpResponse);
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 
             String bufferedStrChunk = null;

@@ -7,7 +7,6 @@ import com.obvoto.magicporting.manager.Jug;
 import com.obvoto.magicporting.util.Activities;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -266,8 +265,7 @@ public class OMRHttps {
             Jug.Log("getHttpPost", "statusCode " + statusCode);
 
             try {
-                InputStream inputStream = response.getEntity() == null
-                        ? new ByteArrayInputStream(new byte[0]) : response.getEntity().getContent();
+                InputStream inputStream = Jug.bodyOf(response);
                 // convert the input stream to a buffered reader
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                 // Read each line till end of response and concatenate
@@ -459,8 +457,7 @@ public class OMRHttps {
             Jug.Log("getHttpPost", "statusCode " + statusCode);
 
             try {
-                InputStream inputStream = response.getEntity() == null
-                        ? new ByteArrayInputStream(new byte[0]) : response.getEntity().getContent();
+                InputStream inputStream = Jug.bodyOf(response);
                 // convert the input stream to a buffered reader
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                 // Read each line till end of response and concatenate

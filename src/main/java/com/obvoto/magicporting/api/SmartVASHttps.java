@@ -10,7 +10,6 @@ import com.obvoto.magicporting.util.Activities;
 import com.loopj.android.http.RequestParams;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -166,8 +165,7 @@ public class SmartVASHttps {
                 Jug.Log("getHttpPost", "statusCode " + statusCode);
                 // The body is read whatever the status, so error-page bodies also reach
                 // onPostExecute and the "Response" entry.
-                InputStream inputStream = httpResponse.getEntity() == null
-                        ? new ByteArrayInputStream(new byte[0]) : httpResponse.getEntity().getContent();
+                InputStream inputStream = Jug.bodyOf(httpResponse);
                 // No charset is given, so the platform default is used. readLine drops line
                 // terminators, so a two-line body "a\nb" becomes "ab".
                 BufferedReader bReader = new BufferedReader(new InputStreamReader(inputStream));

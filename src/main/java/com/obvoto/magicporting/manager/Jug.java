@@ -45,9 +45,11 @@ import com.obvoto.magicporting.usb.UsbThread;
 
 import io.fabric.sdk.android.Fabric;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.security.SecureRandom;
@@ -57,6 +59,9 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
 
 public class Jug {
 
@@ -586,6 +591,12 @@ public class Jug {
                 }
             });
         }
+    }
+
+    /** The reply's body as a stream; an empty one when the reply has no body. */
+    public static InputStream bodyOf(HttpResponse response) throws IOException {
+        HttpEntity entity = response.getEntity();
+        return entity == null ? new ByteArrayInputStream(new byte[0]) : entity.getContent();
     }
 
     public static boolean isNetworkAvailable(Context act) {
