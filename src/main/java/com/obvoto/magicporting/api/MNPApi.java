@@ -156,7 +156,7 @@ public class MNPApi {
 
 	public static String encodeRequestOTP(String subrNumb, String cardID) {
 		String output =	"{" + "\"userToken\":\"" + USER_TOKEN +"\",\"userName\":\"" + ProfileUser.username
-				+ "\",\"subrNumb\":\"" + jsonEscape(subrNumb) + "\",";
+				+ "\",\"subrNumb\":\"" + OMRApi.jsonEscape(subrNumb) + "\",";
 		// cardID is left out entirely unless it is numeric.
 		if (Jug.isNumeric(cardID))
 			output = output + "\"cardID\":\"" + cardID +"\",";
@@ -166,12 +166,12 @@ public class MNPApi {
 
 	public static String encodeIsValidOTP(String subrNumb, String otp) {
 		return "{"+ "\"userToken\":\"" + USER_TOKEN +"\",\"userName\":\"" + ProfileUser.username
-				+ "\",\"subrNumb\":\"" + jsonEscape(subrNumb) + "\",\"otp\":\"" + jsonEscape(otp) +"\",\"language\":\"" + getDeviceLanguage() +"\"}";
+				+ "\",\"subrNumb\":\"" + OMRApi.jsonEscape(subrNumb) + "\",\"otp\":\"" + OMRApi.jsonEscape(otp) +"\",\"language\":\"" + getDeviceLanguage() +"\"}";
 	}
 
 	public static String encodeValidateSIM(String subrNumb, String simCardNumb) {
 		return "{"+	"\"userToken\":\"" + USER_TOKEN +"\",\"userName\":\"" + ProfileUser.username
-				+ "\",\"subrNumb\":\"" + jsonEscape(subrNumb) + "\",\"simCardNumb\":\"" + jsonEscape(simCardNumb) + "\",\"language\":\"" + getDeviceLanguage() +"\"}";
+				+ "\",\"subrNumb\":\"" + OMRApi.jsonEscape(subrNumb) + "\",\"simCardNumb\":\"" + OMRApi.jsonEscape(simCardNumb) + "\",\"language\":\"" + getDeviceLanguage() +"\"}";
 	}
 
 	public static String encodeSavePortIn(Context context, boolean includeImage){
@@ -253,8 +253,8 @@ public class MNPApi {
 					+ "\"birthDate\":\"" + ProfileCustomer.getBirthDate() + "\","
 					+ "\"gender\":\"" + ProfileCustomer.getGender() +"\",";
 		}else{
-			output = output + "\"regFirstname\":\"" + jsonEscape(ProfileCustomer.first_name) +"\","
-					+ "\"regLastname\":\"" + jsonEscape(ProfileCustomer.last_name) +"\",";
+			output = output + "\"regFirstname\":\"" + OMRApi.jsonEscape(ProfileCustomer.first_name) +"\","
+					+ "\"regLastname\":\"" + OMRApi.jsonEscape(ProfileCustomer.last_name) +"\",";
 		}
 
 		// The imageFile object closes with "}}", ending both itself and the request, so it must
@@ -404,10 +404,6 @@ public class MNPApi {
 		Jug.Log("JSON", "packageSetList count:" + count);
 		// setPackage receives null whenever the list could not be read.
 		MNPPackage.getInstance().setPackage(jArray);
-	}
-
-	private static String jsonEscape(String input){
-		return input.replace("\\","\\\\").replace("\"","\\\"");
 	}
 
 	/**

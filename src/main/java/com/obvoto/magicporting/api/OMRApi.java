@@ -691,7 +691,7 @@ public class OMRApi {
     }
 
 	// escapes a value for use inside a JSON string literal
-	private static String jsonEscape(String in){
+	static String jsonEscape(String in){
     	// Backslashes are escaped before quotes. The reverse order would double the backslash
     	// added for each quote. For example, a"b becomes a\"b, and a\b becomes a\\b.
     	return in.replace("\\","\\\\").replace("\"","\\\"");
