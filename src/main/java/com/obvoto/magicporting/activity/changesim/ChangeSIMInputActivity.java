@@ -340,12 +340,10 @@ public class ChangeSIMInputActivity extends Activities implements View.OnClickLi
                         resetMSISDN();
                     }
                 } else {
-                    if (otpFailCount < 3) {
-                        otpFailCount++;
-                        omrFailed(Jug.getString(R.string.layout_activity_changesim_input_verify_failed));
-                    } else {
+                    omrFailed(Jug.getString(R.string.layout_activity_changesim_input_verify_failed));
+                    // The fourth wrong try drops the code, so a new one has to be requested.
+                    if (++otpFailCount > 3) {
                         OTPKey = "";
-                        omrFailed(Jug.getString(R.string.layout_activity_changesim_input_verify_failed));
                         resetMSISDN();
                     }
                 }
