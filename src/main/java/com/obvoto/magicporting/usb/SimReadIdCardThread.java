@@ -295,7 +295,7 @@ public class SimReadIdCardThread extends Thread {
 
 			// "photo" is added only when enough hex was read to cover the cut below; otherwise the
 			// key is absent.
-			if (photo_raw.length() >= 4 && photo_raw.length() >= (photo_size * 2 + 4)) {
+			if (photo_raw.length() >= photo_size * 2 + 4) {
 				output.put("photo", photo_raw.substring(4, photo_size * 2 + 4));
 			}
 		}
