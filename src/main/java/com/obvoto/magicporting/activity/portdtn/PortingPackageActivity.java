@@ -217,8 +217,8 @@ public class PortingPackageActivity extends Activities implements View.OnClickLi
 			updateSelection(0, 250);
 			break;
 		case R.id.bStartPorting:
-			// Menu "1" goes straight to the porting screen. Any other menu goes through the
-			// barcode step first. Both close this screen.
+			// Menu "1" goes straight to the porting screen and closes this one. Any other menu goes
+			// through the barcode step first, and this screen stays to pass its result on.
 			if(menu.contentEquals("1")) {
 				Intent startIntent = new Intent(this,PortingStartActivity.class);
 				startIntent.putExtra("Menu",menu);
@@ -230,7 +230,6 @@ public class PortingPackageActivity extends Activities implements View.OnClickLi
 				startIntent.putExtra("Menu",menu);
 				startActivityForResult(startIntent,1);
 				overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
-				this.finish();
 			}
 			break;
 			default:
@@ -241,10 +240,10 @@ public class PortingPackageActivity extends Activities implements View.OnClickLi
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Jug.Log(TAG, "onActivityResult 0 requestCode:" + requestCode);
-		// Request code 1 is the one passed when starting the barcode step. The returned Intent
-		// must carry a "result" extra, because it is read with no null check.
+		// Request code 1 is the one passed when starting the barcode step. A step that ends with
+		// no result, as when it goes on to the card reader, reads as "".
 		if (requestCode == 1) {
-			String result=data.getStringExtra("result");
+			String result=Jug.getExtraRestult(requestCode, resultCode, data, "result");
 			Jug.Log(TAG, "onActivityResult 1 requestCode:" + requestCode + " resul:" + result);
 			// On success, the phonebook extra is passed on to this screen's own caller.
 			if (resultCode == Activity.RESULT_OK && result.contentEquals("PortingSuccess")) {

@@ -1,11 +1,13 @@
 package com.obvoto.magicporting.activity.portdtn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 
 import com.obvoto.magicporting.Flow;
@@ -17,6 +19,7 @@ import com.obvoto.magicporting.activity.shared.JunctionActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
@@ -119,5 +122,22 @@ public class PortingSecondHalfTest {
         JSONObject move = last("migrateToDTN");
         assertEquals("66811110002 1", move.getString("msisdn") + " " + move.getString("actionType"));
         assertTrue(last("upload").getString("name").endsWith(".jpg"));
+    }
+
+    @Test
+    public void packageScreenPassesTheBarcodeStepsResultOn() {
+        Flow.toMenu();
+        PortingPackageActivity pkg = Robolectric.buildActivity(PortingPackageActivity.class,
+                new Intent().putExtra("Menu", "2")).setup().get();
+        Flow.click(pkg, R.id.bStartPorting);
+        assertEquals(PortingStartBarcodeActivity.class.getName(),
+                shadowOf(pkg).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertFalse(pkg.isFinishing());
+        shadowOf(pkg).callOnActivityResult(1, Activity.RESULT_CANCELED, null); // the barcode step went on to the reader
+        assertFalse(pkg.isFinishing());
+        shadowOf(pkg).callOnActivityResult(1, Activity.RESULT_OK,
+                new Intent().putExtra("result", "PortingSuccess").putExtra("phonebook", "0"));
+        assertEquals("0", shadowOf(pkg).getResultIntent().getStringExtra("phonebook"));
+        assertTrue(pkg.isFinishing());
     }
 }
