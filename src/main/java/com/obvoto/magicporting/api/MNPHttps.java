@@ -6,10 +6,7 @@ import com.obvoto.magicporting.R;
 import com.obvoto.magicporting.manager.Jug;
 import com.obvoto.magicporting.util.Activities;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.SocketTimeoutException;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
@@ -167,18 +164,10 @@ public class MNPHttps {
             Jug.Log("getHttpPost", "statusCode " + statusCode);
 
 
-            InputStream inputStream = Jug.bodyOf(httpResponse);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-
-            String bufferedStrChunk = null;
-
-            // readLine drops line breaks, so a multi-line body is joined into one line.
+            // A multi-line body is joined into one line.
             try {
-                while ((bufferedStrChunk = reader.readLine()) != null) {
-                    responseBuilder.append(bufferedStrChunk);
-                }
+                responseBuilder.append(Jug.bodyOf(httpResponse));
             } finally {
-                reader.close();
                 conMgr.shutdown();
             }
 

@@ -6,10 +6,7 @@ import com.obvoto.magicporting.R;
 import com.obvoto.magicporting.manager.Jug;
 import com.obvoto.magicporting.util.Activities;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -265,16 +262,7 @@ public class OMRHttps {
             Jug.Log("getHttpPost", "statusCode " + statusCode);
 
             try {
-                InputStream inputStream = Jug.bodyOf(response);
-                // convert the input stream to a buffered reader
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
-                // Read each line till end of response and concatenate
-                String line;
-                // readLine drops line breaks, so the lines are joined with nothing between them. Valid
-                // JSON still parses, since JSON strings cannot hold raw line breaks.
-                while ((line = bufferedReader.readLine()) != null) {
-                    str.append(line);
-                }
+                str.append(Jug.bodyOf(response));
             } finally {
                 conMgr.shutdown();
             }
@@ -457,14 +445,7 @@ public class OMRHttps {
             Jug.Log("getHttpPost", "statusCode " + statusCode);
 
             try {
-                InputStream inputStream = Jug.bodyOf(response);
-                // convert the input stream to a buffered reader
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
-                // Read each line till end of response and concatenate
-                String line;
-                while ((line = bufferedReader.readLine()) != null) {
-                    str.append(line);
-                }
+                str.append(Jug.bodyOf(response));
             } finally {
                 conMgr.shutdown();
             }

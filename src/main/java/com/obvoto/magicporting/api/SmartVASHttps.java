@@ -165,16 +165,8 @@ public class SmartVASHttps {
                 Jug.Log("getHttpPost", "statusCode " + statusCode);
                 // The body is read whatever the status, so error-page bodies also reach
                 // onPostExecute and the "Response" entry.
-                InputStream inputStream = Jug.bodyOf(httpResponse);
-                // No charset is given, so the platform default is used. readLine drops line
-                // terminators, so a two-line body "a\nb" becomes "ab".
-                BufferedReader bReader = new BufferedReader(new InputStreamReader(inputStream));
-                String sResponse;
-
-                while ((sResponse = bReader.readLine()) != null) {
-                    response.append(sResponse);
-                }
-                bReader.close();
+                // A two-line body "a\nb" becomes "ab".
+                response.append(Jug.bodyOf(httpResponse));
                 responseString = response.toString();
             } catch (IOException e) {
                 e.printStackTrace();

@@ -45,11 +45,11 @@ import com.obvoto.magicporting.usb.UsbThread;
 
 import io.fabric.sdk.android.Fabric;
 
-import java.io.ByteArrayInputStream;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.security.SecureRandom;
@@ -593,10 +593,27 @@ public class Jug {
         }
     }
 
-    /** The reply's body as a stream; an empty one when the reply has no body. */
-    public static InputStream bodyOf(HttpResponse response) throws IOException {
+    /**
+     * The reply's body, empty when the reply has no body. No charset is given, so the platform
+     * default is used. readLine drops line breaks, so the lines are joined with nothing between
+     * them: "a\nb" becomes "ab". Valid JSON still parses, since JSON strings cannot hold raw line
+     * breaks.
+     */
+    public static String bodyOf(HttpResponse response) throws IOException {
         HttpEntity entity = response.getEntity();
-        return entity == null ? new ByteArrayInputStream(new byte[0]) : entity.getContent();
+        StringBuilder body = new StringBuilder();
+        if (entity != null) {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent()));
+            try {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    body.append(line);
+                }
+            } finally {
+                reader.close();
+            }
+        }
+        return body.toString();
     }
 
     public static boolean isNetworkAvailable(Context act) {
