@@ -13,10 +13,7 @@ import com.obvoto.magicporting.util.Activities;
 import com.obvoto.magicporting.util.Encryption;
 import com.obvoto.magicporting.util.NTLMSchemeFactory;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -28,7 +25,6 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpVersion;
 import org.apache.http.StatusLine;
 import org.apache.http.auth.AuthScope;
@@ -495,19 +491,8 @@ public class SharePoint {
                 statusCode = statusLine.getStatusCode();
                 Jug.Log("getHttpPost", "getStatusLine " + statusLine);
                 Jug.Log("getHttpPost", "statusCode " + statusCode);
-                HttpEntity entity = httpResponse.getEntity();
-                InputStream content = entity.getContent();
-
-                // readLine drops line terminators, so the lines are joined with no separator.
-                BufferedReader reader = new BufferedReader(new InputStreamReader(content));
-                try {
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        builder.append(line);
-                    }
-                } finally {
-                    reader.close();
-                }
+                // The lines are joined with no separator.
+                builder.append(Jug.bodyOf(httpResponse));
             } finally {
                 conMgr.shutdown();
             }
