@@ -9,10 +9,7 @@ import com.obvoto.magicporting.manager.Jug;
 import com.obvoto.magicporting.util.Activities;
 import com.loopj.android.http.RequestParams;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -384,14 +381,7 @@ public class SmartVASHttps {
                 // The body is read only on 200. Any other status yields "", which triggers no
                 // action.
                 if (statusCode == 200) {
-                    InputStream inputStream = httpResponse.getEntity().getContent();
-                    BufferedReader bReader = new BufferedReader(new InputStreamReader(inputStream));
-
-                    String sResponse;
-                    while ((sResponse = bReader.readLine()) != null) {
-                        response.append(sResponse);
-                    }
-                    bReader.close();
+                    response.append(Jug.bodyOf(httpResponse));
                 }
             } catch (IOException e) {
                 e.printStackTrace();
